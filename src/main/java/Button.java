@@ -1,0 +1,426 @@
+public final class Button {
+	short x, y, w, h;
+	int scaleX, scaleY; // 按钮放大以及缩小的倍数
+	int degrees[];
+	short id;
+	byte status;
+	boolean visible = true, isHold = false;
+	int delay, delayMax;
+	public static final byte BST_N0RMAL = 0, BST_PRESSED = 1, BST_FREEZE = 2;
+
+	void init(int id, int x, int y, int w, int h, int delay) {
+		this.id = (short) id;
+		this.x = (short) x;
+		this.y = (short) y;
+		this.w = (short) w;
+		this.h = (short) h;
+		status = BST_N0RMAL;
+		delayMax = delay;
+
+		scaleX = scaleY = 1;
+		degrees = null;
+	}
+
+	void initSystemButton(short[][] sysBnData) {
+		System.out.println("Button.initSystemButton");
+		// Row i sets up sysBn[i] with id i and a zero delay; sysBnData must not have more rows
+		// than sysBn has entries.
+		for (int i = 0; i < sysBnData.length; i++) {
+			Engine.sysBn[i].init(i, sysBnData[i][0], sysBnData[i][1],
+					sysBnData[i][2], sysBnData[i][3], 0);
+		}
+	}
+
+	/**
+	 * Swaps in fresh objects instead of changing the old ones, so any reference held elsewhere
+	 * keeps its old state.
+	 */
+	static void removeSystemButton() {
+		for (int i = 0; i < Engine.sysBn.length; i++) {
+			Engine.sysBn[i] = new Button();
+		}
+	}
+
+	/**
+	 * Every status currently gives scale 1, so pressing does not resize the image.
+	 */
+	private int getScale() {
+		switch (status) {
+		case BST_PRESSED:
+			return 1;
+		}
+		return 1;
+	}
+
+	void drawButton(int lev) {
+		// 计数器减少1
+		if (delay > 0) {
+			--delay;
+		}
+		// The delay still counts down while the button is hidden.
+		if (visible == false) {
+			return;
+		}
+		if (status == BST_PRESSED)
+			scaleX = scaleY = getScale();
+		switch (id) {
+		case 0: // 返回首页
+		case 12:// 总榜排行 按钮
+		case 20:
+		case 23:// 主页排行
+		case 32:
+			Tools.addImage(7, 10, 10, 10, (byte) 0, (byte) 0, lev);
+			break;
+		case 1: // 开始游戏
+			Tools.addImage(6, 4, 198 + Map.setOffX, 295 + Map.setOffY, 0,
+					scaleX, scaleY, (byte) 4, (byte) 0, lev, null);
+			break;
+		case 2:
+		case 13:// 主页商品
+		case 18:
+			Tools.addImage(7, 11, 230, 10, (byte) 6, (byte) 0, lev);
+			break;
+		case 7:// 起飞按钮
+			Tools.addImage(6, 9, 527 + Map.setOffX, 290 + Map.setOffY, 0,
+					scaleX, scaleY, (byte) 4, (byte) 0, lev, null);
+			break;
+		case 15:// gameover 分享
+			Tools.addImage(6, 5, 391 + Map.setOffX, 295 + Map.setOffY, 0,
+					scaleX, scaleY, (byte) 4, (byte) 0, lev, null);
+			break;
+		case 16:// left
+			// The arrows are drawn only when there is a page in that direction; the range is 0 to
+			// dragWindow[7] - 1.
+			if (Window.windowIndex > 0) {
+				Tools.addImage(7, 16, -10, 160, 0, scaleX, scaleY,
+						(byte) 4, (byte) 1, lev,
+						null);
+			}
+
+			break;
+		case 17:// right
+			if (Window.windowIndex < Window.dragWindow[7] - 1) {
+				Tools.addImage(7, 16, 250, 160, 0, scaleX, scaleY,
+						(byte) 4, (byte) 0, lev,
+						null);
+			}
+
+			break;
+		case 28: // mid菜单
+			// The setOffX and setOffY terms cancel out, so ids 28 to 30 are drawn at fixed screen
+			// positions.
+			Tools.addImage(0, 26, Map.setOffX + 455 - Map.setOffX, Map.setOffY
+					+ 295 - Map.setOffY, 0, scaleX, scaleY,
+					(byte) 4,
+					(byte) 0, lev, degrees);
+			break;
+		case 29:// speed 按钮
+			Tools.addImage(0, 28 + Rank.gameSpeed, Map.setOffX + 375
+					- Map.setOffX, Map.setOffY + 295 - Map.setOffY, 0, scaleX,
+					scaleY, (byte) 4, (byte) 0, lev,
+					degrees);
+			break;
+		case 30:
+			Tools.addImage(0, Rank.isPause() ? 28 : 27, Map.setOffX + 415
+					- Map.setOffX, Map.setOffY + 295 - Map.setOffY, 0, scaleX,
+					scaleY, (byte) 4, (byte) 0, lev,
+					degrees);
+			break;
+		case 33:// 再来一次
+			Tools.addImage(6, 1, 212 + Map.setOffX, 27 + Map.setOffY, 0,
+					scaleX, scaleY, (byte) 4, (byte) 0, lev, null);
+			break;
+		case 34:
+			// Ids 34 and 35 draw a 51x29 region of the same image; pressing shifts its y from 0 to
+			// 29 to show the pressed frame.
+			Tools.addImage(6, 9, 20, 280, 0, status == 1 ? 29 : 0, 51, 29,
+					(byte) 0, (byte) 0, lev);
+			break;
+		case 35:
+			Tools.addImage(6, 9, 169, 280, 51, status == 1 ? 29 : 0, 51, 29,
+					(byte) 0, (byte) 0, lev);
+			break;
+		case 36:
+			Tools.addImage(6, 3,  20+ Map.setOffX,  20+ Map.setOffY, 0,
+					scaleX, scaleY, (byte) 4, (byte) 0, lev, null);
+			break;
+		}
+	}
+
+	void pressedEvent() {
+		if (visible && !isHold) {
+			switch (id) {
+			default:
+				status = BST_PRESSED;
+				return;
+			}
+		}
+	}
+
+	void draggedEvent() {
+		if (visible && !isHold) {
+			switch (id) {
+			default:
+				return;
+			}
+		}
+	}
+
+	static short releasedIndex = -1;
+
+	void releasedEvent() {
+		// Cool-down: each drawButton call lowers delay by one, so a release is ignored until
+		// delayMax frames have been drawn since the last accepted one. With delayMax 0 every
+		// release is accepted.
+		if (delay > 0)
+			return;
+		// The delay is rearmed before the visibility and hold checks, so even a release that does
+		// nothing starts a new cool-down.
+		delay = delayMax;
+		if (visible && !isHold) {
+			// Only a release that passes the delay and visibility checks resets the pressed state;
+			// a hidden or held button keeps its status.
+			status = BST_N0RMAL;
+			UI.buttonIsReleased = true;
+			System.out.println("Button releasedEvent 松开事件 id:" + id);
+
+			switch (id) {
+			case 0://主页
+				Engine.tonextST((byte) 10);
+				break;
+
+			case 1: // 开始游戏
+				Engine.tonextST((byte) 3);
+				break;
+			case 2:// 排行
+				Engine.tonextST((byte) 13);
+				break;
+			case 3:// left
+			case 10:
+				// Adding dragWindow[7] before the modulo keeps the result non-negative; with 4
+				// pages, index 0 wraps to 3 instead of -1.
+				UI.nextIndex = (UI.nextIndex - 1 + UI.dragWindow[7])
+						% UI.dragWindow[7];
+				break;
+			case 4:// right
+			case 11:
+				// Wraps forward, so the last page goes back to 0; dragWindow[7] must be non-zero
+				// or this divides by zero.
+				Window.nextIndex = (Window.nextIndex + 1) % UI.dragWindow[7];
+				break;
+			case 5: // P
+			case 38: // N
+			case 39: // D
+			case 40: // S
+				switch (id) {
+				case 5: // P
+					Engine.gameSeason = 0;
+					break;
+				case 38: // N
+					Engine.gameSeason = 1;
+					break;
+				case 39: // D
+					Engine.gameSeason = 2;
+					break;
+				case 40: // S
+					Engine.gameSeason = 3;
+					break;
+				}
+				// The screen only changes when the chosen season's seasonLock entry is true;
+				// otherwise only gameSeason is updated.
+				if (Engine.seasonLock[Engine.gameSeason])
+					Engine.tonextST((byte) 11);
+				break;
+			case 6: // 1
+			case 41: // 2
+			case 42: // 3
+			case 43: // 4
+			case 44: // 5
+			case 45: // 6
+			case 46: // 7
+			case 47: // 8
+			case 48: // 9
+				switch (id) {
+				case 6: // 1
+					UI.windowIndex = 0;
+					break;
+				case 41: // 2
+					UI.windowIndex = 1;
+					break;
+				case 42: // 3
+					UI.windowIndex = 2;
+					break;
+				case 43: // 4
+					UI.windowIndex = 3;
+					break;
+				case 44: // 5
+					UI.windowIndex = 4;
+					break;
+				case 45: // 6
+					UI.windowIndex = 5;
+					break;
+				case 46: // 7
+					UI.windowIndex = 6;
+					break;
+				case 47: // 8
+					UI.windowIndex = 7;
+					break;
+				case 48: // 9
+					UI.windowIndex = 8;
+					break;
+				}
+				Engine.gameRank = Engine.getGameRank(Engine.gameSeason,
+						UI.windowIndex);
+				System.out.println("Engine.gameRank:" + Engine.gameRank);
+				// Same rule per level: gameRank must be a valid index into rankLock.
+				if (Rank.rankLock[Engine.gameRank]) {
+					Engine.tonextST((byte) 20);
+				}
+				break;
+			case 7:// 起飞
+				Engine.tonextST((byte) 1);
+				break;
+			case 8:
+				Sound.reverseMusic();
+				break;
+			case 9:
+			case 21:
+				Engine.tonextST((byte) 4);
+				break;
+			case 12:// 排行
+				Engine.tonextST((byte) 22);
+				break;
+			case 13:// 商品
+				Engine.tonextST((byte) 23);
+				break;
+			case 15:
+				Engine.tonextST((byte) 30);
+				break;
+			case 16:// left
+			case 24:// 主页左
+				// These ids clamp to the range 0 to dragWindow[7] - 1 instead of wrapping like ids
+				// 3, 4, 10 and 11.
+				Window.nextIndex = Math.max(0, Window.nextIndex - 1);
+				break;
+			case 17:// 主页右
+			case 25:
+				Window.nextIndex = Math.min(Window.dragWindow[7] - 1,
+						Window.nextIndex + 1);
+				System.out.println("Window.nextIndex:" + Window.nextIndex);
+				break;
+
+			case 18:// 主页shop
+				Engine.tonextST((byte) 23);
+				break;
+			case 19:
+
+				// A release that ends a drag of the window must not also count as selecting the
+				// current page.
+				if (Window.isDraggedEvent) {
+					break;
+				}
+				Engine.gameRank = Engine.getGameRank(Engine.gameSeason,
+						Window.windowIndex);
+				System.out.println("Engine.gameSeason:" + Engine.gameSeason
+						+ "   Window.windowIndex:" + Window.windowIndex);
+				System.out.println(" Engine.gameRank :" + Engine.gameRank);
+				if (Rank.rankLock[Engine.gameRank]) {
+					Engine.tonextST((byte) 31);
+				}
+				break;
+			case 20:// gameover购买runway
+				Engine.tonextST((byte) 33);
+				break;
+			case 22:// 飞人来
+				Engine.tonextST((byte) 5);
+				break;
+			case 23:// 主页排行
+				Engine.tonextST((byte) 6);
+				break;
+			case 28:// mid
+				Rank.initMidMenu();
+				break;
+			case 30:// pause
+				if (Rank.isPause())
+					Rank.relievePause();
+				else
+					Rank.setPause();
+
+				break;
+
+			case 31:// BuyRankHand
+			case 37:// 购物商城
+				Rank.initShop();
+				break;
+			case 32:// 主页首页按钮
+				Engine.tonextST((byte) 7);
+				break;
+			case 33:// 再来一次
+
+				GCanvas.initMenuStep();
+				break;
+			case 34:// 有音乐
+
+				System.out.println("播放开始音乐");
+				Sound.playmusic(0, -1);
+				UI.initMenuButton();
+				GCanvas.setST((byte) 2, 1);
+				break;
+			case 35:// 无音乐
+				Sound.openMusic = false;
+				Sound.openSound = false;
+				Sound.playmusic(0, -1);
+				UI.initMenuButton();
+				GCanvas.setST((byte) 2, 1);
+
+				break;
+
+			case 36: // 音乐游戏离开
+				GMIDlet.quitApp();
+				break;
+			case 49: // 商店
+				Engine.tonextST((byte) 2);
+				break;
+			case 50:// down
+				GMIDlet.instance.download(GCanvas.index);
+				break;
+			case 51:
+				//up
+				GCanvas.moreTimeIndex = 0;
+				GCanvas.index-- ;
+				// Wraps from the first entry to the last; moreGameName must not be empty.
+				if (GCanvas.index == -1) {
+					GCanvas.index = GCanvas.moreGameName.length-1;
+				}
+				break;
+			case 52:
+				//down
+				GCanvas.moreTimeIndex = 0;
+				GCanvas.index++ ;
+				if (GCanvas.index == GCanvas.moreGameName.length) {
+					GCanvas.index = 0;
+				}
+				break;
+			default:
+				// Ids with no action clear the flag set above, but releasedIndex is still
+				// recorded.
+				UI.buttonIsReleased = false;
+				break;
+			}
+			// Holds the id of the last button whose release got past the delay, visibility and
+			// hold checks.
+			releasedIndex = id;
+		}
+	}
+
+	int getButtonId(int dx, int dy) {
+		if (visible) {
+			// The hit test uses the stored x, y, w and h; the scale used when drawing does not
+			// enlarge it.
+			if (Tools.inArea(new int[] { x, y, w, h }, new int[] { dx, dy })) {
+				return id;
+			}
+		}
+		return -1;
+	}
+}

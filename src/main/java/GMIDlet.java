@@ -1,0 +1,76 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GMIDlet extends MIDlet implements Runnable {
+	static Runtime runtime = Runtime.getRuntime();
+	static int gameIndex;
+	static short sleepTime = 50;
+	static GMIDlet instance;
+	GCanvas displayable;
+	Thread thread;
+	long fps;
+	long lastTime, curTime;
+	static long delay, lastDelay;
+
+	public GMIDlet() {
+		GMIDlet.instance = this;
+		displayable = new GCanvas();
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	public void download() {
+		try {
+			platformRequest(displayable.msg.qqsms.getGameCenterUrl());
+		} catch (final Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void download(int index){
+		try {
+			platformRequest(getAppProperty("Tj"+(index+1)+"Url"));
+		} catch (final Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void startApp() {
+		Display.getDisplay(this).setCurrent(displayable);
+	}
+
+	public void pauseApp() {
+		displayable.showNotify();
+	}
+
+	public void destroyApp(final boolean unconditional) {
+	}
+
+	public static void quitApp() {
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+		instance = null;
+	}
+
+	public void run() {
+		while (true) {
+			try {
+				gameIndex++;
+				((Canvas) displayable).repaint();
+				curTime = System.currentTimeMillis();
+				fps = curTime - lastTime;
+				lastTime = curTime;
+				if (fps < GMIDlet.sleepTime) {
+					thread.sleep((GMIDlet.sleepTime - fps));
+					lastTime += GMIDlet.sleepTime - fps;
+				}
+				lastDelay = delay;
+				delay = lastTime;
+
+			} catch (Exception e) {
+
+			}
+		}
+	}
+}

@@ -167,6 +167,8 @@ public final class Button {
 	}
 
 	static short releasedIndex = -1;
+	private static final int[] KEY_OF_BUTTON = { GCanvas.KEY_LS, GCanvas.KEY_RS, 0, GCanvas.KEY_STAR, 0, 0,
+			GCanvas.KEY_LEFT, GCanvas.KEY_RIGHT, GCanvas.KEY_OK, GCanvas.KEY_LEFT, GCanvas.KEY_RIGHT };
 
 	void releasedEvent() {
 		// Cool-down: each drawButton call lowers delay by one, so a release is ignored until
@@ -338,9 +340,11 @@ public final class Button {
 				Engine.tonextST((byte) 6);
 				break;
 			case 28:// mid
+			case Data.B_MIDMENU:
 				Rank.initMidMenu();
 				break;
 			case 30:// pause
+			case Data.B_STOP:
 				if (Rank.isPause())
 					Rank.relievePause();
 				else
@@ -350,6 +354,7 @@ public final class Button {
 
 			case 31:// BuyRankHand
 			case 37:// 购物商城
+			case Data.B_SHOP:
 				Rank.initShop();
 				break;
 			case 32:// 主页首页按钮
@@ -400,6 +405,18 @@ public final class Button {
 				if (GCanvas.index == GCanvas.moreGameName.length) {
 					GCanvas.index = 0;
 				}
+				break;
+			case Data.B_SURE:
+			case Data.B_RETURN:
+			case Data.B_SPEED:
+			case Data.B_MENU_LEFT:
+			case Data.B_MENU_RIGHT:
+			case Data.B_MENU:
+			case Data.B_HELP_PAGE_LEFT:
+			case Data.B_HELP_PAGE_RIGHT:
+				// These stand for the screen's own keys: sure and return are the soft keys, speed
+				// is *, and the menu and help arrows are left and right.
+				GCanvas.me.keyReleased(KEY_OF_BUTTON[id - Data.B_SURE]);
 				break;
 			default:
 				// Ids with no action clear the flag set above, but releasedIndex is still

@@ -272,6 +272,9 @@ public final class GCanvas extends Canvas {
                 drawCleanScreen(g2, 0xff0000);
                 drawOver(Map.setOffX, Map.setOffY);
                 break;
+            case ST_PASS_EFFECT:
+                drawPassEffect();
+                break;
             case ST_PASS_GAME:
                 drawCleanScreen(g2, 0xff0000);
                 drawPassGame();
@@ -2465,6 +2468,7 @@ public final class GCanvas extends Canvas {
 
                         break;
                     case GCanvas.KEY_RS:
+                        clearSystemEvent();
                         Rank.initMidMenu();
                         setST(ST_RANK, 0);
 

@@ -1,0 +1,158 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's Headless phone (240x320 device, in-memory record
+ * store) and drives GCanvas with key and pointer calls. The game's classes live in the MIDlet's
+ * own class loader, so the tests reach them by name.
+ */
+public class Phone {
+	static final int LS = -6, RS = -7, OK = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	static final int ST_MENU = 2, ST_SEASON = 37, ST_RANK = 39, ST_CHOOSERANK = 98, ST_CHOOSEBOSS = 97;
+	private static ClassLoader loader;
+
+	/** Starts the MIDlet once per test JVM and waits for the music question. */
+	static synchronized void start() {
+		if (loader == null) {
+			Headless.main(new String[] { "--device", "device/240x320.xml", "--appclasspath", "target/classes",
+					"--propertiesjad", "target/game.jad", "GMIDlet" });
+			long end = System.currentTimeMillis() + 20000;
+			while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+				sleep(50);
+			}
+			loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+			waitFor("the music question", () -> num("GCanvas", "gameStatus") == -2, 30000);
+			set("GMIDlet", "sleepTime", (short) 10);
+		}
+	}
+
+	/** Answers the music question with music off and waits for the main menu. */
+	static void toMenu() {
+		start();
+		if (num("GCanvas", "gameStatus") == -2) {
+			key(RS);
+		}
+		waitFor("the main menu", () -> num("GCanvas", "gameStatus") == ST_MENU, 10000);
+	}
+
+	static Class<?> cls(String name) {
+		try {
+			return Class.forName(name, true, loader);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(String c, String f) throws Exception {
+		Field fd = cls(c).getDeclaredField(f);
+		fd.setAccessible(true);
+		return fd;
+	}
+
+	static Object get(String c, String f) {
+		try {
+			return field(c, f).get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object get(Object o, String f) {
+		try {
+			Field fd = o.getClass().getDeclaredField(f);
+			fd.setAccessible(true);
+			return fd.get(o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int num(String c, String f) {
+		return ((Number) get(c, f)).intValue();
+	}
+
+	static void set(String c, String f, Object v) {
+		try {
+			field(c, f).set(null, v);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Calls the static method, or the method of target, with that name and number of arguments. */
+	static Object call(Object target, String c, String m, Object... args) {
+		try {
+			for (Method md : cls(c).getDeclaredMethods()) {
+				if (md.getName().equals(m) && md.getParameterTypes().length == args.length) {
+					md.setAccessible(true);
+					return md.invoke(target, args);
+				}
+			}
+			throw new NoSuchMethodException(c + "." + m);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object call(String c, String m, Object... args) {
+		return call(null, c, m, args);
+	}
+
+	static Object canvas() {
+		return get("GCanvas", "me");
+	}
+
+	/** A key pressed and released, then two frames. */
+	static void key(int code) {
+		call(canvas(), "GCanvas", "keyPressed", code);
+		call(canvas(), "GCanvas", "keyReleased", code);
+		frames(2);
+	}
+
+	static void keys(int code, int times) {
+		for (int i = 0; i < times; i++) {
+			key(code);
+		}
+	}
+
+	/** A tap at (x, y), then two frames. */
+	static void tap(int x, int y) {
+		call(canvas(), "GCanvas", "pointerPressed", x, y);
+		call(canvas(), "GCanvas", "pointerReleased", x, y);
+		frames(2);
+	}
+
+	static void frames(int n) {
+		int start = num("GMIDlet", "gameIndex");
+		long end = System.currentTimeMillis() + 10000 + n * 50L;
+		while (num("GMIDlet", "gameIndex") - start < n && System.currentTimeMillis() < end) {
+			sleep(5);
+		}
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void waitFor(String what, Condition c, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (gameStatus "
+						+ get("GCanvas", "gameStatus") + ")");
+			}
+			sleep(10);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -40,7 +40,7 @@ public final class Variable
 		String param = paramName.trim( );
 		try
 		{
-			return Integer.parseInt( paramName );
+			return Integer.parseInt( param );
 		}
 		catch( NumberFormatException e )
 		{

@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -105,10 +107,43 @@ public class Phone {
 		return get("GCanvas", "me");
 	}
 
+	/**
+	 * Runs r on the phone's event thread, between two frames, as the phone delivers its keys and
+	 * touches, and waits for it.
+	 */
+	static void serially(Runnable r) {
+		final Throwable[] failed = new Throwable[1];
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			try {
+				r.run();
+			} catch (Throwable t) {
+				failed[0] = t;
+			}
+			synchronized (done) {
+				done[0] = true;
+				done.notifyAll();
+			}
+		});
+		synchronized (done) {
+			long end = System.currentTimeMillis() + 10000;
+			while (!done[0] && System.currentTimeMillis() < end) {
+				try {
+					done.wait(100);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		if (failed[0] != null) {
+			throw new RuntimeException(failed[0]);
+		}
+	}
+
 	/** A key pressed and released, then two frames. */
 	static void key(int code) {
-		call(canvas(), "GCanvas", "keyPressed", code);
-		call(canvas(), "GCanvas", "keyReleased", code);
+		serially(() -> call(canvas(), "GCanvas", "keyPressed", code));
+		serially(() -> call(canvas(), "GCanvas", "keyReleased", code));
 		frames(2);
 	}
 
@@ -120,8 +155,8 @@ public class Phone {
 
 	/** A tap at (x, y), then two frames. */
 	static void tap(int x, int y) {
-		call(canvas(), "GCanvas", "pointerPressed", x, y);
-		call(canvas(), "GCanvas", "pointerReleased", x, y);
+		serially(() -> call(canvas(), "GCanvas", "pointerPressed", x, y));
+		serially(() -> call(canvas(), "GCanvas", "pointerReleased", x, y));
 		frames(2);
 	}
 

@@ -1,5 +1,8 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import javax.microedition.lcdui.Display;
 
@@ -90,11 +93,12 @@ public class Phone {
 			for (Method md : cls(c).getDeclaredMethods()) {
 				if (md.getName().equals(m) && md.getParameterTypes().length == args.length) {
 					md.setAccessible(true);
-					return md.invoke(target, args);
+					MethodHandle h = MethodHandles.lookup().unreflect(md);
+					return (Modifier.isStatic(md.getModifiers()) ? h : h.bindTo(target)).invokeWithArguments(args);
 				}
 			}
 			throw new NoSuchMethodException(c + "." + m);
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			throw new RuntimeException(e);
 		}
 	}

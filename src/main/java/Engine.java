@@ -556,7 +556,7 @@ public final class Engine {
 	// 关卡-关卡（重新开始）
 	static final byte SM_RESTART = 41;
 
-	static boolean loadCompleted;
+	static volatile boolean loadCompleted;
 	private static byte nextState;
 	static Timer timer;
 

@@ -321,7 +321,7 @@ public final class GCanvas extends Canvas {
                 // Once Engine reports the load complete, sourceManager is called with SM_TYPE on
                 // every frame that stays in ST_LOADNEXT, so that call must itself move gameStatus
                 // on.
-                if (Engine.loadCompleted) {
+                if (Engine.loadCompleted && gameStatus == ST_LOADNEXT) {
                     System.out.println("loadCompleted = " + Engine.loadCompleted);
                     Engine.sourceManager(SM_TYPE);
                 }

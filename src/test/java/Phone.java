@@ -22,7 +22,7 @@ public class Phone {
 	/** Starts the MIDlet once per test JVM and waits for the music question. */
 	static synchronized void start() {
 		if (loader == null) {
-			Headless.main(new String[] { "--device", "device/240x320.xml", "--appclasspath", "target/classes",
+			Headless.main(new String[] { "--rms", "memory", "--device", "device/240x320.xml", "--appclasspath", "target/classes",
 					"--propertiesjad", "target/game.jad", "GMIDlet" });
 			long end = System.currentTimeMillis() + 20000;
 			while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {

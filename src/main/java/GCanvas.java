@@ -2103,12 +2103,14 @@ public final class GCanvas extends Canvas {
     }
 
     /**
-     * Most actions happen on release. Message sending blocks everything, and an active reminder
+     * Most actions happen on release. The purchase overlay takes every key while it is open, the
+     * pause screen resumes on any key, and an active reminder
      * consumes every key as a tap on its button before the state is looked at.
      */
     public void keyReleased(int keyCode) {
         pauseTime = pauseTimeMax;
         if (Message.sendpp) {
+            msg.ctrl_released(keyCode);
             return;
         }
         if (isRmdEvent()) {
@@ -2117,6 +2119,9 @@ public final class GCanvas extends Canvas {
         }
 
         switch (gameStatus) {
+            case ST_PAUSE:
+                pauseCtrl(keyCode);
+                break;
             case ST_ISSOUND:
                 switch (keyCode) {
                     // The right soft key turns music and sound off before starting track 0.

@@ -1,5 +1,6 @@
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -87,11 +88,11 @@ public class Phone {
 		}
 	}
 
-	/** Calls the static method, or the method of target, with that name and number of arguments. */
+	/** Calls the static method, or the method of target, with that name that suits the arguments. */
 	static Object call(Object target, String c, String m, Object... args) {
 		try {
 			for (Method md : cls(c).getDeclaredMethods()) {
-				if (md.getName().equals(m) && md.getParameterTypes().length == args.length) {
+				if (md.getName().equals(m) && fits(md.getParameterTypes(), args)) {
 					md.setAccessible(true);
 					MethodHandle h = MethodHandles.lookup().unreflect(md);
 					return (Modifier.isStatic(md.getModifiers()) ? h : h.bindTo(target)).invokeWithArguments(args);
@@ -101,6 +102,16 @@ public class Phone {
 		} catch (Throwable e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Whether the arguments suit the parameters, so that overloads are told apart. */
+	static boolean fits(Class<?>[] p, Object[] a) {
+		for (int i = 0; i < p.length && p.length == a.length; i++) {
+			if (a[i] != null && !MethodType.methodType(p[i]).wrap().returnType().isInstance(a[i])) {
+				return false;
+			}
+		}
+		return p.length == a.length;
 	}
 
 	static Object call(String c, String m, Object... args) {

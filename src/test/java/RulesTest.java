@@ -9,11 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -31,31 +28,8 @@ public class RulesTest {
 		Phone.toMenu();
 	}
 
-	/** Like Phone.call, through a method handle: Method.invoke breaks after 15 calls of one game method. */
-	static Object inv(Object target, String c, String m, Object... a) {
-		try {
-			for (Method md : Phone.cls(c).getDeclaredMethods()) {
-				if (md.getName().equals(m) && fits(md.getParameterTypes(), a)) {
-					md.setAccessible(true);
-					MethodHandle h = MethodHandles.lookup().unreflect(md);
-					return (target == null ? h : h.bindTo(target)).invokeWithArguments(a);
-				}
-			}
-		} catch (Throwable e) {
-			throw new RuntimeException(e);
-		}
-		throw new AssertionError("no " + c + "." + m);
-	}
-
-	static boolean fits(Class<?>[] p, Object[] a) {
-		for (int i = 0; i < p.length && p.length == a.length; i++)
-			if (!MethodType.methodType(p[i]).wrap().returnType().isInstance(a[i]))
-				return false;
-		return p.length == a.length;
-	}
-
 	static Object call(String c, String m, Object... a) {
-		return inv(null, c, m, a);
+		return Phone.call(c, m, a);
 	}
 
 	static int arith(String e) {
@@ -139,15 +113,15 @@ public class RulesTest {
 	static Object event(short[]... orders) throws Exception {
 		Object e = make("Event");
 		put(e, "prop", new short[] { (short) 0xA001, (short) 0xA063, x(2, "e expression,true"), (short) 0xE001 });
-		inv(e, "Event", "init", (Object) orders);
+		Phone.call(e, "Event", "init", (Object) orders);
 		Phone.set("Script", "exp", exps.toArray(new String[0]));
-		inv(e, "Event", "endInit");
+		Phone.call(e, "Event", "endInit");
 		return e;
 	}
 
 	static void run(Object e, int times) {
 		for (int i = 0; i < times; i++)
-			inv(e, "Event", "run");
+			Phone.call(e, "Event", "run");
 	}
 
 	@Test
@@ -380,19 +354,19 @@ public class RulesTest {
 		put(d, "y", 100);
 		put(d, "w", 40);
 		put(d, "h", 40);
-		inv(d, "Deck", "init", 3);
+		Phone.call(d, "Deck", "init", 3);
 		put(d, "dropOdds", (byte) 0);
 		int hp = (Integer) Phone.get(d, "hp"), pay = ((Number) Phone.get(d, "getMoney")).intValue();
 		assertTrue(hp > 1 && pay > 0);
 		int money = Phone.num("Rank", "money"), decks = Phone.num("Rank", "curDeck");
 		Phone.set("Rank", "focusType", (byte) 2);
 		Phone.set("Rank", "focus", (short) 3);
-		inv(d, "Deck", "hurt", hp - 1, -1, -1, -1);
+		Phone.call(d, "Deck", "hurt", hp - 1, -1, -1, -1);
 		assertEquals(money, Phone.num("Rank", "money"));
 		assertEquals(decks, Phone.num("Rank", "curDeck"));
-		inv(d, "Deck", "hurt", 5, -1, -1, -1);
-		inv(d, "Deck", "hurt", 5, -1, -1, -1);
-		assertTrue((Boolean) inv(d, "Deck", "isDead"));
+		Phone.call(d, "Deck", "hurt", 5, -1, -1, -1);
+		Phone.call(d, "Deck", "hurt", 5, -1, -1, -1);
+		assertTrue((Boolean) Phone.call(d, "Deck", "isDead"));
 		assertEquals(money + pay, Phone.num("Rank", "money"));
 		assertEquals(decks + 1, Phone.num("Rank", "curDeck"));
 		assertEquals(-1, Phone.num("Rank", "focus"));

@@ -2451,6 +2451,7 @@ public final class GCanvas extends Canvas {
                         break;
                     case GCanvas.KEY_RS:
                         setST(ST_MENU, 0);
+                        UI.initMenuButton();
                         break;
                 }
                 break;

@@ -25,6 +25,7 @@ public final class Script {
 		freeTemp();
 		eventIndex = null;
 		events = null;
+		isUserCtrl = true;
 	}
 
 	public static void initScriptVar() {

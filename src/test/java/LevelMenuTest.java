@@ -20,14 +20,6 @@ public class LevelMenuTest {
 	static final int SYS_SHOP = 23, SYS_MIDMENU = 11, SYS_USETOWER = 25, SS_SUCCESS = 2, SS_FAIL = 3,
 			ST_PAUSE = 9, ST_SURE_RETURN = 40;
 
-	static int gs() {
-		return Phone.num("GCanvas", "gameStatus");
-	}
-
-	static int ev() {
-		return Phone.num("GCanvas", "systemEvent");
-	}
-
 	static boolean is(String c, String f) {
 		return (Boolean) Phone.get(c, f);
 	}
@@ -42,21 +34,21 @@ public class LevelMenuTest {
 
 	/** Waits until the level runs and takes keys: no event, not paused, the script hands over. */
 	static void ready() {
-		waitFor("the level to run", () -> gs() == Phone.ST_RANK && ev() == 0 && is("Script", "isUserCtrl")
+		waitFor("the level to run", () -> Phone.status() == Phone.ST_RANK && Phone.event() == 0 && is("Script", "isUserCtrl")
 				&& !is("Rank", "pause") && !is("Rank", "enemyPause") && !is("Message", "sendpp"));
 	}
 
 	/** Into the first level of the current season from the menu or level select, unless running. */
 	static void level() {
 		Phone.start();
-		if (gs() == -2 || gs() == Phone.ST_MENU) {
+		if (Phone.status() == -2 || Phone.status() == Phone.ST_MENU) {
 			Phone.toMenu();
 			Phone.key(OK);
-			waitFor("season select", () -> gs() == Phone.ST_SEASON);
+			waitFor("season select", () -> Phone.status() == Phone.ST_SEASON);
 			Phone.key(OK);
 		}
-		if (gs() != Phone.ST_RANK) {
-			waitFor("level select", () -> gs() == Phone.ST_CHOOSERANK);
+		if (Phone.status() != Phone.ST_RANK) {
+			waitFor("level select", () -> Phone.status() == Phone.ST_CHOOSERANK);
 			Phone.key(OK);
 		}
 		ready();
@@ -104,14 +96,14 @@ public class LevelMenuTest {
 		int[] num = shopNum();
 		assertEquals(3, num.length);
 		Phone.key(RS);
-		assertEquals(SYS_SHOP, ev());
+		assertEquals(SYS_SHOP, Phone.event());
 		assertTrue("the shop holds the enemies", is("Rank", "enemyPause"));
 		Phone.key(OK);
 		assertTrue("count 0 opens the purchase overlay", is("Message", "sendpp"));
 		assertEquals(1, Phone.num("Message", "PPIndex"));
 		Phone.key(RS);
 		assertFalse(is("Message", "sendpp"));
-		assertEquals("cancel keeps the shop", SYS_SHOP, ev());
+		assertEquals("cancel keeps the shop", SYS_SHOP, Phone.event());
 		Phone.key(RS);
 		ready();
 
@@ -135,7 +127,7 @@ public class LevelMenuTest {
 		int n = towers();
 		Phone.key(RS);
 		Phone.key(OK);
-		assertEquals("the laser tower waits for the cursor", SYS_USETOWER, ev());
+		assertEquals("the laser tower waits for the cursor", SYS_USETOWER, Phone.event());
 		move(RIGHT, "slcFloorX", 100);
 		move(DOWN, "slcFloorY", 100);
 		Phone.key(OK);
@@ -186,7 +178,7 @@ public class LevelMenuTest {
 	public void c_midMenu() {
 		level();
 		Phone.key(LS);
-		assertEquals(SYS_MIDMENU, ev());
+		assertEquals(SYS_MIDMENU, Phone.event());
 		assertTrue(is("Rank", "pause"));
 		Phone.key(OK);
 		ready();
@@ -202,23 +194,23 @@ public class LevelMenuTest {
 		Phone.set("Rank", "money", 4321);
 		Phone.keys(UP, 2);
 		Phone.key(OK);
-		waitFor("the level anew", () -> gs() == Phone.ST_RANK && Phone.num("Rank", "money") == 300);
+		waitFor("the level anew", () -> Phone.status() == Phone.ST_RANK && Phone.num("Rank", "money") == 300);
 		ready();
 
 		Phone.key(LS);
 		Phone.keys(DOWN, 2);
 		Phone.key(OK);
-		assertEquals("the return question", ST_SURE_RETURN, gs());
+		assertEquals("the return question", ST_SURE_RETURN, Phone.status());
 		Phone.key(RS);
-		assertEquals(Phone.ST_RANK, gs());
-		assertEquals(SYS_MIDMENU, ev());
+		assertEquals(Phone.ST_RANK, Phone.status());
+		assertEquals(SYS_MIDMENU, Phone.event());
 		Phone.key(DOWN);
 		assertEquals("keys work again", 1, Phone.num("Rank", "midMenuIndex"));
 		Phone.key(DOWN);
 		Phone.key(OK);
-		assertEquals(ST_SURE_RETURN, gs());
+		assertEquals(ST_SURE_RETURN, Phone.status());
 		Phone.key(OK);
-		waitFor("level select", () -> gs() == Phone.ST_CHOOSERANK);
+		waitFor("level select", () -> Phone.status() == Phone.ST_CHOOSERANK);
 	}
 
 	/** Job 20: an idle level pauses itself ("暂 停"), frozen; a tap resumes it where it was. */
@@ -230,22 +222,22 @@ public class LevelMenuTest {
 		idle.setAccessible(true);
 		assertTrue(idle.getInt(Phone.canvas()) <= 1200);
 		idle.setInt(Phone.canvas(), 20);
-		waitFor("the auto-pause", () -> gs() == ST_PAUSE);
+		waitFor("the auto-pause", () -> Phone.status() == ST_PAUSE);
 		long at = where();
 		Phone.frames(10);
 		assertEquals("the level is frozen", at, where());
 		Phone.tap(120, 160);
-		assertEquals(Phone.ST_RANK, gs());
+		assertEquals(Phone.ST_RANK, Phone.status());
 		waitFor("the enemies to walk on", () -> where() != at);
 
 		Phone.serially(() -> Phone.call(Phone.canvas(), "GCanvas", "hideNotify"));
-		assertEquals("the phone hides the game", ST_PAUSE, gs());
+		assertEquals("the phone hides the game", ST_PAUSE, Phone.status());
 		Phone.key(OK);
-		assertEquals(Phone.ST_RANK, gs());
+		assertEquals(Phone.ST_RANK, Phone.status());
 		Phone.serially(() -> Phone.call(Phone.get("GMIDlet", "instance"), "GMIDlet", "pauseApp"));
-		assertEquals("the phone pauses the MIDlet", ST_PAUSE, gs());
+		assertEquals("the phone pauses the MIDlet", ST_PAUSE, Phone.status());
 		Phone.tap(10, 10);
-		assertEquals(Phone.ST_RANK, gs());
+		assertEquals(Phone.ST_RANK, Phone.status());
 	}
 
 	/** The idle count runs only in a level with no event; input and the purchase overlay stop it. */
@@ -257,15 +249,15 @@ public class LevelMenuTest {
 		Phone.key(RS);
 		idle.setInt(Phone.canvas(), 5);
 		Phone.frames(20);
-		assertEquals("not while the shop is open", SYS_SHOP, ev());
+		assertEquals("not while the shop is open", SYS_SHOP, Phone.event());
 		Phone.key(OK);
 		assertTrue(is("Message", "sendpp"));
 		Phone.serially(() -> Phone.call(Phone.canvas(), "GCanvas", "hideNotify"));
-		assertEquals("not during a purchase", Phone.ST_RANK, gs());
+		assertEquals("not during a purchase", Phone.ST_RANK, Phone.status());
 		Phone.key(RS);
 		Phone.key(RS);
 		Phone.frames(20);
-		assertEquals("a key restarts the count", Phone.ST_RANK, gs());
+		assertEquals("a key restarts the count", Phone.ST_RANK, Phone.status());
 		ready();
 	}
 
@@ -282,22 +274,22 @@ public class LevelMenuTest {
 		tapButton(56);
 		assertEquals(1, Phone.num("Rank", "gameSpeed"));
 		tapButton(57);
-		assertEquals("mid-level menu", SYS_MIDMENU, ev());
+		assertEquals("mid-level menu", SYS_MIDMENU, Phone.event());
 		Phone.tap(120, 100);
 		ready();
 		tapButton(58);
-		assertEquals("shop", SYS_SHOP, ev());
+		assertEquals("shop", SYS_SHOP, Phone.event());
 		Phone.tap(195, 302);
 		ready();
 	}
 
-	/** Leaves a running level for level select through the mid-level menu. */
-	static void leave() {
+	/** Leaves a running level through the mid-level menu for its picker (level or boss select). */
+	static void leave(int picker) {
 		Phone.key(LS);
 		Phone.keys(DOWN, 2);
 		Phone.key(OK);
 		Phone.key(OK);
-		waitFor("level select", () -> gs() == Phone.ST_CHOOSERANK);
+		waitFor("the picker", () -> Phone.status() == picker);
 	}
 
 	/** From level select into the first level of season 2 (level 9), unlocked by reflection. */
@@ -306,13 +298,13 @@ public class LevelMenuTest {
 		((boolean[]) Phone.get("Engine", "seasonLock"))[1] = true;
 		if (Phone.num("Engine", "gameSeason") != 1) {
 			Phone.key(RS);
-			waitFor("season select", () -> gs() == Phone.ST_SEASON);
+			waitFor("season select", () -> Phone.status() == Phone.ST_SEASON);
 			Phone.key(RIGHT);
 			Phone.key(OK);
-			waitFor("level select", () -> gs() == Phone.ST_CHOOSERANK);
+			waitFor("level select", () -> Phone.status() == Phone.ST_CHOOSERANK);
 		}
 		Phone.key(OK);
-		waitFor("level 9", () -> gs() == Phone.ST_RANK);
+		waitFor("level 9", () -> Phone.status() == Phone.ST_RANK);
 		assertEquals(9, Phone.num("Engine", "gameRank"));
 	}
 
@@ -320,12 +312,12 @@ public class LevelMenuTest {
 	@Test
 	public void g_payPointCancelLeavesTheLevel() {
 		level();
-		leave();
+		leave(Phone.ST_CHOOSERANK);
 		level9();
 		waitFor("the pay point", () -> is("Message", "sendpp"));
 		assertEquals(0, Phone.num("Message", "PPIndex"));
 		Phone.key(RS);
-		waitFor("level select", () -> gs() == Phone.ST_CHOOSERANK);
+		waitFor("level select", () -> Phone.status() == Phone.ST_CHOOSERANK);
 		assertFalse(is("Message", "sendpp"));
 	}
 
@@ -338,7 +330,7 @@ public class LevelMenuTest {
 		Phone.key(LS);
 		waitFor("the send to fail", () -> Phone.num("Message", "sendState") == SS_FAIL);
 		Phone.key(LS);
-		waitFor("level select", () -> gs() == Phone.ST_CHOOSERANK);
+		waitFor("level select", () -> Phone.status() == Phone.ST_CHOOSERANK);
 		assertEquals(num[0], shopNum()[0]);
 		assertEquals(1, ((byte[]) Phone.get("Message", "PPData"))[0]);
 
@@ -357,7 +349,7 @@ public class LevelMenuTest {
 			assertEquals(num[i] + 1, shopNum()[i]);
 		}
 		assertEquals("not rebuyable", 0, ((byte[]) Phone.get("Message", "PPData"))[0]);
-		leave();
+		leave(Phone.ST_CHOOSERANK);
 		level9();
 		ready();
 		Phone.frames(20);
@@ -367,23 +359,19 @@ public class LevelMenuTest {
 	/** Job 16 in a boss level: yes on the return question goes back to boss select. */
 	@Test
 	public void i_bossLevelReturnsToBossSelect() {
-		leave();
+		leave(Phone.ST_CHOOSERANK);
 		Phone.key(RS);
-		waitFor("season select", () -> gs() == Phone.ST_SEASON);
+		waitFor("season select", () -> Phone.status() == Phone.ST_SEASON);
 		Phone.key(RS);
-		waitFor("the menu", () -> gs() == Phone.ST_MENU);
+		waitFor("the menu", () -> Phone.status() == Phone.ST_MENU);
 		((boolean[]) Phone.get("Rank", "rankLock"))[36] = true;
 		Phone.key(RIGHT);
 		Phone.key(OK);
-		waitFor("boss select", () -> gs() == Phone.ST_CHOOSEBOSS);
+		waitFor("boss select", () -> Phone.status() == Phone.ST_CHOOSEBOSS);
 		Phone.key(OK);
 		ready();
 		assertEquals(36, Phone.num("Engine", "gameRank"));
-		Phone.key(LS);
-		Phone.keys(DOWN, 2);
-		Phone.key(OK);
-		Phone.key(OK);
-		waitFor("boss select", () -> gs() == Phone.ST_CHOOSEBOSS);
+		leave(Phone.ST_CHOOSEBOSS);
 	}
 
 	static long where() {

@@ -47,10 +47,6 @@ public class LevelTest {
 		return (Object[]) rank(f);
 	}
 
-	static int sys() {
-		return Phone.num("GCanvas", "systemEvent");
-	}
-
 	/** GCanvas.keyPressed (0) or keyReleased (1) on the phone's event thread. */
 	static void key(int k, int which) {
 		Phone.serially(() -> Phone.call(Phone.canvas(), "GCanvas", which == 0 ? "keyPressed" : "keyReleased", k));
@@ -104,20 +100,20 @@ public class LevelTest {
 	}
 
 	static void waitForPlay(Object oldTowers) {
-		Phone.waitFor("level 0 under the player's control", () -> Phone.num("GCanvas", "gameStatus") == Phone.ST_RANK
-				&& rank("tower") != oldTowers && sys() == 0 && (Boolean) Phone.get("Script", "isUserCtrl")
+		Phone.waitFor("level 0 under the player's control", () -> Phone.status() == Phone.ST_RANK
+				&& rank("tower") != oldTowers && Phone.event() == 0 && (Boolean) Phone.get("Script", "isUserCtrl")
 				&& (Boolean) rank("running"), WAIT);
 	}
 
 	/** Restarts level 0 from the mid-level menu (LS, down to "restart", OK), or from level select once it ended. */
 	static void restart() {
 		Object old = rank("tower");
-		if (sys() == 18 || sys() == 19) {
+		if (Phone.event() == 18 || Phone.event() == 19) {
 			key(Phone.RS);
-			Phone.waitFor("level select", () -> Phone.num("GCanvas", "gameStatus") == Phone.ST_CHOOSERANK, 10000);
+			Phone.waitFor("level select", () -> Phone.status() == Phone.ST_CHOOSERANK, 10000);
 		} else {
 			key(Phone.LS);
-			Phone.waitFor("the mid-level menu", () -> sys() == 11, 5000);
+			Phone.waitFor("the mid-level menu", () -> Phone.event() == 11, 5000);
 			key(Phone.DOWN);
 		}
 		key(Phone.OK);
@@ -138,11 +134,11 @@ public class LevelTest {
 	public void a_playsLevel0FromTheMenu() {
 		Phone.toMenu();
 		key(Phone.OK);
-		Phone.waitFor("season select", () -> Phone.num("GCanvas", "gameStatus") == Phone.ST_SEASON, 10000);
+		Phone.waitFor("season select", () -> Phone.status() == Phone.ST_SEASON, 10000);
 		key(Phone.OK);
-		Phone.waitFor("level select", () -> Phone.num("GCanvas", "gameStatus") == Phone.ST_CHOOSERANK, 10000);
+		Phone.waitFor("level select", () -> Phone.status() == Phone.ST_CHOOSERANK, 10000);
 		key(Phone.OK);
-		Phone.waitFor("the intro", () -> Phone.num("GCanvas", "gameStatus") == Phone.ST_RANK && sys() == 13, 10000);
+		Phone.waitFor("the intro", () -> Phone.status() == Phone.ST_RANK && Phone.event() == 13, 10000);
 		assertEquals(0, Phone.num("Engine", "gameRank"));
 		waitForPlay(null);
 		assertEquals(10, num("curHomeHp"));
@@ -217,7 +213,7 @@ public class LevelTest {
 		int y = num(s0, "y");
 		Phone.frames(20);
 		assertEquals("frozen", y, num(s0, "y"));
-		assertEquals(39, Phone.num("GCanvas", "gameStatus"));
+		assertEquals(39, Phone.status());
 		key('#');
 		assertFalse((Boolean) Phone.call("Rank", "isPause"));
 		Phone.waitFor("the enemy to walk on", () -> num(s0, "y") != y, 5000);
@@ -313,7 +309,7 @@ public class LevelTest {
 			for (Object e : all("enemy")) {
 				put(e, "hp", 0);
 			}
-			return sys() == 18;
+			return Phone.event() == 18;
 		}, WAIT);
 		assertTrue(((boolean[]) rank("clearDeck"))[0]);
 	}

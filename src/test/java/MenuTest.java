@@ -29,10 +29,6 @@ public class MenuTest {
 		org.microemu.app.ui.Message.addListener((level, title, text, e) -> urls.add(text.substring(text.lastIndexOf(' ') + 1)));
 	}
 
-	static int st() {
-		return Phone.num("GCanvas", "gameStatus");
-	}
-
 	static int index() {
 		return Phone.num("GCanvas", "index");
 	}
@@ -43,19 +39,19 @@ public class MenuTest {
 
 	/** Waits for the state and for the loader that set it (if any) to finish. */
 	static void waitSt(int s) {
-		Phone.waitFor("state " + s, () -> st() == s && (Boolean) Phone.get("Engine", "loadCompleted"), 20000);
+		Phone.waitFor("state " + s, () -> Phone.status() == s && (Boolean) Phone.get("Engine", "loadCompleted"), 20000);
 	}
 
 	/** To the main menu: answers the music question with OK, or backs out with RS (after a failure). */
 	static void menu() {
 		Phone.start();
 		Phone.waitFor("the menu", () -> {
-			if (st() == -2) {
+			if (Phone.status() == -2) {
 				Phone.key(Phone.OK);
-			} else if (st() != MENU && st() != 61) {
+			} else if (Phone.status() != MENU && Phone.status() != 61) {
 				Phone.key(Phone.RS);
 			}
-			return st() == MENU;
+			return Phone.status() == MENU;
 		}, 20000);
 	}
 
@@ -90,7 +86,7 @@ public class MenuTest {
 		assertEquals(text, new String(shown));
 		Phone.key(Phone.OK);
 		Phone.waitFor("the info bar to go", () -> num("GCanvas", "remindEvent") == 0, 5000);
-		assertEquals(state, st());
+		assertEquals(state, Phone.status());
 	}
 
 	/** Waits for the drag window of the season or boss picker to settle on a page. */
@@ -101,10 +97,10 @@ public class MenuTest {
 	/** Leaves a running level through its menu (LS, entry 2 "return", yes) back to the picker. */
 	static void leaveLevel(int picker) {
 		Phone.waitFor("the level's menu", () -> {
-			if (num("GCanvas", "systemEvent") == 0) {
+			if (Phone.event() == 0) {
 				Phone.key(Phone.LS);
 			}
-			return num("GCanvas", "systemEvent") == 11;
+			return Phone.event() == 11;
 		}, 20000);
 		// Leave while the level's script holds control, as during its opening camera move.
 		Phone.set("Script", "isUserCtrl", false);
@@ -145,7 +141,7 @@ public class MenuTest {
 		for (int confirm : new int[] { Phone.OK, '5', Phone.LS }) {
 			Phone.key(confirm);
 			assertEquals(music = !music, Phone.get("Sound", "openMusic"));
-			assertEquals(MENU, st());
+			assertEquals(MENU, Phone.status());
 			assertEquals(2, index());
 		}
 		Phone.key(Phone.OK);
@@ -190,7 +186,7 @@ public class MenuTest {
 		waitSt(MENU);
 		enter(6);
 		handedOn(jad("GameCenterUrl"));
-		assertEquals(MENU, st());
+		assertEquals(MENU, Phone.status());
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class Phone {
 				sleep(50);
 			}
 			loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-			waitFor("the music question", () -> num("GCanvas", "gameStatus") == -2, 30000);
+			waitFor("the music question", () -> status() == -2, 30000);
 			set("GMIDlet", "sleepTime", (short) 10);
 		}
 	}
@@ -38,10 +38,10 @@ public class Phone {
 	/** Answers the music question with music off and waits for the main menu. */
 	static void toMenu() {
 		start();
-		if (num("GCanvas", "gameStatus") == -2) {
+		if (status() == -2) {
 			key(RS);
 		}
-		waitFor("the main menu", () -> num("GCanvas", "gameStatus") == ST_MENU, 10000);
+		waitFor("the main menu", () -> status() == ST_MENU, 10000);
 	}
 
 	static Class<?> cls(String name) {
@@ -116,6 +116,14 @@ public class Phone {
 
 	static Object call(String c, String m, Object... args) {
 		return call(null, c, m, args);
+	}
+
+	static int status() {
+		return num("GCanvas", "gameStatus");
+	}
+
+	static int event() {
+		return num("GCanvas", "systemEvent");
 	}
 
 	static Object canvas() {

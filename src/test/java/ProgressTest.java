@@ -18,10 +18,6 @@ public class ProgressTest {
 	static final short FRAME = 1;
 	static final int WIN = 18, FAIL = 19, ST_SURE_RETURN = 40, ST_PASS_GAME = 16;
 
-	static int st() { return Phone.num("GCanvas", "gameStatus"); }
-
-	static int ev() { return ((Number) Phone.call("GCanvas", "getSystemEvent")).intValue(); }
-
 	static int rank() { return Phone.num("Engine", "gameRank"); }
 
 	static Object arr(String c, String f, int i) { return Array.get(Phone.get(c, f), i); }
@@ -29,7 +25,7 @@ public class ProgressTest {
 	static void put(String c, String f, int i, Object v) { Array.set(Phone.get(c, f), i, v); }
 
 	static void await(String what, int status) {
-		Phone.waitFor(what, () -> st() == status, 15000);
+		Phone.waitFor(what, () -> Phone.status() == status, 15000);
 	}
 
 	static void back(int... states) {
@@ -49,7 +45,7 @@ public class ProgressTest {
 		await("level select", Phone.ST_CHOOSERANK);
 		Phone.keys(Phone.RIGHT, level);
 		Phone.key(Phone.OK);
-		Phone.waitFor("the level", () -> st() == Phone.ST_RANK && rank() == season * 9 + level && ev() == 0, 15000);
+		Phone.waitFor("the level", () -> Phone.status() == Phone.ST_RANK && rank() == season * 9 + level && Phone.event() == 0, 15000);
 	}
 
 	/** Plays on at speed 2 (a harmless key now and then keeps auto-pause away) until the system event comes. */
@@ -57,7 +53,7 @@ public class ProgressTest {
 		if (Phone.num("Rank", "gameSpeed") == 1) Phone.key('*');
 		Phone.waitFor("system event " + event, () -> {
 			Phone.key('0');
-			return ev() == event;
+			return Phone.event() == event;
 		}, 60000);
 	}
 
@@ -97,18 +93,18 @@ public class ProgressTest {
 		assertEquals(true, arr("Rank", "rankLock", 36)); // the first boss, at 9 stars
 		assertEquals(false, arr("Rank", "rankLock", 37));
 		Phone.key(Phone.OK);
-		Phone.waitFor("level 1", () -> st() == Phone.ST_RANK && rank() == 1 && ev() != WIN, 15000);
+		Phone.waitFor("level 1", () -> Phone.status() == Phone.ST_RANK && rank() == 1 && Phone.event() != WIN, 15000);
 		assertEquals(10, Phone.num("Rank", "curHomeHp"));
 	}
 
 	@Test
 	public void b_losingALevelRetriesOrLeaves() {
-		Phone.waitFor("level 1", () -> st() == Phone.ST_RANK && rank() == 1, 15000);
+		Phone.waitFor("level 1", () -> Phone.status() == Phone.ST_RANK && rank() == 1, 15000);
 		Phone.set("Rank", "curHomeHp", 1);
 		playUntil(FAIL);
 		assertEquals(0, Phone.num("Rank", "curHomeHp"));
 		Phone.key(Phone.OK); // retry
-		Phone.waitFor("level 1 anew", () -> st() == Phone.ST_RANK && ev() != FAIL, 15000);
+		Phone.waitFor("level 1 anew", () -> Phone.status() == Phone.ST_RANK && Phone.event() != FAIL, 15000);
 		assertEquals(1, rank());
 		assertEquals(10, Phone.num("Rank", "curHomeHp"));
 		Phone.set("Rank", "curHomeHp", 1);
@@ -126,7 +122,7 @@ public class ProgressTest {
 		Phone.key(Phone.OK);
 		await("boss select", Phone.ST_CHOOSEBOSS);
 		Phone.key(Phone.OK); // boss 1, opened in a_
-		Phone.waitFor("the boss level", () -> st() == Phone.ST_RANK && rank() == 36, 15000);
+		Phone.waitFor("the boss level", () -> Phone.status() == Phone.ST_RANK && rank() == 36, 15000);
 		assertEquals(150, Phone.num("Rank", "homeHpMax")); // its time
 		Phone.set("Rank", "curHomeHp", 2);
 		playUntil(FAIL);
@@ -219,14 +215,14 @@ public class ProgressTest {
 				Object e = enemy[i];
 				seen |= e != null && (Boolean) Phone.get(Phone.get(e, "s"), "visible") && !(Boolean) Phone.call(e, "EnemyTD", "isDead");
 			}
-			if (st() == Phone.ST_RANK && ev() == 0 && seen) {
+			if (Phone.status() == Phone.ST_RANK && Phone.event() == 0 && seen) {
 				Phone.key(Phone.RS);
 				Phone.keys(Phone.DOWN, 2);
 				Phone.key(Phone.OK);
 			} else {
 				Phone.key('0');
 			}
-			return st() == ST_PASS_GAME;
+			return Phone.status() == ST_PASS_GAME;
 		}, 90000);
 		assertTrue((Boolean) Phone.get("Engine", "gameFinish"));
 		assertEquals(3, arr("Rank", "highScore", 35));

@@ -15,7 +15,7 @@ public class StartUpTest {
 		assertNotNull(Phone.get("Engine", "rankLen"));
 		assertNotNull(Phone.get("UI", "helpInfo"));
 		Phone.key(Phone.RS);
-		Phone.waitFor("the menu", () -> Phone.num("GCanvas", "gameStatus") == Phone.ST_MENU, 10000);
+		Phone.waitFor("the menu", () -> Phone.status() == Phone.ST_MENU, 10000);
 		assertFalse((Boolean) Phone.get("Sound", "openMusic"));
 		assertFalse((Boolean) Phone.get("Sound", "openSound"));
 		assertEquals(0, Phone.num("Sound", "curMusic"));

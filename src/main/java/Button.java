@@ -201,7 +201,7 @@ public final class Button {
 			case 10:
 				// Adding dragWindow[7] before the modulo keeps the result non-negative; with 4
 				// pages, index 0 wraps to 3 instead of -1.
-				UI.nextIndex = (UI.nextIndex - 1 + UI.dragWindow[7])
+				Window.nextIndex = (Window.nextIndex - 1 + UI.dragWindow[7])
 						% UI.dragWindow[7];
 				break;
 			case 4:// right
@@ -216,7 +216,7 @@ public final class Button {
 			case 40: // S
 				switch (id) {
 				case 5: // P
-					Engine.gameSeason = 0;
+					Engine.gameSeason = Window.windowIndex;
 					break;
 				case 38: // N
 					Engine.gameSeason = 1;

@@ -112,7 +112,8 @@ public final class Deck {
 		visible = false;
 		deadIndex = 0;
 		Rank.money += getMoney;
-		Rank.curDeck++;
+		if (++Rank.curDeck == Rank.deckMax)
+			Rank.initClearDeck();
 		if (isFocus())
 			Rank.clearFocus();
 		if (Tools.nextInt(99) < dropOdds) {

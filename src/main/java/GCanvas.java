@@ -755,6 +755,7 @@ public final class GCanvas extends Canvas {
         drawSureReturn(true, true);
         drawUITitle();
         drawLeftRight();
+        UI.drawButton(0);
     }
 
     /**

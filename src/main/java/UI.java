@@ -376,6 +376,8 @@ public class UI {
 								break;
 					case 23:	Rank.shopFocus = 0;
 								break;
+					case 25:	Rank.useTowerButtonReleased(x + Map.setOffX, y + Map.setOffY);
+								break;
 					case 26:	Rank.freePayPoint();
 								Message.sendfaile();
 								Engine.tonextST((byte)21);

@@ -134,6 +134,16 @@ public class LevelMenuTest {
 		ready();
 		assertEquals(n + 1, towers());
 		assertEquals(0, num[0]);
+		// or placed by a tap: not on the path (60,20), on the free tile (20,20)
+		num[0] = 1;
+		Phone.key(RS);
+		Phone.key(OK);
+		Phone.tap(60, 20);
+		assertEquals(SYS_USETOWER, Phone.event());
+		Phone.tap(20, 20);
+		ready();
+		assertEquals(n + 2, towers());
+		assertEquals(0, num[0]);
 	}
 
 	/** Job 15: the overlay sends through the SMS stand-in; unpaid fails and grants nothing. */

@@ -300,10 +300,12 @@ public class LevelTest {
 		goTo(100, 260);
 		key(Phone.OK);
 		put(all("deck")[2], "dropOdds", (byte) 100);
-		Phone.waitFor("decoration 2 down", () -> num(all("deck")[2], "hp") <= 0, WAIT);
+		// the last one shows the clear banner (system event 17), which goes again
+		Phone.waitFor("the clear banner", () -> Phone.event() == 17, WAIT);
 		assertNotNull("decoration 2 drops a tower", towerAt(100, 260));
 		assertEquals(3, num("deckMax"));
 		assertEquals(3, num("curDeck"));
+		Phone.waitFor("the banner to go", () -> Phone.event() == 0, WAIT);
 		// shorten the waves: every enemy dies, the level is won, the clear badge is set
 		Phone.waitFor("the win", () -> {
 			for (Object e : all("enemy")) {
@@ -312,6 +314,31 @@ public class LevelTest {
 			return Phone.event() == 18;
 		}, WAIT);
 		assertTrue(((boolean[]) rank("clearDeck"))[0]);
+	}
+
+	/** Issue 16: a sold tower's empty slot does not hide the towers after it from the shop tower's check. */
+	@Test
+	public void f_refusesTheShopTowerOnABuiltTower() {
+		restart();
+		build(100, 60);
+		build(180, 60);
+		goTo(100, 60);
+		key(Phone.OK);
+		step(Phone.LEFT);
+		key(Phone.OK);
+		assertNull("sold", towerAt(100, 60));
+		((int[]) rank("shopNum"))[0] = 1;
+		key(Phone.RS);
+		key(Phone.OK);
+		assertEquals("the shop tower waits for the cursor", 25, Phone.event());
+		goTo(180, 60);
+		key(Phone.OK);
+		assertEquals("refused on the built tower", 25, Phone.event());
+		goTo(140, 100);
+		key(Phone.OK);
+		assertEquals(0, Phone.event());
+		assertEquals(33, num(towerAt(140, 100), "type"));
+		assertEquals(0, num(towerAt(180, 60), "type"));
 	}
 
 	/** Indexes of the visible enemies in reach of the tower at (100,60) (range 75 + 20), leader first. */

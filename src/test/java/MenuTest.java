@@ -204,8 +204,33 @@ public class MenuTest {
 		assertEquals(0, num("Engine", "gameSeason"));
 		Phone.key(Phone.RS);
 		waitSt(SEASON);
+		// taps: the arrows turn the pages both ways as often as tapped
+		for (int p : new int[] {1, 2, 1, 0, 1}) {
+			tapAndWait(p > index() ? 210 : 20, 177);
+			page(p);
+		}
+		// the card opens the season shown, and only once it is open
+		tapAndWait(120, 180);
+		assertEquals(SEASON, Phone.status());
+		boolean[] seasons = (boolean[]) Phone.get("Engine", "seasonLock");
+		seasons[1] = true;
+		try {
+			Phone.tap(120, 180);
+			waitSt(LEVELS);
+		} finally {
+			seasons[1] = false;
+		}
+		assertEquals(1, num("Engine", "gameSeason"));
+		Phone.key(Phone.RS);
+		waitSt(SEASON);
 		Phone.key(Phone.RS);
 		waitSt(MENU);
+	}
+
+	/** A tap, then the frames a player leaves before the next one. */
+	static void tapAndWait(int x, int y) {
+		Phone.tap(x, y);
+		Phone.frames(25);
 	}
 
 	@Test

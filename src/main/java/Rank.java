@@ -1855,6 +1855,7 @@ public final class Rank {
                         0
                 );
                 setInfo(new String[]{"强大的怪物即将出现，点击#B右下角#A进入缤纷道具屋获得帮助#A"});
+                pressRightKey = true;
                 break;
             case T_TOUCHGIFT:
                 engine.sysBn[0].init(
@@ -2034,6 +2035,7 @@ public final class Rank {
                     );
                 }
                 setInfo(new String[]{"点击左下角，使用#B激光火龙果#A"});
+                shopPressLeftKey = true;
                 break;
             case 1:
             case 2:

@@ -95,13 +95,16 @@ public class MakeData {
 	static String[] EN = {"小僵尸", "快跑僵尸", "铁桶僵尸", "飞行僵尸", "巨人僵尸", "冰原僵尸", "疾行僵尸", "铁甲僵尸", "蝙蝠僵尸", "巨魔", "僵尸王", "魔王"};
 	static int[][] ED = {
 		{60, 0, 40, 1, 10}, {45, 0, 60, 1, 10}, {150, 6, 30, 1, 20}, {80, 0, 70, 1, 15}, {300, 8, 25, 2, 40},
-		{120, 5, 45, 1, 12}, {90, 3, 65, 1, 12}, {300, 15, 32, 1, 25}, {150, 5, 75, 1, 18}, {800, 20, 28, 2, 60},
+		{80, 2, 42, 1, 12}, {60, 1, 62, 1, 12}, {200, 8, 32, 1, 25}, {100, 2, 72, 1, 18}, {400, 10, 27, 2, 60},
 		{3000, 15, 22, 3, 300}, {5000, 20, 25, 3, 500}};
-	// maps: path corners (col,row); decorations (col,row) of Def_Obj ids 0,1,2
+	// maps: path corners (col,row); decorations (col,row) of Def_Obj ids 0,1,2. Maps are 6x8 tiles;
+	// m5, the first season's after its first level, is 9x8 and scrolls: the shop tutorial places its
+	// tower on tile (6,6) and the gift tutorial points at the gift box (Def_Obj 1) on tile (7,4)
 	static int[][] MP = {
 		{1, 0, 1, 3, 4, 3, 4, 7}, {4, 0, 4, 2, 1, 2, 1, 5, 4, 5, 4, 7}, {0, 1, 3, 1, 3, 4, 1, 4, 1, 7},
-		{5, 1, 1, 1, 1, 3, 4, 3, 4, 5, 1, 5, 1, 7}, {1, 0, 1, 6, 4, 6, 4, 1}};
-	static int[][] DK = {{3, 1, 0, 5, 2, 6}, {5, 3, 3, 4, 0, 6}, {5, 2, 2, 6, 4, 6}, {0, 2, 5, 4, 3, 7}, {5, 5, 0, 3, 2, 3}};
+		{5, 1, 1, 1, 1, 3, 4, 3, 4, 5, 1, 5, 1, 7}, {1, 0, 1, 6, 4, 6, 4, 1}, {0, 2, 4, 2, 4, 5, 8, 5}};
+	static int[][] DK = {{3, 1, 0, 5, 2, 6}, {5, 3, 3, 4, 0, 6}, {5, 2, 2, 6, 4, 6}, {0, 2, 5, 4, 3, 7}, {5, 5, 0, 3, 2, 3},
+		{1, 5, 7, 4, 6, 1}};
 
 	public static void main(String[] a) throws IOException {
 		if (a.length > 0)
@@ -263,16 +266,17 @@ public class MakeData {
 	}
 
 	static void maps() throws IOException {
-		byte[][] m = new byte[5][], dk = new byte[6][];
-		for (int k = 0; k < 5; k++) {
-			byte[] t = new byte[48];
+		byte[][] m = new byte[6][], dk = new byte[7][];
+		for (int k = 0; k < 6; k++) {
+			int cols = k == 5 ? 9 : 6;
+			byte[] t = new byte[cols * 8];
 			int[] p = MP[k];
 			for (int j = 2; j < p.length; j += 2)
 				for (int c = Math.min(p[j - 2], p[j]); c <= Math.max(p[j - 2], p[j]); c++)
 					for (int r = Math.min(p[j - 1], p[j + 1]); r <= Math.max(p[j - 1], p[j + 1]); r++)
 						t[c * 8 + r] = 1;
 			begin();
-			b(1, 6, 8, 40, 40);
+			b(1, cols, 8, 40, 40);
 			o.write(t);
 			s(2);
 			b(2);
@@ -292,19 +296,28 @@ public class MakeData {
 		}
 		begin();
 		s(0);
-		dk[5] = end();
-		pack("/data/map.pak", new String[]{"m0", "m1", "m2", "m3", "m4"}, m);
-		pack("/data/deck.pak", new String[]{"d0", "d1", "d2", "d3", "d4", "n"}, dk);
+		dk[6] = end();
+		pack("/data/map.pak", new String[]{"m0", "m1", "m2", "m3", "m4", "m5"}, m);
+		pack("/data/deck.pak", new String[]{"d0", "d1", "d2", "d3", "d4", "d5", "n"}, dk);
 	}
 
 	static int[] ord(int... v) { return v; }
+
+	// a tutorial (t_teach id, info window at teachPos 0) shown until it is seen: event[id] keeps that
+	static int teach(int[][] run, int n, int id) {
+		run[n++] = ord(255, B("event[" + id + "]=0"));
+		run[n++] = ord(110, I(id), I(0));
+		run[n++] = ord(35, S("event[" + id + "]"), S("1"));
+		run[n++] = ord(254);
+		return n;
+	}
 
 	static void levels() throws IOException {
 		byte[][] d = new byte[48][];
 		for (int r = 0; r < 48; r++) {
 			expN = 0;
 			boolean boss = r >= 36;
-			int s = r / 9, i = r % 9, bo = r - 36, tier = boss ? bo / 6 : s / 2, map = boss ? 4 : s;
+			int s = r / 9, i = r % 9, bo = r - 36, tier = boss ? bo / 6 : s / 2, map = boss ? 4 : s == 0 && i > 0 ? 5 : s;
 			int kinds = Math.min(5, 1 + i / 2 + s);
 			int waves = boss ? 2 : 2 + i / 3 + (s >= 2 ? 1 : 0);
 			// wave groups {table row, count}
@@ -314,22 +327,28 @@ public class MakeData {
 				if (boss)
 					w[k] = k == 0 ? new int[][]{{bo % 5, 5 + bo / 2}} : new int[][]{{5, 1}, {(bo + 2) % 5, 4 + bo / 2}};
 				else if (k == waves - 1 && kinds > 1)
-					w[k] = new int[][]{{k % (kinds - 1), c}, {kinds - 1, 1 + s + i / 4}};
+					w[k] = new int[][]{{k % (kinds - 1), c}, {kinds - 1, 1 + s / 2 + i / 4}};
 				else
 					w[k] = new int[][]{{k % kinds, c}};
 			}
 			int[][] init = new int[2 + (r == 9 ? 0 : w[0].length)][];
 			init[0] = ord(64, I(1));
 			init[1] = ord(65, I(0), A(0));
-			int[][] run = new int[40][];
+			int[][] run = new int[48][];
 			int n = 0;
 			run[n++] = ord(34, T);
+			// tutorials: build (first level), shop hint, gift box, obstacles, boss time bar
+			int t = r == 0 ? 0 : r == 1 ? 8 : r == 3 ? 6 : r == 6 ? 1 : r == 36 ? 5 : -1;
+			if (t >= 0)
+				n = teach(run, n, t);
 			if (r == 9) {
 				run[n++] = ord(255, B("point[0]=1"));
 				run[n++] = ord(41, I(0));
 				run[n++] = ord(254);
 			}
 			for (int k = 0; k < waves; k++) {
+				if (r == 4 && k == waves - 1) // the shop tutorial before the wave that brings the first 铁桶僵尸
+					n = teach(run, n, 3);
 				for (int g = 0; g < w[k].length; g++) {
 					int[] e = ord(66, I(w[k][g][0]), I(w[k][g][1]), I(0));
 					if (k == 0 && r != 9)
@@ -353,7 +372,7 @@ public class MakeData {
 			begin();
 			b(0);
 			s(14, I(r), S("第" + (boss ? "BOSS" + (bo + 1) : (s + 1) + "-" + (i + 1)) + "关"), S("m" + map),
-					S(i % 3 == 0 ? "d" + map : "n"), I(0), I(boss ? 4 : s + 1), I(boss ? 800 + bo * 50 : 300 + s * 50),
+					S(i % 3 == 0 ? "d" + map : "n"), I(0), I(boss ? 4 : s + 1), I(boss ? 800 + bo * 50 : 300 + s * 100),
 					I(0), I(waves), I(10), I(0), I(0), I(100), I(0));
 			int rows = boss ? 6 : 5;
 			s(rows);

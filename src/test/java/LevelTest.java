@@ -47,46 +47,13 @@ public class LevelTest {
 		return (Object[]) rank(f);
 	}
 
-	/** GCanvas.keyPressed (0) or keyReleased (1) on the phone's event thread. */
-	static void key(int k, int which) {
-		Phone.serially(() -> Phone.call(Phone.canvas(), "GCanvas", which == 0 ? "keyPressed" : "keyReleased", k));
-	}
-
 	static void key(int k) {
 		Phone.key(k);
 	}
 
-	/** An arrow or digit held until the cursor has moved one tile (in the palette it moves on release). */
-	static void step(int key) {
-		String at = cursor();
-		key(key, 0);
-		if (num("rankStatus") == 0) {
-			Phone.waitFor("the cursor to move", () -> !cursor().equals(at), 5000);
-		}
-		key(key, 1);
-		Phone.frames(2);
-	}
-
-	static String cursor() {
-		return num("slcFloorX") + "," + num("slcFloorY");
-	}
-
-	static void goTo(int x, int y) {
-		while (num("slcFloorX") != x) {
-			step(num("slcFloorX") < x ? Phone.RIGHT : Phone.LEFT);
-		}
-		while (num("slcFloorY") != y) {
-			step(num("slcFloorY") < y ? Phone.DOWN : Phone.UP);
-		}
-	}
-
-	/** OK on a free tile, left to the first icon (tower 0), OK. */
+	/** OK on a free tile, the first icon (tower 0), OK. */
 	static Object build(int x, int y) {
-		goTo(x, y);
-		key(Phone.OK);
-		assertEquals("palette open", 1, num("rankStatus"));
-		step(Phone.LEFT);
-		key(Phone.OK);
+		Phone.build(x, y, 0);
 		return towerAt(x, y);
 	}
 
@@ -150,13 +117,13 @@ public class LevelTest {
 		Phone.waitFor("the first enemy to walk", () -> num(s0, "y") > y0 + 10, WAIT);
 		assertEquals(60, num(s0, "x"));
 		// cursor: arrows and digits move it a tile
-		assertEquals("60,60", cursor());
-		step(Phone.RIGHT);
-		assertEquals("100,60", cursor());
-		step('8');
-		assertEquals("100,100", cursor());
-		step('2');
-		assertEquals("100,60", cursor());
+		assertEquals("60,60", Phone.cursor());
+		Phone.step(Phone.RIGHT);
+		assertEquals("100,60", Phone.cursor());
+		Phone.step('8');
+		assertEquals("100,100", Phone.cursor());
+		Phone.step('2');
+		assertEquals("100,60", Phone.cursor());
 		Object t = build(100, 60);
 		assertNotNull("tower 0 built at (100,60)", t);
 		assertEquals(0, num("rankStatus"));
@@ -183,13 +150,13 @@ public class LevelTest {
 		assertEquals(0, num(t, "level"));
 		key(Phone.OK);
 		assertEquals("sell/upgrade icons", 4, num("rankStatus"));
-		step(Phone.RIGHT);
+		Phone.step(Phone.RIGHT);
 		key(Phone.OK);
 		assertEquals("upgraded", 1, num(towerAt(60, 300), "level"));
 		assertEquals("upgrade costs 80", 120, num("money"));
 		assertEquals(0, num("rankStatus"));
 		key(Phone.OK);
-		step(Phone.LEFT);
+		Phone.step(Phone.LEFT);
 		key(Phone.OK);
 		assertNull("sold", towerAt(60, 300));
 		assertEquals("the level-1 tower sells for 90", 210, num("money"));
@@ -227,14 +194,14 @@ public class LevelTest {
 		}
 		// on the path: no palette
 		key(Phone.OK);
-		assertEquals("60,60", cursor());
+		assertEquals("60,60", Phone.cursor());
 		assertEquals(0, num("rankStatus"));
 		assertFalse((Boolean) rank("isSelectedFloor"));
 		// without money: the icon does nothing, RS closes the palette
 		Phone.set("Rank", "money", 99);
-		goTo(100, 60);
+		Phone.goTo(100, 60);
 		key(Phone.OK);
-		step(Phone.LEFT);
+		Phone.step(Phone.LEFT);
 		key(Phone.OK);
 		assertEquals(1, num("rankStatus"));
 		key(Phone.RS);
@@ -246,7 +213,7 @@ public class LevelTest {
 		build(100, 60);
 		assertEquals(0, num("money"));
 		key(Phone.OK);
-		step(Phone.RIGHT);
+		Phone.step(Phone.RIGHT);
 		key(Phone.OK);
 		assertEquals(0, num(towerAt(100, 60), "level"));
 		assertEquals(0, num("money"));
@@ -275,7 +242,7 @@ public class LevelTest {
 		}
 		int pick = in[in.length - 1];
 		Object ps = Phone.get(enemy(pick), "s");
-		goTo((num(ps, "x") - 1) / 40 * 40 + 20, (num(ps, "y") - 1) / 40 * 40 + 20);
+		Phone.goTo((num(ps, "x") - 1) / 40 * 40 + 20, (num(ps, "y") - 1) / 40 * 40 + 20);
 		key(Phone.OK);
 		assertEquals(1, num("focusType"));
 		assertEquals(pick, num("focus"));
@@ -283,7 +250,7 @@ public class LevelTest {
 		key('#');
 		Phone.waitFor("the tower on the focused enemy", () -> num(t, "aimIndex") == pick, WAIT);
 		// decoration 0 at (140,60): focus, shot down, pays 30
-		goTo(140, 60);
+		Phone.goTo(140, 60);
 		key(Phone.OK);
 		assertEquals(2, num("focusType"));
 		assertEquals(0, num("focus"));
@@ -294,10 +261,10 @@ public class LevelTest {
 		assertTrue(num("money") >= money + 30);
 		// a tower at (60,260) reaches decorations 1 (20,220) and 2 (100,260)
 		build(60, 260);
-		goTo(20, 220);
+		Phone.goTo(20, 220);
 		key(Phone.OK);
 		Phone.waitFor("decoration 1 down", () -> num(all("deck")[1], "hp") <= 0, WAIT);
-		goTo(100, 260);
+		Phone.goTo(100, 260);
 		key(Phone.OK);
 		put(all("deck")[2], "dropOdds", (byte) 100);
 		// the last one shows the clear banner (system event 17), which goes again
@@ -322,19 +289,19 @@ public class LevelTest {
 		restart();
 		build(100, 60);
 		build(180, 60);
-		goTo(100, 60);
+		Phone.goTo(100, 60);
 		key(Phone.OK);
-		step(Phone.LEFT);
+		Phone.step(Phone.LEFT);
 		key(Phone.OK);
 		assertNull("sold", towerAt(100, 60));
 		((int[]) rank("shopNum"))[0] = 1;
 		key(Phone.RS);
 		key(Phone.OK);
 		assertEquals("the shop tower waits for the cursor", 25, Phone.event());
-		goTo(180, 60);
+		Phone.goTo(180, 60);
 		key(Phone.OK);
 		assertEquals("refused on the built tower", 25, Phone.event());
-		goTo(140, 100);
+		Phone.goTo(140, 100);
 		key(Phone.OK);
 		assertEquals(0, Phone.event());
 		assertEquals(33, num(towerAt(140, 100), "type"));

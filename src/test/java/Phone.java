@@ -32,6 +32,8 @@ public class Phone {
 			loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 			waitFor("the music question", () -> status() == -2, 30000);
 			set("GMIDlet", "sleepTime", (short) 10);
+			// a phone whose player has seen the tutorials (event[id] of the level scripts)
+			java.util.Arrays.fill((byte[]) get("Variable", "scriptVar"), (byte) 1);
 		}
 	}
 
@@ -181,6 +183,73 @@ public class Phone {
 		serially(() -> call(canvas(), "GCanvas", "pointerPressed", x, y));
 		serially(() -> call(canvas(), "GCanvas", "pointerReleased", x, y));
 		frames(2);
+	}
+
+	/** Whether a level is on, neither won nor lost. */
+	static boolean levelOn() {
+		return status() == ST_RANK && event() != 18 && event() != 19;
+	}
+
+	/**
+	 * An arrow or digit held until the level's cursor has moved one tile (in the palette and on a tower's
+	 * icons it moves on release), or the level stops.
+	 */
+	static void step(int key) {
+		String at = cursor();
+		serially(() -> call(canvas(), "GCanvas", "keyPressed", key));
+		if (num("Rank", "rankStatus") == 0) {
+			waitFor("the cursor to move", () -> !cursor().equals(at) || !levelOn(), 5000);
+		}
+		serially(() -> call(canvas(), "GCanvas", "keyReleased", key));
+		frames(2);
+	}
+
+	static String cursor() {
+		return num("Rank", "slcFloorX") + "," + num("Rank", "slcFloorY");
+	}
+
+	/** Moves the level's cursor to the tile, while the level runs. */
+	static void goTo(int x, int y) {
+		while (num("Rank", "slcFloorX") != x && levelOn()) {
+			step(num("Rank", "slcFloorX") < x ? RIGHT : LEFT);
+		}
+		while (num("Rank", "slcFloorY") != y && levelOn()) {
+			step(num("Rank", "slcFloorY") < y ? DOWN : UP);
+		}
+	}
+
+	/** OK on a free tile, up or down then across the palette to the icon of tower `type`, OK (unless the level stops). */
+	static void build(int x, int y, int type) {
+		goTo(x, y);
+		if (!levelOn()) {
+			return;
+		}
+		key(OK);
+		if (num("Rank", "rankStatus") != 1) {
+			throw new AssertionError("no palette at " + x + "," + y);
+		}
+		int[] area = (int[]) get("Rank", "putTowerArea");
+		short[] icons = (short[]) get("Rank", "putTowerIndex");
+		int i = 0;
+		while (icons[i] != type) {
+			i++;
+		}
+		int tx = area[0] + i % 3 * 40 + 20, ty = area[1] + i / 3 * 40 + 20;
+		while (num("Rank", "tempSlcFoorY") != ty && levelOn()) {
+			key(num("Rank", "tempSlcFoorY") < ty ? DOWN : UP);
+		}
+		while (num("Rank", "tempSlcFoorX") != tx && levelOn()) {
+			key(num("Rank", "tempSlcFoorX") < tx ? RIGHT : LEFT);
+		}
+		key(OK);
+	}
+
+	/** OK on a built tower, right to its upgrade icon, OK. */
+	static void upgrade(int x, int y) {
+		goTo(x, y);
+		key(OK);
+		step(RIGHT);
+		key(OK);
 	}
 
 	static void frames(int n) {

@@ -201,30 +201,59 @@ public class ProgressTest {
 		Phone.set("Engine", "gameMode", 0);
 	}
 
+	/**
+	 * Job 19, played: 南瓜炸弹 (tower 6, 150) on six tiles by the path while money allows, else the next
+	 * upgrade of the first of them that has one, with the level's own money and what its kills pay.
+	 */
 	@Test
-	public void z_winningTheLastLevelFinishesTheGame() {
+	public void z_winningTheLastLevelWithTowersFinishesTheGame() {
 		put("Rank", "rankLock", 35, true);
 		put("Engine", "seasonLock", 3, true);
 		toLevel(3, 8);
-		Phone.key('*');
-		put("Rank", "shopNum", 2, 99); // "kill all" items, used from the shop whenever enemies show
+		int[] items = ((int[]) Phone.get("Rank", "shopNum")).clone();
+		int[][] tiles = {{100, 180}, {140, 100}, {140, 180}, {100, 100}, {60, 180}, {180, 100}};
+		int[] built = new int[1];
 		Phone.waitFor("the end", () -> {
-			Object[] enemy = (Object[]) Phone.get("Rank", "enemy");
-			boolean seen = false;
-			for (int i = 0; enemy != null && i < enemy.length; i++) {
-				Object e = enemy[i];
-				seen |= e != null && (Boolean) Phone.get(Phone.get(e, "s"), "visible") && !(Boolean) Phone.call(e, "EnemyTD", "isDead");
+			if (Phone.status() == Phone.ST_RANK && Phone.event() == 0) {
+				int money = Phone.num("Rank", "money");
+				int[] up = firstUpgradable(tiles, built[0]);
+				if (built[0] < tiles.length && money >= 150) {
+					Phone.build(tiles[built[0]][0], tiles[built[0]][1], 6);
+					built[0]++;
+				} else if (up != null && money >= upgradePrice(up)) {
+					Phone.upgrade(up[0], up[1]);
+				}
 			}
-			if (Phone.status() == Phone.ST_RANK && Phone.event() == 0 && seen) {
-				Phone.key(Phone.RS);
-				Phone.keys(Phone.DOWN, 2);
-				Phone.key(Phone.OK);
-			} else {
-				Phone.key('0');
-			}
-			return Phone.status() == ST_PASS_GAME;
-		}, 90000);
+			Phone.key('0');
+			return Phone.status() == ST_PASS_GAME || Phone.event() == FAIL;
+		}, 120000);
+		assertEquals("home HP " + Phone.num("Rank", "curHomeHp") + " left", ST_PASS_GAME, Phone.status());
+		assertArrayEquals("no shop item used", items, (int[]) Phone.get("Rank", "shopNum"));
 		assertTrue((Boolean) Phone.get("Engine", "gameFinish"));
-		assertEquals(3, arr("Rank", "highScore", 35));
+		assertTrue((Integer) arr("Rank", "highScore", 35) > 0);
+	}
+
+	static Object towerAt(int[] tile) {
+		for (Object t : (Object[]) Phone.get("Rank", "tower")) {
+			Object s = t == null ? null : Phone.get(t, "s");
+			if (s != null && (Integer) Phone.get(s, "x") == tile[0] && (Integer) Phone.get(s, "y") == tile[1]) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	static int[] firstUpgradable(int[][] tiles, int built) {
+		for (int i = 0; i < built; i++) {
+			if ((Short) Phone.get(towerAt(tiles[i]), "upgrade") >= 0) {
+				return tiles[i];
+			}
+		}
+		return null;
+	}
+
+	static int upgradePrice(int[] tile) {
+		Object next = Array.get(Phone.get("Engine", "soldier"), (Short) Phone.get(towerAt(tile), "upgrade"));
+		return (Short) Phone.get(next, "priceCreate");
 	}
 }

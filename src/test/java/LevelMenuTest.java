@@ -71,18 +71,6 @@ public class LevelMenuTest {
 		return n;
 	}
 
-	/** Whether an enemy walks the map: its sprite shown and its hit points left. */
-	static boolean enemiesAlive() {
-		Object e = Phone.get("Rank", "enemy");
-		for (int i = 0; e != null && i < Array.getLength(e); i++) {
-			Object en = Array.get(e, i);
-			if ((Boolean) Phone.get(Phone.get(en, "s"), "visible") && ((Number) Phone.get(en, "hp")).intValue() > 0) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** Taps the middle of the place Data.buttonData gives the button. */
 	static void tapButton(int id) {
 		short[] b = ((short[][]) Phone.get("Data", "buttonData"))[id];
@@ -116,11 +104,11 @@ public class LevelMenuTest {
 		assertEquals("money item", money + 1000, Phone.num("Rank", "money"));
 		assertEquals(0, num[1]);
 
-		waitFor("enemies on the path", LevelMenuTest::enemiesAlive);
+		waitFor("enemies on the path", Phone::enemiesAlive);
 		Phone.key(RS);
 		Phone.keys(DOWN, 2);
 		Phone.key(OK);
-		assertFalse("kill-all item", enemiesAlive());
+		assertFalse("kill-all item", Phone.enemiesAlive());
 		assertEquals(0, num[2]);
 		ready();
 
@@ -227,7 +215,7 @@ public class LevelMenuTest {
 	@Test
 	public void d_autoPause() throws Exception {
 		level();
-		waitFor("enemies on the path", LevelMenuTest::enemiesAlive);
+		waitFor("enemies on the path", Phone::enemiesAlive);
 		java.lang.reflect.Field idle = Phone.cls("GCanvas").getDeclaredField("pauseTime");
 		idle.setAccessible(true);
 		assertTrue(idle.getInt(Phone.canvas()) <= 1200);

@@ -54,16 +54,7 @@ public class LevelTest {
 	/** OK on a free tile, the first icon (tower 0), OK. */
 	static Object build(int x, int y) {
 		Phone.build(x, y, 0);
-		return towerAt(x, y);
-	}
-
-	static Object towerAt(int x, int y) {
-		for (Object t : all("tower")) {
-			if (t != null && num(Phone.get(t, "s"), "x") == x && num(Phone.get(t, "s"), "y") == y) {
-				return t;
-			}
-		}
-		return null;
+		return Phone.towerAt(x, y);
 	}
 
 	static void waitForPlay(Object oldTowers) {
@@ -152,13 +143,13 @@ public class LevelTest {
 		assertEquals("sell/upgrade icons", 4, num("rankStatus"));
 		Phone.step(Phone.RIGHT);
 		key(Phone.OK);
-		assertEquals("upgraded", 1, num(towerAt(60, 300), "level"));
+		assertEquals("upgraded", 1, num(Phone.towerAt(60, 300), "level"));
 		assertEquals("upgrade costs 80", 120, num("money"));
 		assertEquals(0, num("rankStatus"));
 		key(Phone.OK);
 		Phone.step(Phone.LEFT);
 		key(Phone.OK);
-		assertNull("sold", towerAt(60, 300));
+		assertNull("sold", Phone.towerAt(60, 300));
 		assertEquals("the level-1 tower sells for 90", 210, num("money"));
 	}
 
@@ -206,7 +197,7 @@ public class LevelTest {
 		assertEquals(1, num("rankStatus"));
 		key(Phone.RS);
 		assertEquals(0, num("rankStatus"));
-		assertNull(towerAt(100, 60));
+		assertNull(Phone.towerAt(100, 60));
 		assertEquals(99, num("money"));
 		// upgrade (80) without money
 		Phone.set("Rank", "money", 100);
@@ -215,7 +206,7 @@ public class LevelTest {
 		key(Phone.OK);
 		Phone.step(Phone.RIGHT);
 		key(Phone.OK);
-		assertEquals(0, num(towerAt(100, 60), "level"));
+		assertEquals(0, num(Phone.towerAt(100, 60), "level"));
 		assertEquals(0, num("money"));
 		// defense 30 above attack 20: a hit still takes 5
 		Phone.waitFor("a hit", () -> hps().anyMatch(hp -> hp < 60), WAIT);
@@ -269,7 +260,7 @@ public class LevelTest {
 		put(all("deck")[2], "dropOdds", (byte) 100);
 		// the last one shows the clear banner (system event 17), which goes again
 		Phone.waitFor("the clear banner", () -> Phone.event() == 17, WAIT);
-		assertNotNull("decoration 2 drops a tower", towerAt(100, 260));
+		assertNotNull("decoration 2 drops a tower", Phone.towerAt(100, 260));
 		assertEquals(3, num("deckMax"));
 		assertEquals(3, num("curDeck"));
 		Phone.waitFor("the banner to go", () -> Phone.event() == 0, WAIT);
@@ -293,7 +284,7 @@ public class LevelTest {
 		key(Phone.OK);
 		Phone.step(Phone.LEFT);
 		key(Phone.OK);
-		assertNull("sold", towerAt(100, 60));
+		assertNull("sold", Phone.towerAt(100, 60));
 		((int[]) rank("shopNum"))[0] = 1;
 		key(Phone.RS);
 		key(Phone.OK);
@@ -304,8 +295,8 @@ public class LevelTest {
 		Phone.goTo(140, 100);
 		key(Phone.OK);
 		assertEquals(0, Phone.event());
-		assertEquals(33, num(towerAt(140, 100), "type"));
-		assertEquals(0, num(towerAt(180, 60), "type"));
+		assertEquals(33, num(Phone.towerAt(140, 100), "type"));
+		assertEquals(0, num(Phone.towerAt(180, 60), "type"));
 	}
 
 	/** Indexes of the visible enemies in reach of the tower at (100,60) (range 75 + 20), leader first. */

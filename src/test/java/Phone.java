@@ -208,6 +208,28 @@ public class Phone {
 		return num("Rank", "slcFloorX") + "," + num("Rank", "slcFloorY");
 	}
 
+	/** The tower standing on the tile (x, y), or null. */
+	static Object towerAt(int x, int y) {
+		for (Object t : (Object[]) get("Rank", "tower")) {
+			Object s = t == null ? null : get(t, "s");
+			if (s != null && (Integer) get(s, "x") == x && (Integer) get(s, "y") == y) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	/** Whether an enemy walks the map: its sprite shown and its hit points left. */
+	static boolean enemiesAlive() {
+		Object[] e = (Object[]) get("Rank", "enemy");
+		for (int i = 0; e != null && i < e.length; i++) {
+			if ((Boolean) get(get(e[i], "s"), "visible") && ((Number) get(e[i], "hp")).intValue() > 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Moves the level's cursor to the tile, while the level runs. */
 	static void goTo(int x, int y) {
 		while (num("Rank", "slcFloorX") != x && levelOn()) {

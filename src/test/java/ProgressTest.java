@@ -233,19 +233,9 @@ public class ProgressTest {
 		assertTrue((Integer) arr("Rank", "highScore", 35) > 0);
 	}
 
-	static Object towerAt(int[] tile) {
-		for (Object t : (Object[]) Phone.get("Rank", "tower")) {
-			Object s = t == null ? null : Phone.get(t, "s");
-			if (s != null && (Integer) Phone.get(s, "x") == tile[0] && (Integer) Phone.get(s, "y") == tile[1]) {
-				return t;
-			}
-		}
-		return null;
-	}
-
 	static int[] firstUpgradable(int[][] tiles, int built) {
 		for (int i = 0; i < built; i++) {
-			if ((Short) Phone.get(towerAt(tiles[i]), "upgrade") >= 0) {
+			if ((Short) Phone.get(Phone.towerAt(tiles[i][0], tiles[i][1]), "upgrade") >= 0) {
 				return tiles[i];
 			}
 		}
@@ -253,7 +243,7 @@ public class ProgressTest {
 	}
 
 	static int upgradePrice(int[] tile) {
-		Object next = Array.get(Phone.get("Engine", "soldier"), (Short) Phone.get(towerAt(tile), "upgrade"));
+		Object next = Array.get(Phone.get("Engine", "soldier"), (Short) Phone.get(Phone.towerAt(tile[0], tile[1]), "upgrade"));
 		return (Short) Phone.get(next, "priceCreate");
 	}
 }

@@ -24,15 +24,6 @@ public class TutorialTest {
 		return ((Number) Phone.get(o, f)).intValue();
 	}
 
-	static Object towerAt(int x, int y) {
-		for (Object t : (Object[]) Phone.get("Rank", "tower")) {
-			if (t != null && num(Phone.get(t, "s"), "x") == x && num(Phone.get(t, "s"), "y") == y) {
-				return t;
-			}
-		}
-		return null;
-	}
-
 	static void tutorial(int id) {
 		Phone.waitFor("tutorial " + id, () -> {
 			Phone.key('0');
@@ -59,7 +50,7 @@ public class TutorialTest {
 		assertEquals("the palette", 1, num("rankStatus"));
 		Phone.key(Phone.LEFT);
 		Phone.key(OK);
-		Object t = towerAt(100, 100);
+		Object t = Phone.towerAt(100, 100);
 		assertNotNull("built", t);
 		assertEquals(0, num(t, "type"));
 		assertEquals(200, num("money"));
@@ -67,24 +58,10 @@ public class TutorialTest {
 		Phone.key(Phone.RIGHT);
 		Phone.key(OK);
 		Phone.waitFor("the tutorial to close", () -> Phone.event() == 0, 10000);
-		assertEquals("upgraded", 1, num(towerAt(100, 100), "level"));
+		assertEquals("upgraded", 1, num(Phone.towerAt(100, 100), "level"));
 		assertEquals(120, num("money"));
 		Phone.waitFor("the tutorial kept as seen", () -> seen(0) == 1, 5000);
-		walking();
-	}
-
-	/** The level plays on: an enemy walks. */
-	static void walking() {
-		Phone.waitFor("an enemy walking", () -> {
-			Object[] all = (Object[]) Phone.get("Rank", "enemy");
-			for (int i = 0; all != null && i < all.length; i++) {
-				Object e = all[i];
-				if ((Boolean) Phone.get(Phone.get(e, "s"), "visible") && num(e, "hp") > 0) {
-					return true;
-				}
-			}
-			return false;
-		}, 20000);
+		Phone.waitFor("the level to play on", Phone::enemiesAlive, 20000);
 	}
 
 	@Test
@@ -113,9 +90,9 @@ public class TutorialTest {
 		assertEquals(260, num("slcFloorY"));
 		Phone.key(OK);
 		Phone.waitFor("the tutorial to close", () -> Phone.event() == 0, 10000);
-		assertEquals(33, num(towerAt(260, 260), "type"));
+		assertEquals(33, num(Phone.towerAt(260, 260), "type"));
 		assertEquals(0, shop[0]);
 		Phone.waitFor("the tutorial kept as seen", () -> seen(3) == 1, 5000);
-		walking();
+		Phone.waitFor("the level to play on", Phone::enemiesAlive, 20000);
 	}
 }

@@ -286,7 +286,6 @@ public final class Engine {
 	public static void sourceManager(final byte type) {
 	    loadCompleted = false;
 
-	    timer = new Timer();
 	    timer.schedule(new TimerTask() {
 	        public void run() {
 	            switch (type) {
@@ -488,7 +487,6 @@ public final class Engine {
 	            loadCompleted = true;
 	        }
 	    }, GMIDlet.sleepTime);
-	    timer = null;
 	}
 
 	static final byte SM_INITMENU = 0;// 初始化主菜单
@@ -558,7 +556,7 @@ public final class Engine {
 
 	static volatile boolean loadCompleted;
 	private static byte nextState;
-	static Timer timer;
+	static Timer timer = new Timer();
 
 	static void SM_INMENU() throws IOException {
 		GCanvas.menuWhether = false;

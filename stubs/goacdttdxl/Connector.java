@@ -17,12 +17,16 @@ public class Connector {
 	public static boolean paid = false;
 	/** Messages sent while paid, newest last. */
 	public static final java.util.Vector sent = new java.util.Vector();
+	/** Connections opened and not closed yet. */
+	public static final java.util.Vector openConnections = new java.util.Vector();
 
 	public static Object open(String name) throws IOException {
 		if (name == null || !name.startsWith("sms://")) {
 			throw new IOException("not an sms address: " + name);
 		}
-		return new SmsConnection(name);
+		SmsConnection c = new SmsConnection(name);
+		openConnections.addElement(c);
+		return c;
 	}
 
 	static class SmsConnection implements MessageConnection {
@@ -43,6 +47,10 @@ public class Connector {
 				throw new IOException("billing refused: unpaid");
 			}
 			sent.addElement(((TextMessage) msg).getPayloadText());
+		}
+
+		public void close() {
+			openConnections.removeElement(this);
 		}
 	}
 

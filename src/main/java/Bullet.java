@@ -115,7 +115,7 @@ public class Bullet {
 	}
 
 	private void overridesXY() {
-		if (space == 0)
+		if (space == 0 || Rank.tower[towerIndex] == null)
 			return;
 		int degrees = 0;
 		if (Rank.tower[towerIndex].s.degrees != null) {
@@ -591,6 +591,7 @@ public class Bullet {
 			int aimIndex = ((Utils) aimArray.elementAt(i)).i;
 			if (Rank.enemy[aimIndex].isDead()) {
 				aimArray.removeElementAt(i);
+				i--;
 			} else if (Tools.pointAndCircle(Rank.enemy[aimIndex].s.x,
 					Rank.enemy[aimIndex].s.y, x, y, getRange()
 							* (curIndex + 1) / frameLen + Map.tileWidth / 2)) {
@@ -603,6 +604,7 @@ public class Bullet {
 			int aimIndex = ((Utils) deckArray.elementAt(i)).i;
 			if (Rank.deck[aimIndex].isDead()) {
 				deckArray.removeElementAt(i);
+				i--;
 			} else if (Tools.pointAndCircle(Rank.deck[aimIndex].hitX,
 					Rank.deck[aimIndex].hitY, x, y, getRange() * (curIndex + 1)
 							/ frameLen + Rank.deck[aimIndex].offRange)) {
@@ -674,6 +676,7 @@ public class Bullet {
 			int aimIndex = ((Utils) aimArray.elementAt(i)).i;
 			if (Rank.enemy[aimIndex].isDead()) {
 				aimArray.removeElementAt(i);
+				i--;
 			} else if (hit(0, aimIndex, Rank.enemy[aimIndex].s.x,
 					Rank.enemy[aimIndex].s.y)) {
 				hurtEnemy(0, aimIndex, hitEffId);
@@ -685,6 +688,7 @@ public class Bullet {
 			int aimIndex = ((Utils) deckArray.elementAt(i)).i;
 			if (Rank.deck[aimIndex].isDead()) {
 				deckArray.removeElementAt(i);
+				i--;
 			} else if (hit(1, aimIndex, Rank.deck[aimIndex].hitX,
 					Rank.deck[aimIndex].hitY)) {
 				hurtEnemy(1, aimIndex, hitEffId);
@@ -699,6 +703,7 @@ public class Bullet {
 			int aimIndex = ((Utils) aimArray.elementAt(i)).i;
 			if (Rank.enemy[aimIndex].isDead()) {
 				aimArray.removeElementAt(i);
+				i--;
 			} else if (hit(0, aimIndex, Rank.enemy[aimIndex].s.x,
 					Rank.enemy[aimIndex].s.y)) {
 				hurtEnemy(0, aimIndex, hitEffId, 50);
@@ -711,6 +716,7 @@ public class Bullet {
 			int aimIndex = ((Utils) deckArray.elementAt(i)).i;
 			if (Rank.deck[aimIndex].isDead()) {
 				deckArray.removeElementAt(i);
+				i--;
 			} else if (hit(1, aimIndex, Rank.deck[aimIndex].hitX,
 					Rank.deck[aimIndex].hitY)) {
 				hurtEnemy(1, aimIndex, hitEffId, 50);
@@ -737,6 +743,7 @@ public class Bullet {
 				int aimIndex = ((Utils) aimArray.elementAt(i)).i;
 				if (Rank.enemy[aimIndex].isDead()) {
 					aimArray.removeElementAt(i);
+					i--;
 				} else if (Tools.pointToSegment(x, y, aimX, aimY,
 						Rank.enemy[aimIndex].s.x, Rank.enemy[aimIndex].s.y) < EnemyTD.OFFRANGE) {
 					hurtEnemy(0, aimIndex, hitEffId);
@@ -748,6 +755,7 @@ public class Bullet {
 				int aimIndex = ((Utils) deckArray.elementAt(i)).i;
 				if (Rank.deck[aimIndex].isDead()) {
 					deckArray.removeElementAt(i);
+					i--;
 				} else if (Tools
 						.pointToSegment(x, y, aimX, aimY,
 								Rank.deck[aimIndex].hitX,

@@ -415,7 +415,7 @@ public final class Data {
 			}
 			is.close();
 		} catch (Exception ex) {
-
+			ex.printStackTrace();
 		}
 		files = null;
 		offsetArray = null;
@@ -453,6 +453,7 @@ public final class Data {
 			}
 			is.close();
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		files = null;
 		offsetArray = null;
@@ -470,7 +471,7 @@ public final class Data {
 		for (int i = 0; i < len; i++) {
 			int nameLen = is.read();
 			byte[] contentBuff = new byte[nameLen];
-			is.read(contentBuff);
+			is.readFully(contentBuff);
 			files[i] = new String(contentBuff,"UTF-8");
 		}
 		for (int i = 0; i < len; i++) {
@@ -646,6 +647,7 @@ public final class Data {
 		}
 		int fileLen = searchFile(is, name);
 		if (fileLen == -1) {
+			is.close();
 			return null;
 		}
 		short[][] dat = null;
@@ -698,7 +700,7 @@ public final class Data {
 			for ( int i = 0; i < unlockTower.length; i++ ) {
 				int rankId = dis.readByte();
 				strBuff = new byte[dis.readShort()];
-				dis.read(strBuff);
+				dis.readFully(strBuff);
 				unlockTower[rankId] = Variable.parseShortArray(new String(strBuff,"UTF-8"), ",");
 				rankTime[rankId]    = dis.readShort();
 			}
@@ -717,7 +719,7 @@ public final class Data {
 				Engine.deck[i].hp = dis.readShort();
 				Engine.deck[i].getMoney = dis.readShort();
 				strBuff = new byte[dis.readShort()];
-				dis.read(strBuff);
+				dis.readFully(strBuff);
 				Engine.deck[i].dropLevel = Variable.parseByteArray(new String(strBuff,"UTF-8"), ",");
 				Engine.deck[i].dropOdds  = dis.readByte();
 			}
@@ -735,7 +737,7 @@ public final class Data {
 			for (short i = 0; i < Engine.buffData.length; i++) {
 				Engine.buffData[i] = new short[4];
 				strBuff = new byte[dis.readShort()];
-				dis.read(strBuff);
+				dis.readFully(strBuff);
 				Engine.buffData[i][BUFFDATA_TYPE]       = dis.readByte();
 				Engine.buffData[i][BUFFDATA_VALUE]      = dis.readShort();
 				Engine.buffData[i][BUFFDATA_TIME]       = dis.readShort();
@@ -743,6 +745,7 @@ public final class Data {
 			}
 		} catch (Exception e) {
 			System.out.println("initBuffData data error!");
+			e.printStackTrace();
 		}
 	}
 	static void initBulletData(DataInputStream dis) {
@@ -755,7 +758,7 @@ public final class Data {
 				Engine.bullet[i] = new Bullet();
 				Engine.bullet[i].type = i;
 				strBuff = new byte[dis.readShort()];
-				dis.read(strBuff);
+				dis.readFully(strBuff);
 				Engine.bullet[i].name    = new String(strBuff,"UTF-8");
 				Engine.bullet[i].imgIndex= dis.readShort();
 				Engine.bullet[i].atkType = dis.readByte(); // 子弹类型
@@ -776,10 +779,10 @@ public final class Data {
 				Engine.soldier[i]          = new Tower();
 				Engine.soldier[i].type     = i;
 				strBuff = new byte[dis.readShort()];
-				dis.read(strBuff);
+				dis.readFully(strBuff);
 				Engine.soldier[i].name     = new String(strBuff,"UTF-8");
 				strBuff = new byte[dis.readShort()];
-				dis.read(strBuff);
+				dis.readFully(strBuff);
 				Engine.soldier[i].info     = new String(strBuff,"UTF-8");
 				Engine.soldier[i].level    = dis.readByte();
 				Engine.soldier[i].mode     = dis.readShort();
@@ -795,7 +798,7 @@ public final class Data {
 				Engine.soldier[i].dropLevel   = dis.readByte();
 				Engine.soldier[i].icon = dis.readByte();
 				strBuff = new byte[dis.readShort()];
-				dis.read(strBuff);
+				dis.readFully(strBuff);
 				String s = new String(strBuff,"UTF-8");
 				String[] score = Variable.splitString(s, ",");
 				if (score.length == 3) {
@@ -820,7 +823,7 @@ public final class Data {
 			enenmyTDData = new int[len][ENEMYINFO];
 			for (int i = 0; i < enenmyTDData.length; i++) {
 				strBuff = new byte[dis.readShort()];
-				dis.read(strBuff);
+				dis.readFully(strBuff);
 				enenmyTDData[i][0] = dis.readInt(); // 数字ID
 				enenmyTDData[i][1] = dis.readShort(); // HP
 				enenmyTDData[i][2] = dis.readShort(); // ATK

@@ -147,7 +147,7 @@ public final class EnemyTD
 
 	static byte getVauleLevel()
 	{
-		if (Engine.gameRank >= 22) return 0;
+		if (Engine.gameRank >= 22) return 4;
 		if (Engine.gameRank >= 19) return 4;
 		if (Engine.gameRank >= 15) return 3;
 		if (Engine.gameRank >= 10) return 2;
@@ -360,7 +360,7 @@ public final class EnemyTD
 		int y = Rank.path[this.path][this.curPoint][1];
 		int x1 = Rank.path[this.path][(this.curPoint + 1)][0];
 		int y1 = Rank.path[this.path][(this.curPoint + 1)][1];
-		int x2 = Rank.path[this.path][(this.curPoint + 2 >= Rank.path[this.path].length - 1 ? this.curPoint + 1 : this.curPoint + 2)][0];
+		int x2 = Rank.path[this.path][(this.curPoint + 2 > Rank.path[this.path].length - 1 ? this.curPoint + 1 : this.curPoint + 2)][0];
 
 		if (x == x1)
 			this.s.dir = (y1 > y ? 2 : 0);

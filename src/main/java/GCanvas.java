@@ -806,7 +806,7 @@ public final class GCanvas extends Canvas {
         int seansonY = 160 + Map.setOffY + 25;
         boolean unLock = Engine.seasonLock[index];
         Tools.addClip(69, 119, 101, 129, 20);
-        seansonX += Map.setOffX;
+        int seansonX = GCanvas.seansonX + Map.setOffX;
         if (!unLock) {
             Tools.addImage(10, 4, seansonX + offX, seansonY, (byte) 4, (byte) 0, 20);
 
@@ -2208,9 +2208,9 @@ public final class GCanvas extends Canvas {
                 switch (keyCode) {
                     case KEY_LEFT:
                     case KEY_4:
-                        // Page index runs from 0 to UI.tempPage. Right only advances when there is
-                        // more than one page, and the arrow motion values are set even when the
-                        // page cannot move.
+                        // Page index runs from 0 to UI.tempPage, the last page. Right only advances
+                        // when there is more than one page, and the arrow motion values are set even
+                        // when the page cannot move.
                         if (UI.aboutOrHelepIndex > 0) {
                             UI.aboutOrHelepIndex--;
                         }
@@ -2219,7 +2219,7 @@ public final class GCanvas extends Canvas {
                     case KEY_RIGHT:
                     case KEY_6:
                         if (UI.aboutOrHelepIndex < UI.tempPage) {
-                            if (UI.tempPage > 1) {
+                            if (UI.tempPage > 0) {
                                 UI.aboutOrHelepIndex++;
                             }
                         }

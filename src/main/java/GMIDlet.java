@@ -8,7 +8,7 @@ public class GMIDlet extends MIDlet implements Runnable {
 	static short sleepTime = 50;
 	static GMIDlet instance;
 	GCanvas displayable;
-	Thread thread;
+	volatile Thread thread;
 	long fps;
 	long lastTime, curTime;
 	static long delay, lastDelay;
@@ -45,6 +45,7 @@ public class GMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(final boolean unconditional) {
+		thread = null;
 	}
 
 	public static void quitApp() {
@@ -54,7 +55,7 @@ public class GMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void run() {
-		while (true) {
+		while (thread != null) {
 			try {
 				gameIndex++;
 				((Canvas) displayable).repaint();

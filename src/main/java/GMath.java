@@ -63,6 +63,10 @@ public class GMath {
         //屏幕坐标系Y轴向下
         int dy = y1 - y2;
         int qd = getExactQD(x1, y1, x2, y2);
+        // Two equal points have no direction and a zero length: their angle is 0.
+        if (qd == 0) {
+            return 0;
+        }
         int start = getAngleArea(qd);
         // sqrt returns the length times 100, so the extra factor 100 cancels and sin is dx over
         // the length, scaled by RATIO; for (0,0) to (3,-4), dy is 4, the length reads 500 and sin
@@ -173,10 +177,10 @@ public class GMath {
             // two decimal places.
             v *= 10000;
             long c;
-            long r = 10000;
-            // Newton iteration from 10000 that stops once r no longer decreases and returns the
-            // last value; for 25, v is 250000 and r runs 5012, 2530, 1314, 752, 542, 501, 500,
-            // 500, giving 500.
+            long r = v;
+            // Newton iteration from v, which is never below the root, that stops once r no longer
+            // decreases and returns the last value; for 25, v is 250000 and r falls to 500, for
+            // 40000 (a segment of 200 pixels) it falls to 20000.
             do {
                 c = r;
                 r = ((v / r) + r) / 2;

@@ -203,14 +203,14 @@ public final class Map {
                    mapH = mapSize_hight * tileHight;
                    int size = mapSize_width * mapSize_hight;
                    mData[i] = new byte[size];
-                   dis.read(mData[i]);
+                   dis.readFully(mData[i]);
                    int len = dis.readShort();
                    mName[i] = new String[len];
                    mProperties[i] = new short[len];
                    for (int j = 0; j < len; j++) {
                        int nameLen = dis.readByte();
                        byte[] names = new byte[nameLen];
-                       dis.read(names);
+                       dis.readFully(names);
                        mName[i][j] = new String(names);
                        mProperties[i][j] = dis.readShort();
                    }
@@ -219,6 +219,10 @@ public final class Map {
            }
        } catch (IOException ex) {
            System.out.println("************* Read Map Error !!! ******************");
+           try {
+               dis.close();
+           } catch (IOException e) {
+           }
        }
    }
 
@@ -498,8 +502,8 @@ public final class Map {
            int s = n + j * mapSize_hight;
            for (i = s; i < s + nh; i++) {
                if (i >= mData[0].length || i < 0) continue;
-               x = offsetX + i / mapSize_hight * tileHight;
-               y = offsetY + i % mapSize_hight * tileWidth;
+               x = offsetX + i / mapSize_hight * tileWidth;
+               y = offsetY + i % mapSize_hight * tileHight;
                for (int k = 0; k < layer; k++) {
                    dataTemp = getLow(mData[k][i]);
                    temp = repaint(mData[k][i], k);

@@ -252,7 +252,7 @@ public class Message {
 	final static byte SS_SUCCESS=2;//发短低成功
 	final static byte SS_FAIL=3;
 	
-	static int sendState=SS_READY;//0为等待发短,1为正在发短,2为发短成功
+	static volatile int sendState=SS_READY;//0为等待发短,1为正在发短,2为发短成功
 	Timer timer=new Timer();
 	
 	/**
@@ -262,11 +262,12 @@ public class Message {
 		sendState=SS_WAIT;
 		timer.schedule(new TimerTask() {
 			public void run() {
+				MessageConnection mc = null;
 				try{
 					String number = "sms://"+PPNumber[PPIndex];
 					String context = PPContext[PPIndex];
 	
-					MessageConnection mc = (MessageConnection)Connector.open(number);
+					mc = (MessageConnection)Connector.open(number);
 					TextMessage m = (TextMessage)mc.newMessage(MessageConnection.TEXT_MESSAGE);
 					m.setAddress(number);
 					m.setPayloadText(context);
@@ -280,6 +281,10 @@ public class Message {
 					sendState=SS_SUCCESS;
 				}catch(Exception e){
 					sendState = SS_FAIL;
+				}finally{
+					try{
+						if(mc!=null)mc.close();
+					}catch(Exception e){}
 				}
 			}
 		},0);

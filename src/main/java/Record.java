@@ -200,9 +200,10 @@ public final class Record {
 				db.setRecord(recordId+1,data,0,data.length);
 			}catch(Exception e){db.addRecord(data,0,data.length);}
 			db.closeRecordStore();
-			return false;
+			return true;
 		}catch(Exception e){
 			e.printStackTrace();
+			closeDB();
 			return false;
 		}
 	}
@@ -271,6 +272,7 @@ public final class Record {
 			return true;
 		} catch(Exception e) {
 			e.printStackTrace();
+			closeDB();
 			return false;
 		}
 	}

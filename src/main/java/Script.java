@@ -50,6 +50,9 @@ public final class Script {
 
 	private static void runRankScript() {
 		curEvent = -1;
+		// a rank with no per-frame events has no index
+		if (eventIndex == null)
+			return;
 		for (int i = 0; i < eventIndex.length; i++)
 			if (events[eventIndex[i]].eventIsAlive) {
 				curEvent = i;
@@ -276,7 +279,7 @@ public final class Script {
 		for (int i = 0; i < len; i++) {
 			int bLen = dis.readShort();
 			byte[] buff = new byte[bLen];
-			dis.read(buff);
+			dis.readFully(buff);
 			tmpExp[i] = new String(buff, "UTF-8");
 		}
 		// bint

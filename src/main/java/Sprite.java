@@ -313,7 +313,7 @@ public class Sprite {
 		} else {
 			// 旋转角度有效
 			if (Data.spriteFrameData[mode] == null) {
-				Tools.addImage(8, mode, sx, sy, Data.spriteClipData[0][curIndex], (byte) 2, trans, drawLevel);
+				Tools.addImage(8, mode, sx, sy, Data.spriteClipData[mode][curIndex], (byte) 2, trans, drawLevel);
 			} else {
 				Tools.addFrame(8, mode, Data.spriteFrameData[mode], Data.spriteClipData[mode], sx, sy,
 						curIndex, trans != 0, (byte) 2, drawLevel, alf, scale,

@@ -792,7 +792,7 @@ public final class Tools {
 
 	// 罗盘角：0 上，90 右，顺时针
 	static int getDegrees(int x1, int y1, int x2, int y2) {
-		return x1 == x2 && y1 == y2 ? 0 : GMath.angle(x1, y1, x2, y2);
+		return GMath.angle(x1, y1, x2, y2);
 	}
 
 	static int[] getDegreesXYOfSpace(int degrees, int space) {

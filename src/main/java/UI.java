@@ -871,6 +871,8 @@ public class UI {
 		int temp = 0;
 		for(int i = 0;i < array.length;i++){
 			if(i != position && array[i] != -2){
+				while(array[temp] == -2)
+					temp++;
 				t_array[temp] = array[i];
 				temp++;
 			}else if(array[i] == -2){
@@ -1067,13 +1069,13 @@ public class UI {
 	//每页9行
 	private static void draw_About_Help(int lev, String[] arrayInfo){
 		int sy = Map.setOffY + Map.screenHeight / 2;
-		tempPage = arrayInfo.length / 9;
+		tempPage = (arrayInfo.length - 1) / 9;
 		int sx = (240 - 12 * GCanvas.strW) / 2;
 		for(int i = aboutOrHelepIndex * 9;i
 				< (aboutOrHelepIndex * 9 + 9 < arrayInfo.length ? aboutOrHelepIndex * 9 + 9 : arrayInfo.length);i++){
 			Tools.addColorString(arrayInfo[i], sx, sy - 90 + i % 9 * 20, (byte)0, 16777215, 10040064, lev);
 		}
-		if(tempPage > 1){
+		if(tempPage > 0){
 			if(aboutOrHelepIndex != 0)
 				Tools.addImage(21, 26, Map.setOffX + Map.screenWidth / 2 - 30 + arrows_AH_LMotion, sy + 98, (byte)4,
 						(byte)0, lev);
@@ -1192,7 +1194,7 @@ public class UI {
 			if(Rank.highScore[i] == 0)
 				return i;
 		}
-		return 0;
+		return Rank.highScore.length;
 	}
 	
 }

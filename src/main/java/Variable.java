@@ -496,6 +496,7 @@ public final class Variable
 	private static int getFlag4Index( String string )
 	{
 		int level = 0;
+		int index = -1;
 		for( int i = 0; i < string.length( ); i++ )
 		{
 			int tempChar = string.charAt( i );
@@ -510,11 +511,15 @@ public final class Variable
 
 			if( level == 0 && ( tempChar == 43 || tempChar == 45 || tempChar == 42 || tempChar == 47 || tempChar == 37 ) )
 			{
-				return i;
+				// the last + or -, else the last * / or %, splits the expression, so that it groups from the left
+				if( index == -1 || tempChar == 43 || tempChar == 45 || ( string.charAt( index ) != 43 && string.charAt( index ) != 45 ) )
+				{
+					index = i;
+				}
 			}
 
 		}
-		return -1;
+		return index;
 	}
 
 	private static int arithValue( String expression )
@@ -568,7 +573,8 @@ public final class Variable
 			}
 		}
 
-		first = arithValue( allSub.substring( 0, operator ) );
+		// a leading ^ that getSubString_Var took off negates the first term only
+		first = arithValue( ( isTmpminus && allSub.charAt( 0 ) != '^' ? "^" : "" ) + allSub.substring( 0, operator ) );
 		flag = allSub.charAt( operator );
 		second = arithValue( allSub.substring( operator + 1, allSub.length( ) ) );
 

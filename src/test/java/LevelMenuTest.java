@@ -153,6 +153,7 @@ public class LevelMenuTest {
 		assertFalse(is("Message", "sendpp"));
 		assertEquals(0, num[1]);
 		assertEquals(money, Phone.num("Rank", "money"));
+		assertEquals("the connection is closed", 0, ((java.util.Vector<?>) Phone.get("goacdttdxl.Connector", "openConnections")).size());
 
 		Phone.set("goacdttdxl.Connector", "paid", true);
 		try {

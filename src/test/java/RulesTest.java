@@ -8,6 +8,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -72,6 +75,12 @@ public class RulesTest {
 		assertEquals(-5, arith("^(2+3)"));
 		assertEquals(84, arith("event[90]*2"));
 		assertEquals(3, arith(" 1 + 2 "));
+		assertEquals(7, arith("8-3+2"));
+		assertEquals(10, arith("2*3+4"));
+		assertEquals(2, arith("8/2/2"));
+		assertEquals(-2, arith("^5+3"));
+		assertEquals(-10, arith("^5-3-2"));
+		assertEquals(-20, arith("^(2+3)*4"));
 		assertEquals(Integer.MAX_VALUE, arith("nosuch"));
 
 		assertTrue(cond("event[90]=42"));
@@ -190,6 +199,14 @@ public class RulesTest {
 		return (Integer) call("Data", "searchFile", is, name);
 	}
 
+	static DataInputStream oneByteAtATime(InputStream in) {
+		return new DataInputStream(new FilterInputStream(in) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+	}
+
 	@Test
 	public void dataPackReader() throws Exception {
 		String[] names = { "a", "bb", "c" };
@@ -203,6 +220,13 @@ public class RulesTest {
 		assertEquals(0, search(pack('A', names, data), "bb"));
 		assertEquals(-1, search(pack('A', names, data), "zz"));
 		assertEquals(-1, search(new DataInputStream(new ByteArrayInputStream(new byte[] { 0, 'A', 0, 3 })), "a"));
+		// a stream that hands out one byte per read
+		is = oneByteAtATime(pack('A', names, data));
+		assertEquals(5, search(is, "c"));
+		assertEquals(9, is.readByte());
+		byte[] exp = { 0, 1, 0, 3, '1', '+', '2', 0, 0, 0, 0 };
+		call("Script", "loadScriptDat", oneByteAtATime(new ByteArrayInputStream(exp)), false, false, false);
+		assertEquals("1+2", ((String[]) Phone.get("Script", "tmpExp"))[0]);
 
 		short[][] d0 = (short[][]) call("Data", "readArray", "/data/deck.pak", "d0");
 		assertEquals(3, d0.length);
@@ -213,6 +237,14 @@ public class RulesTest {
 		assertNull(call("Data", "readArray", "/data/none.pak", "d0"));
 		assertNull(call("Tools", "openFile", "/data/none.pak"));
 		assertNotNull(call("Tools", "openFile", "data/deck.pak"));
+	}
+
+	/** Roots of segments longer than 100 pixels, and the angle of two equal points. */
+	@Test
+	public void fixedPointMaths() {
+		assertEquals(500, call("GMath", "sqrt", 25L));
+		assertEquals(20000, call("GMath", "sqrt", 40000L));
+		assertEquals(0, call("GMath", "angle", 5, 5, 5, 5));
 	}
 
 	interface Draw {

@@ -3,7 +3,7 @@ package javax.wireless.messaging;
 
 import java.io.IOException;
 
-public interface MessageConnection {
+public interface MessageConnection extends javax.microedition.io.Connection {
 	String TEXT_MESSAGE = "text";
 
 	Message newMessage(String type);

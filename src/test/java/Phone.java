@@ -78,6 +78,16 @@ public class Phone {
 		}
 	}
 
+	static void set(Object o, String f, Object v) {
+		try {
+			Field fd = o.getClass().getDeclaredField(f);
+			fd.setAccessible(true);
+			fd.set(o, v);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	static int num(String c, String f) {
 		return ((Number) get(c, f)).intValue();
 	}

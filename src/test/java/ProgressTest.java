@@ -100,7 +100,14 @@ public class ProgressTest {
 	@Test
 	public void b_losingALevelRetriesOrLeaves() {
 		Phone.waitFor("level 1", () -> Phone.status() == Phone.ST_RANK && rank() == 1, 15000);
-		Phone.set("Rank", "curHomeHp", 1);
+		// home HP falls below half on the last frame of a four-frame row, where its row has three: the home is drawn
+		Phone.waitFor("the home", () -> Phone.get("Rank", "moveData") != null, 15000);
+		Phone.serially(() -> {
+			Object level = Phone.get("Engine", "rank");
+			Phone.set(level, "homeIndex", 3);
+			Phone.set("Rank", "curHomeHp", 1);
+			Phone.call(level, "Rank", "drawStartAndHome");
+		});
 		playUntil(FAIL);
 		assertEquals(0, Phone.num("Rank", "curHomeHp"));
 		Phone.key(Phone.OK); // retry

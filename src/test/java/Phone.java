@@ -55,7 +55,11 @@ public class Phone {
 	}
 
 	private static Field field(String c, String f) throws Exception {
-		Field fd = cls(c).getDeclaredField(f);
+		return field(cls(c), f);
+	}
+
+	private static Field field(Class<?> c, String f) throws Exception {
+		Field fd = c.getDeclaredField(f);
 		fd.setAccessible(true);
 		return fd;
 	}
@@ -70,9 +74,7 @@ public class Phone {
 
 	static Object get(Object o, String f) {
 		try {
-			Field fd = o.getClass().getDeclaredField(f);
-			fd.setAccessible(true);
-			return fd.get(o);
+			return field(o.getClass(), f).get(o);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -80,9 +82,7 @@ public class Phone {
 
 	static void set(Object o, String f, Object v) {
 		try {
-			Field fd = o.getClass().getDeclaredField(f);
-			fd.setAccessible(true);
-			fd.set(o, v);
+			field(o.getClass(), f).set(o, v);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -622,9 +622,9 @@ public final class Data {
 			motion = new byte[20][][];
 			for (int i = 0; i < motionLen; i++) {
 				byte st = is.readByte();
-				byte zs = is.readByte();
-				motion[st] = new byte[zs][7];
-				for (int j = 0; j < zs; j++) {
+				byte frameCount = is.readByte();
+				motion[st] = new byte[frameCount][7];
+				for (int j = 0; j < frameCount; j++) {
 
 					for (int m = 0; m < 7; m++) {
 						motion[st][j][m] = is.readByte();
@@ -799,8 +799,7 @@ public final class Data {
 				Engine.soldier[i].icon = dis.readByte();
 				strBuff = new byte[dis.readShort()];
 				dis.readFully(strBuff);
-				String s = new String(strBuff,"UTF-8");
-				String[] score = Variable.splitString(s, ",");
+				String[] score = Variable.splitString(new String(strBuff,"UTF-8"), ",");
 				if (score.length == 3) {
 					Engine.soldier[i].atkPow = Byte.parseByte(score[0]);
 					Engine.soldier[i].rangePow = Byte.parseByte(score[1]);

@@ -85,9 +85,9 @@ public final class Deck {
 		int alf = 0;
 		if (deadIndex >= 5)
 			alf = Tools.ALPHA[(DEADINDEXMAX - deadIndex) * 20 / (DEADINDEXMAX - 5)];
-		int i = Math.min(DEADMOTION, deadIndex);
-		Tools.addImage(0, 50, hitX, hitY, i * 84, 0, 84, 84, alf, (byte) 4, (byte) 0, layer);
-		Rank.drawGetMoney(getMoney, hitX, Math.max(0, hitY - i * 5 - 35), alf, layer);
+		int frame = Math.min(DEADMOTION, deadIndex);
+		Tools.addImage(0, 50, hitX, hitY, frame * 84, 0, 84, 84, alf, (byte) 4, (byte) 0, layer);
+		Rank.drawGetMoney(getMoney, hitX, Math.max(0, hitY - frame * 5 - 35), alf, layer);
 	}
 
 	boolean isDead() {

@@ -62,7 +62,7 @@ public final class Engine {
 	public Engine() {
 		me = this;
 		canvas = GCanvas.me;
-		map = new Map(240, 320);
+		map = new Map(GCanvas.SCREEN_WIDTH, GCanvas.SCREEN_HEIGHT);
 		rank = new Rank(this);
 	}
 
@@ -87,20 +87,20 @@ public final class Engine {
 	}
 
 	static void initSoldierActivateStatus() {
-		short[] temp = null; // 塔的进阶级别
+		short[] unlocked = null; // 塔的进阶级别
 		if (gameRank >= Data.unlockTower.length)
-			temp = new short[] { 0 };// 虚假的塔解锁数据
+			unlocked = new short[] { 0 };// 虚假的塔解锁数据
 		else {
-			temp = Data.unlockTower[gameRank];
+			unlocked = Data.unlockTower[gameRank];
 		}
 
 		soldierActivateStatus = new short[soldier.length];
 		// 每关的解锁数据没有存放
-		if (temp == null)
+		if (unlocked == null)
 			return;
 		// 每关的解锁数据不包含等级 默认为一级
-		for (int i = 0; i < temp.length; i++) {
-			soldierActivateStatus[temp[i]] = 1;
+		for (int i = 0; i < unlocked.length; i++) {
+			soldierActivateStatus[unlocked[i]] = 1;
 		}
 	}
 
@@ -156,12 +156,12 @@ public final class Engine {
 	}
 
 	static void loadMiniMap(int season) throws IOException {
-		String[] temp = new String[rankLen[season]];
+		String[] names = new String[rankLen[season]];
 		for (int i = 0; i < rankLen[season]; i++) {
-			temp[i] = new StringBuffer().append(getGameRank(season, i))
+			names[i] = new StringBuffer().append(getGameRank(season, i))
 					.append("").toString();
 		}
-		Tools.loadImages(13, temp);
+		Tools.loadImages(13, names);
 	}
 
 	static void removeMiniMap() {
@@ -169,7 +169,7 @@ public final class Engine {
 	}
 
 	public static void setRankEnd(int id) {
-		GCanvas.setST((byte) 14, 1);
+		GCanvas.setST(GCanvas.ST_PASS_EFFECT, 1);
 		isChangMap = true;
 		gameRank = (byte) id;
 		Event.isChangeMap = false;
@@ -227,9 +227,7 @@ public final class Engine {
 
 	// 得到屏幕震动的Y值
 	public static int getShakeY() {
-		int delta = 0;
-		delta = GMIDlet.gameIndex % 2 == 0 ? shakeWave : -shakeWave;
-		return delta;
+		return GMIDlet.gameIndex % 2 == 0 ? shakeWave : -shakeWave;
 	}
 
 	// 释放游戏资源
@@ -271,16 +269,16 @@ public final class Engine {
 	}
 
 	public static void setGameFinish() {
-		GCanvas.setST((byte) 14,1);
+		GCanvas.setST(GCanvas.ST_PASS_EFFECT,1);
 		gameFinish = true;
 	}
 	 public static void sourceManager(byte type, byte state) {
-			GCanvas.setST((byte) 1,1);
+			GCanvas.setST(GCanvas.ST_LOADING,1);
 	        nextState = state; // 需要上一个状态
 	        sourceManager(type);
 	    }
 	public static void tonextST(byte type){
-		GCanvas.setST((byte) 61, 0);
+		GCanvas.setST(GCanvas.ST_LOADNEXT, 0);
 		GCanvas.SM_TYPE = type;
 	}
 	public static void sourceManager(final byte type) {
@@ -300,7 +298,7 @@ public final class Engine {
 	            case SM_MENU_MORE:
 	            	SM_OUTMENU();
 	            	SM_INMENU_MORE();
-	            	GCanvas.setST((byte) 100,1);
+	            	GCanvas.setST(GCanvas.ST_MORE_GAME,1);
 					break;
 	                
 	            case SM_MORE_MENU:
@@ -310,7 +308,7 @@ public final class Engine {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					GCanvas.setST((byte) 2,1);
+					GCanvas.setST(GCanvas.ST_MENU,1);
 	                break;
 	            case SM_MENU_SEASON:// 主菜单(点击“开始游戏”)
 	                try {
@@ -319,7 +317,7 @@ public final class Engine {
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 37,1);
+	                GCanvas.setST(GCanvas.ST_SEASON,1);
 	                break;
 	            case SM_MENU_HELP:// 主菜单(点击“游戏帮助”)
 	                try {
@@ -328,13 +326,13 @@ public final class Engine {
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 5,1);
+	                GCanvas.setST(GCanvas.ST_HELP,1);
 	                break;
 	            case SM_MENU_ABOUT:// 主菜单(点击“关于游戏”)
 	            	SM_OUTMENU();
 	                SM_INABOUT();
 	                
-	                GCanvas.setST((byte) 6,1);
+	                GCanvas.setST(GCanvas.ST_ABOUT,1);
 	                break;
 	            case SM_HELP_MENU:// 游戏帮助(点击“返回”)
 	                try {
@@ -343,7 +341,7 @@ public final class Engine {
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 2,1);
+	                GCanvas.setST(GCanvas.ST_MENU,1);
 	                break;
 	            case SM_ABOUT_MENU:// 关于游戏(点击“返回”)
 	                try {
@@ -352,7 +350,7 @@ public final class Engine {
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 2,1);
+	                GCanvas.setST(GCanvas.ST_MENU,1);
 	                break;
 	            case SM_SEASON_MENU:// 选择篇章(点击“返回”)
 	                try {
@@ -361,7 +359,7 @@ public final class Engine {
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 2,1);
+	                GCanvas.setST(GCanvas.ST_MENU,1);
 	                break;
 	            case SM_SEASON_CHOOSERANK:// 选择篇章(点击“下一步”)
 	                try {
@@ -370,7 +368,7 @@ public final class Engine {
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 98,1);
+	                GCanvas.setST(GCanvas.ST_CHOOSERANK,1);
 	                break;
 	            case SM_RANK_SEASON:// 游戏中(退出游戏，返回选篇章)
 	                try {
@@ -379,7 +377,7 @@ public final class Engine {
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 37,1);
+	                GCanvas.setST(GCanvas.ST_SEASON,1);
 	                break;
 	            case SM_CHOOSERANK_RANK:// 选关卡(点击“下一步”)
 	                try {
@@ -388,13 +386,13 @@ public final class Engine {
 	                } catch (Exception e) {
 	                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 39,1);
+	                GCanvas.setST(GCanvas.ST_RANK,1);
 	                break;
 	            case SM_RANK_CHOOSERANK:// 游戏中(点击“选关卡”)
 	                try {
 	                    SM_OUTRANK();
 	                    SM_INCHOOSERANK();
-	                    GCanvas.setST((byte) 98, 1);
+	                    GCanvas.setST(GCanvas.ST_CHOOSERANK, 1);
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
@@ -406,7 +404,7 @@ public final class Engine {
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 37,1);
+	                GCanvas.setST(GCanvas.ST_SEASON,1);
 	                break;
 	            case SM_SEASON_HELP:// 选篇章(点击“帮助”)
 	                try {
@@ -415,7 +413,7 @@ public final class Engine {
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 5,1);
+	                GCanvas.setST(GCanvas.ST_HELP,1);
 	                break;
 	            case SM_CHOOSERANK_HELP:// 选关卡(点击“帮助”)
 	                try {
@@ -424,7 +422,7 @@ public final class Engine {
 	                } catch (IOException e) {
 		                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 5,1);
+	                GCanvas.setST(GCanvas.ST_HELP,1);
 	                break;
 	            case SM_MENU_CHOOSEBOSS:// 主菜单(点击“C降魔”)
 	                try {
@@ -433,7 +431,7 @@ public final class Engine {
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 97,1);
+	                GCanvas.setST(GCanvas.ST_CHOOSEBOSS,1);
 	                break;
 	            case SM_CHOOSEBOSS_RANK:// 选魔王(点击“开战”)
 	                try {
@@ -442,7 +440,7 @@ public final class Engine {
 	                } catch (Exception e) {
 	                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 39,1);
+	                GCanvas.setST(GCanvas.ST_RANK,1);
 	                break;
 	            case SM_RANK_CHOOSEBOSS:// 游戏中(点击“选魔王”)
 	                try {
@@ -455,7 +453,7 @@ public final class Engine {
 	                } catch (SecurityException e) {
 		                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 97,1);
+	                GCanvas.setST(GCanvas.ST_CHOOSEBOSS,1);
 	                break;
 	            case SM_CHOOSEBOSS_MENU:// 选魔王(点击“返回”)
 	                try {
@@ -464,7 +462,7 @@ public final class Engine {
 	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 2,1);
+	                GCanvas.setST(GCanvas.ST_MENU,1);
 	                break;
 	            case SM_RANK_RANK:// 游戏中(关卡成功结束)
 	                try {
@@ -472,7 +470,7 @@ public final class Engine {
 	                } catch (Exception e) {
 	                    e.printStackTrace();
 	                }
-	                GCanvas.setST((byte) 39,1);
+	                GCanvas.setST(GCanvas.ST_RANK,1);
 	                break;
 	            case SM_RESTART:// 游戏中(重新开始)
 	                try {
@@ -481,7 +479,7 @@ public final class Engine {
 	                    e.printStackTrace();
 	                }
 	                restart = false;
-	                GCanvas.setST((byte) 39,1);
+	                GCanvas.setST(GCanvas.ST_RANK,1);
 	                break;
 	            }
 	            loadCompleted = true;
@@ -573,7 +571,7 @@ public final class Engine {
 		System.out.println("Tools.loadImages(Tools.D_HELP);");
 		Tools.loadImages(21);
 		Tools.loadImages(15);
-		UI.initDragWindow(3, 0, 3, 0, 0, 0, 0, 240, 320, 80);
+		UI.initDragWindow(UI.WT_HELP, 0, 3, 0, 0, 0, 0, 240, 320, 80);
 		UI.initHelpButton();
 	}
 
@@ -588,7 +586,7 @@ public final class Engine {
 			Tools.loadImages(4);
 		}
 		Tools.loadImages(10);
-		UI.initDragWindow(0, 0, 4, 0, 0, 0, 0, 90, 320, 20,
+		UI.initDragWindow(UI.WT_SEASON, 0, 4, 0, 0, 0, 0, 90, 320, 20,
 				3);
 		UI.initSeasonButton();
 		// 选了关卡之后重新进入选季节，
@@ -663,7 +661,7 @@ public final class Engine {
 
 		loadMiniMap(gameSeason);
 		Tools.loadImages(1);
-		UI.initDragWindow(1, Math.max(0, getRankIndex()),
+		UI.initDragWindow(UI.WT_RANK, Math.max(0, getRankIndex()),
 				rankLen[gameSeason], 0, 0, 0, 0, 360 / rankLen[gameSeason],
 				320, 10, 2);
 		Map.setOffX = 0;
@@ -694,7 +692,7 @@ public final class Engine {
 		// 魔王关卡位于最后一组关卡中
 		gameSeason = 4;
 		gameRank = getGameRank(gameSeason, 0);
-		UI.initDragWindow(2, 0, rankLenght(), 0, 0, 0, 0,
+		UI.initDragWindow(UI.WT_BOSS, 0, rankLenght(), 0, 0, 0, 0,
 				80, 106, 30);
 		Sound.playmusic(0, -1);
 	}
@@ -810,8 +808,7 @@ public final class Engine {
 	}
 
 	static void initTestData() {
-		int len = soldier.length;
-		soldierActivateStatus = new short[len];
+		soldierActivateStatus = new short[soldier.length];
 
 		for (int i = 0; i < soldierActivateStatus.length; i = i + 3) {
 

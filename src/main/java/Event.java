@@ -239,7 +239,7 @@ short setPath(String orderPath){
 
 private void addElement(Vector vector,short state,String pathText,short[] order){
  short[] temp = new short[order.length+2];
- temp[0] = (short)state;
+ temp[0] = state;
  temp[1] = setPath(pathText);
  System.arraycopy(order,0,temp,2,order.length);
  vector.addElement(temp);
@@ -333,19 +333,19 @@ private short getOrderEnd(Vector vector,String orderPath){
 		for(int i = 4;i<vector.size()-1;i++){
 			obj = vector.elementAt(i);
 			if(obj instanceof Vector){
-				Vector subclass = (Vector)obj;
+				Vector subBlock = (Vector)obj;
 				if(i==curLine){
 					String subName = orderPath.substring(end,orderPath.length());
-					state = getOrderEnd(subclass,subName);
+					state = getOrderEnd(subBlock,subName);
 					if(state!=ORDER_END) result = (ORDER_READY);
 				}else{
-					state = Variable.getIntValue(((String)subclass.elementAt(1)));
+					state = Variable.getIntValue(((String)subBlock.elementAt(1)));
 					if(state!=ORDER_END) result = (ORDER_READY);
 				}
 			}else{
-				short[] tmp = (short[])obj;
-				if(i==curLine) tmp[0] = (ORDER_END);
-				if(tmp[0]!=ORDER_END) result = (ORDER_READY);
+				short[] order = (short[])obj;
+				if(i==curLine) order[0] = (ORDER_END);
+				if(order[0]!=ORDER_END) result = (ORDER_READY);
 			}
 		}
 		vector.setElementAt(result+"",1);
@@ -353,9 +353,9 @@ private short getOrderEnd(Vector vector,String orderPath){
 	case BLOCK_STEP:
 		obj = vector.elementAt(curLine);
 		if(obj instanceof Vector){
-			Vector subclass = (Vector)obj;
+			Vector subBlock = (Vector)obj;
 			String subName = orderPath.substring(end,orderPath.length());
-			state = getOrderEnd(subclass,subName);
+			state = getOrderEnd(subBlock,subName);
 			if(state==ORDER_END){
 				String sCurLine = (Variable.getIntValue(((String)vector.elementAt(2)))+1)+"";
 				vector.setElementAt(sCurLine,2);
@@ -369,8 +369,8 @@ private short getOrderEnd(Vector vector,String orderPath){
 		}
 		String sCurLine = (Variable.getIntValue(((String)vector.elementAt(2)))+1)+"";
 		vector.setElementAt(sCurLine,2);
-		short[] tmp = (short[])vector.elementAt(curLine);
-		tmp[0] = (ORDER_END);
+		short[] order = (short[])vector.elementAt(curLine);
+		order[0] = (ORDER_END);
 		if(curLine==vector.size()-1){
 			vector.setElementAt(ORDER_END+"",1);
 			return ORDER_END;
@@ -392,8 +392,7 @@ private void runOrder(Vector vector){
    for(int i = 4;i<vector.size()-1;i++){
     obj = vector.elementAt(i);
     if(obj instanceof Vector){
-     Vector subclass = (Vector)obj;
-     runOrder(subclass);
+     runOrder((Vector)obj);
     }else{
      parseOrder((short[])obj);
     }
@@ -403,8 +402,7 @@ private void runOrder(Vector vector){
    int curLine = Variable.getIntValue(((String)vector.elementAt(2)));
    obj = vector.elementAt(curLine);
    if(obj instanceof Vector){
-    Vector subclass = (Vector)obj;
-    runOrder(subclass);
+    runOrder((Vector)obj);
    }else{
     short[] order = (short[])obj;
     int command = getCommand(order);
@@ -621,9 +619,9 @@ System.out.println("s_complete!!!!!!!!!!!!!!!!!!!!!");
    Script.isUserCtrl = getBool(order[3]);
    break;
   case s_set:
-   String str1 = getString(order[3]);
-   String str2 = getString(order[4]);
-    Variable.set(str1,str2);
+   String varName = getString(order[3]);
+   String valueExp = getString(order[4]);
+    Variable.set(varName,valueExp);
    break;
   case s_over:
    Engine.setGameFinish();
@@ -853,8 +851,8 @@ System.out.println("Event t_showDialogue");
     
     case t_teach:   //17.教学
      int page = getInt(order[3]);
-     int flag2 = getInt(order[4]);
-     Rank.initTeach(page,flag2);
+     int place = getInt(order[4]);
+     Rank.initTeach(page,place);
      Rank.sender(this,order[1]);
      return;
 

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -58,7 +57,7 @@ public class GMIDlet extends MIDlet implements Runnable {
 		while (thread != null) {
 			try {
 				gameIndex++;
-				((Canvas) displayable).repaint();
+				displayable.repaint();
 				curTime = System.currentTimeMillis();
 				fps = curTime - lastTime;
 				lastTime = curTime;

@@ -233,14 +233,14 @@ public final class Record {
 	 * A length of 0 reads back as null, for the whole array and for each row alike.
 	 */
 	static short[][] readArray(DataInputStream dis)	throws IOException{
-		int tmp=dis.readByte();
+		int len=dis.readByte();
 		short[][] array = null;
-		if(tmp!=0){
-			array=new short[tmp][];
+		if(len!=0){
+			array=new short[len][];
 			for(int i=0;i<array.length;i++){
-				tmp=dis.readByte();
-				if(tmp!=0){
-					array[i]=new short[tmp];
+				len=dis.readByte();
+				if(len!=0){
+					array[i]=new short[len];
 					for(int j=0;j<array[i].length;j++){
 						array[i][j]=dis.readShort();		
 					}

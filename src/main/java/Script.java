@@ -128,7 +128,7 @@ public final class Script {
 
 		events = tmpEvent;
 		for (int i = 0; i < events.length; i++) {
-			events[i].dataType = 0;
+			events[i].dataType = Event.DT_0;
 			events[i].endInit();
 		}
 
@@ -178,7 +178,7 @@ public final class Script {
 		if (hasEvent) {
 			gEvents = tmpEvent;
 			for (int i = 0; i < gEvents.length; i++) {
-				gEvents[i].dataType = 1;
+				gEvents[i].dataType = Event.DT_1;
 				gEvents[i].endInit();
 			}
 			gEventIndex = tmpIndex;
@@ -230,7 +230,7 @@ public final class Script {
 		}
 
 		// 事件
-		int tLen, pLen, orderLen;
+		int propLen, pLen, orderLen;
 		if (hasEvent) {
 			len = dis.readShort();
 			Vector indexList = new Vector();
@@ -239,9 +239,9 @@ public final class Script {
 			for (int i = 0; i < len; i++) {
 				tmpEvent[i] = new Event();
 
-				tLen = dis.readShort();
-				tmpEvent[i].prop = new short[tLen];
-				for (int j = 0; j < tLen; j++)
+				propLen = dis.readShort();
+				tmpEvent[i].prop = new short[propLen];
+				for (int j = 0; j < propLen; j++)
 					tmpEvent[i].prop[j] = dis.readShort();
 
 				orderLen = dis.readShort();

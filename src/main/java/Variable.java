@@ -126,30 +126,30 @@ public final class Variable
 	{
 		Vector vt = new Vector( );
 
-		int o = 0;
-		int w = 0;
+		int to = 0;
+		int from = 0;
 		boolean end = false;
 		String s;
 		while( end == false )
 		{
-			int pos = src.indexOf( key, w );
+			int pos = src.indexOf( key, from );
 			if( pos == -1 )
 			{
 				pos = src.length( );
 				end = true;
 			}
-			o = pos;
+			to = pos;
 			if( pos > 0 )
 			{
 				if( src.charAt( pos - 1 ) == '\r' )
 				{
-					o = pos - 1;
+					to = pos - 1;
 				}
 			}
-			s = src.substring( w, o ).trim( );
+			s = src.substring( from, to ).trim( );
 			if( !( s.equals( "" ) ) )
 				vt.addElement( s );
-			w = pos + 1;
+			from = pos + 1;
 		}
 		String[] cs = new String[vt.size( )];
 		vt.copyInto( cs );

@@ -8,7 +8,7 @@ public class Window
 
 	final static	byte RECOVER_SPACE   = 0x50;												//恢复像素
 
-	final static	byte SENSITIVE_MAX   =(byte)10;
+	final static	byte SENSITIVE_MAX   =10;
 
 	final	static	byte DW_X          =0;									//页面 X 坐标
 	final	static	byte DW_Y          =1;									//页面 Y 坐标
@@ -50,7 +50,7 @@ public class Window
 	{
 		if(dragWindow == null || dragWindow[Window.DW_RECOVER] == 0) return;
 
-		if(GCanvas.touchEventAction == 0 && mwx != 0)//异步执行隔绝触屏事件
+		if(GCanvas.touchEventAction == GCanvas.ACTION_MOVE && mwx != 0)//异步执行隔绝触屏事件
 		{
 			System.out.println("自动划至合适位置");
 			return;
@@ -76,7 +76,7 @@ public class Window
 		{
 			int touchX = ( mwx != 0 ? mwx + mx : mx) * dragWindow[Window.DW_SENSITIVE] / 10;
 			int offX=touchX + (i - windowIndex) * dragWindow[DW_MW];
-			if(Math.abs(offX) < 240) drawWindow(i,offX);
+			if(Math.abs(offX) < GCanvas.SCREEN_WIDTH) drawWindow(i,offX);
 		}
 		runWindow();
 	}
@@ -85,8 +85,8 @@ public class Window
 	{
 		switch(dragWindow[DW_TYPE])
 		{
-			case '%':GCanvas.drawSeasonWindow2(index, offX);break;
-			case 'a':GCanvas.drawBossWindow2(index, offX);break;
+			case GCanvas.ST_SEASON:GCanvas.drawSeasonWindow2(index, offX);break;
+			case GCanvas.ST_CHOOSEBOSS:GCanvas.drawBossWindow2(index, offX);break;
 		}
 	}
 
@@ -119,12 +119,12 @@ public class Window
 		//单页面逻辑
 		windowIndex = nextIndex;
 		switch(GCanvas.gameStatus) {
-			case 37:
+			case GCanvas.ST_SEASON:
 				GCanvas.index = windowIndex;
 				Engine.gameSeason = windowIndex;
 				break;
 
-			case 97:
+			case GCanvas.ST_CHOOSEBOSS:
 				GCanvas.index = windowIndex;
 				Engine.gameRank = Engine.getGameRank(Engine.gameSeason, windowIndex);
 				break;

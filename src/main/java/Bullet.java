@@ -56,7 +56,7 @@ public class Bullet {
 		aimIndex = t.aimIndex;
 		aimType = t.aimType;
 		hitSound = t.hitSound;
-		space = (short) t.space;
+		space = t.space;
 		initTowerData(t);
 		init(Engine.bullet[t.biuIndex], t.level, t.s.x, t.s.y);
 		dir = t.s.dir;
@@ -135,10 +135,10 @@ public class Bullet {
 	/** 初始化 aimArray 攻击目标数据对象 */
 	private void initAimArray(int atkType) {
 		switch (atkType) {
-		case 1:
-		case 3:
-		case 8:
-		case 9:
+		case Data.AT_SELF:
+		case Data.AT_LINE_THROW:
+		case Data.AT_LINE_THROUGH_DEGREES:
+		case Data.AT_LINE_THROW_BOMB:
 			aimArray = new Vector();
 			deckArray = new Vector();
 			if (Rank.enemy != null) {
@@ -166,20 +166,20 @@ public class Bullet {
 		int b = aimY - y;
 		long r = GMath.sqrt((a * a + b * b)) / 100;
 		switch (atkType) {
-		case 3:
-		case 9:
+		case Data.AT_LINE_THROW:
+		case Data.AT_LINE_THROW_BOMB:
 			degrees = new int[] { Tools.getDegrees(x, y, aimX, aimY), x, y };// 角度控制方向
 			break;
-		case 5:
-		case 7:
+		case Data.AT_LINE_MORE:
+		case Data.AT_LINE_DEGREES:
 			degrees = new int[] { Tools.getDegrees(x, y, aimX, aimY), x, y };// 角度控制方向
 			break;
-		case 6:
-		case 10:
+		case Data.AT_LINK:
+		case Data.AT_LINK_RANGE:
 			hurtInterval = 3;
 			degrees = new int[] { Tools.getDegrees(x, y, aimX, aimY), x, y };// 角度控制方向
 			return;
-		case 8:
+		case Data.AT_LINE_THROUGH_DEGREES:
 			scaleX = 1;
 			scaleY = (byte) (240 / h);
 			degrees = new int[] { Tools.getDegrees(x, y, aimX, aimY), x, y };// 角度控制方向
@@ -300,25 +300,24 @@ public class Bullet {
 			moveY = speed;
 			return;
 		}
-		int i = degrees[0] % 90;
-		int radian = i * 1 * 1000 / 1000;
+		int angle = degrees[0] % 90;
 		byte qd = Tools.getExactQD(degrees[0]);
 		switch (qd) {
 		case 1:
-			moveX = speed * GMath.cos(radian) / 4096;
-			moveY = speed * GMath.sin(radian) / 4096;
+			moveX = speed * GMath.cos(angle) / 4096;
+			moveY = speed * GMath.sin(angle) / 4096;
 			break;
 		case 2:
-			moveX = -speed * GMath.sin(radian) / 4096;
-			moveY = speed * GMath.cos(radian) / 4096;
+			moveX = -speed * GMath.sin(angle) / 4096;
+			moveY = speed * GMath.cos(angle) / 4096;
 			break;
 		case 3:
-			moveX = -speed * GMath.cos(radian) / 4096;
-			moveY = -speed * GMath.sin(radian) / 4096;
+			moveX = -speed * GMath.cos(angle) / 4096;
+			moveY = -speed * GMath.sin(angle) / 4096;
 			break;
 		case 4:
-			moveX = speed * GMath.sin(radian) / 4096;
-			moveY = -speed * GMath.cos(radian) / 4096;
+			moveX = speed * GMath.sin(angle) / 4096;
+			moveY = -speed * GMath.cos(angle) / 4096;
 			break;
 		case 5:
 			moveX = 0;
@@ -363,9 +362,9 @@ public class Bullet {
 
 	public int getAimX() {
 		switch (aimType) {
-		case 0:
+		case Tower.AT_ENEMY:
 			return Rank.enemy[aimIndex].s.x;
-		case 1:
+		case Tower.AT_DECK:
 			return Rank.deck[aimIndex].hitX;
 		}
 		return 0;
@@ -373,9 +372,9 @@ public class Bullet {
 
 	public int getAimY() {
 		switch (aimType) {
-		case 0:
+		case Tower.AT_ENEMY:
 			return Rank.enemy[aimIndex].s.y;
-		case 1:
+		case Tower.AT_DECK:
 			return Rank.deck[aimIndex].hitY;
 		}
 		return 0;
@@ -383,9 +382,9 @@ public class Bullet {
 
 	public int getAimX(int aimIndex) {
 		switch (aimType) {
-		case 0:
+		case Tower.AT_ENEMY:
 			return Rank.enemy[aimIndex].s.x;
-		case 1:
+		case Tower.AT_DECK:
 			return Rank.deck[aimIndex].hitX;
 		}
 		return 0;
@@ -393,9 +392,9 @@ public class Bullet {
 
 	public int getAimY(int aimIndex) {
 		switch (aimType) {
-		case 0:
+		case Tower.AT_ENEMY:
 			return Rank.enemy[aimIndex].s.y;
-		case 1:
+		case Tower.AT_DECK:
 			return Rank.deck[aimIndex].hitY;
 		}
 		return 0;
@@ -539,38 +538,38 @@ public class Bullet {
 
 	void move() {
 		switch (atkType) {
-		case 1:
+		case Data.AT_SELF:
 			run_self();
 			break;
-		case 2:
-		case 7:
+		case Data.AT_LINE:
+		case Data.AT_LINE_DEGREES:
 			run_line();
 			move_line_follow();
 			break;
-		case 3:
+		case Data.AT_LINE_THROW:
 			run_through();
 			move_line();
 			break;
-		case 4:
+		case Data.AT_LINE_RANGE:
 			run_line_range();
 			move_line_follow();
 			break;
-		case 5:
+		case Data.AT_LINE_MORE:
 			run_line_more();
 			move_line_more();
 			break;
-		case 6: // roundLoopHit
+		case Data.AT_LINK: // roundLoopHit
 			run_link();
 			move_link();
 			break;
-		case 8:
+		case Data.AT_LINE_THROUGH_DEGREES:
 			run_line_through_degrees();
 			break;
-		case 9:
+		case Data.AT_LINE_THROW_BOMB:
 			run_through_bomb();
 			move_line();
 			break;
-		case 10:
+		case Data.AT_LINK_RANGE:
 			run_link_range();
 			move_link();
 			break;
@@ -595,7 +594,7 @@ public class Bullet {
 			} else if (Tools.pointAndCircle(Rank.enemy[aimIndex].s.x,
 					Rank.enemy[aimIndex].s.y, x, y, getRange()
 							* (curIndex + 1) / frameLen + Map.tileWidth / 2)) {
-				hurtEnemy(0, aimIndex, hitEffId);
+				hurtEnemy(Tower.AT_ENEMY, aimIndex, hitEffId);
 				aimArray.removeElementAt(i);
 				i--;
 			}
@@ -608,7 +607,7 @@ public class Bullet {
 			} else if (Tools.pointAndCircle(Rank.deck[aimIndex].hitX,
 					Rank.deck[aimIndex].hitY, x, y, getRange() * (curIndex + 1)
 							/ frameLen + Rank.deck[aimIndex].offRange)) {
-				hurtEnemy(1, aimIndex, hitEffId);
+				hurtEnemy(Tower.AT_DECK, aimIndex, hitEffId);
 				deckArray.removeElementAt(i);
 				i--;
 			}
@@ -644,7 +643,7 @@ public class Bullet {
 		aimY = getAimY() - 10;
 		int a = aimX - x;
 		int b = aimY - y;
-		int r = (int) Tools.sqrt((a * a + b * b)) / 100;
+		int r = Tools.sqrt((a * a + b * b)) / 100;
 		if (a != 0)
 			moveX = a * speed / r;
 		if (b != 0)
@@ -677,9 +676,9 @@ public class Bullet {
 			if (Rank.enemy[aimIndex].isDead()) {
 				aimArray.removeElementAt(i);
 				i--;
-			} else if (hit(0, aimIndex, Rank.enemy[aimIndex].s.x,
+			} else if (hit(Tower.AT_ENEMY, aimIndex, Rank.enemy[aimIndex].s.x,
 					Rank.enemy[aimIndex].s.y)) {
-				hurtEnemy(0, aimIndex, hitEffId);
+				hurtEnemy(Tower.AT_ENEMY, aimIndex, hitEffId);
 				aimArray.removeElementAt(i);
 				i--;
 			}
@@ -689,9 +688,9 @@ public class Bullet {
 			if (Rank.deck[aimIndex].isDead()) {
 				deckArray.removeElementAt(i);
 				i--;
-			} else if (hit(1, aimIndex, Rank.deck[aimIndex].hitX,
+			} else if (hit(Tower.AT_DECK, aimIndex, Rank.deck[aimIndex].hitX,
 					Rank.deck[aimIndex].hitY)) {
-				hurtEnemy(1, aimIndex, hitEffId);
+				hurtEnemy(Tower.AT_DECK, aimIndex, hitEffId);
 				deckArray.removeElementAt(i);
 				i--;
 			}
@@ -704,9 +703,9 @@ public class Bullet {
 			if (Rank.enemy[aimIndex].isDead()) {
 				aimArray.removeElementAt(i);
 				i--;
-			} else if (hit(0, aimIndex, Rank.enemy[aimIndex].s.x,
+			} else if (hit(Tower.AT_ENEMY, aimIndex, Rank.enemy[aimIndex].s.x,
 					Rank.enemy[aimIndex].s.y)) {
-				hurtEnemy(0, aimIndex, hitEffId, 50);
+				hurtEnemy(Tower.AT_ENEMY, aimIndex, hitEffId, 50);
 				hurtRange(13);
 				aimArray.removeElementAt(i);
 				i--;
@@ -717,9 +716,9 @@ public class Bullet {
 			if (Rank.deck[aimIndex].isDead()) {
 				deckArray.removeElementAt(i);
 				i--;
-			} else if (hit(1, aimIndex, Rank.deck[aimIndex].hitX,
+			} else if (hit(Tower.AT_DECK, aimIndex, Rank.deck[aimIndex].hitX,
 					Rank.deck[aimIndex].hitY)) {
-				hurtEnemy(1, aimIndex, hitEffId, 50);
+				hurtEnemy(Tower.AT_DECK, aimIndex, hitEffId, 50);
 				hurtRange(13);
 				deckArray.removeElementAt(i);
 				i--;
@@ -746,7 +745,7 @@ public class Bullet {
 					i--;
 				} else if (Tools.pointToSegment(x, y, aimX, aimY,
 						Rank.enemy[aimIndex].s.x, Rank.enemy[aimIndex].s.y) < EnemyTD.OFFRANGE) {
-					hurtEnemy(0, aimIndex, hitEffId);
+					hurtEnemy(Tower.AT_ENEMY, aimIndex, hitEffId);
 					aimArray.removeElementAt(i);
 					i--;
 				}
@@ -760,7 +759,7 @@ public class Bullet {
 						.pointToSegment(x, y, aimX, aimY,
 								Rank.deck[aimIndex].hitX,
 								Rank.deck[aimIndex].hitY) < Rank.deck[aimIndex].offRange) {
-					hurtEnemy(1, aimIndex, hitEffId);
+					hurtEnemy(Tower.AT_DECK, aimIndex, hitEffId);
 					deckArray.removeElementAt(i);
 					i--;
 				}
@@ -772,8 +771,7 @@ public class Bullet {
 	}
 
 	private void move_line_through_degrees() {
-		int i = degrees[0] % 90;
-		int radian = i * 10000 / 10000;
+		int angle = degrees[0] % 90;
 		byte qd = Tools.getExactQD(degrees[0]);
 		int range = 240;
 		int speed = range;
@@ -781,20 +779,20 @@ public class Bullet {
 		int moveY = 0;
 		switch (qd) {
 		case 1:
-			moveX = speed * Tools.cos(radian);
-			moveY = speed * Tools.sin(radian);
+			moveX = speed * Tools.cos(angle);
+			moveY = speed * Tools.sin(angle);
 			break;
 		case 2:
-			moveX = -speed * Tools.sin(radian);
-			moveY = speed * Tools.cos(radian);
+			moveX = -speed * Tools.sin(angle);
+			moveY = speed * Tools.cos(angle);
 			break;
 		case 3:
-			moveX = -speed * Tools.cos(radian);
-			moveY = -speed * Tools.sin(radian);
+			moveX = -speed * Tools.cos(angle);
+			moveY = -speed * Tools.sin(angle);
 			break;
 		case 4:
-			moveX = speed * Tools.sin(radian);
-			moveY = -speed * Tools.cos(radian);
+			moveX = speed * Tools.sin(angle);
+			moveY = -speed * Tools.cos(angle);
 			break;
 		case 5:
 			moveX = 0;
@@ -848,28 +846,28 @@ public class Bullet {
 		}
 		if (!Rank.tower[towerIndex].s.isAttack()) {
 			remove();
-			Rank.tower[towerIndex].s.setStatus((byte) -1);
+			Rank.tower[towerIndex].s.setStatus(Sprite.ST_STOP);
 			return;
 		}
 		if (!Tower.inAttackRange(getAimX(), getAimY(),
 				Rank.tower[towerIndex].s.x, Rank.tower[towerIndex].s.y,
-				Rank.tower[towerIndex].getRange(), aimType == 1 ? Rank.deck[aimIndex].offRange
-						: (int) (EnemyTD.OFFRANGE))) {
+				Rank.tower[towerIndex].getRange(), aimType == Tower.AT_DECK ? Rank.deck[aimIndex].offRange
+						: EnemyTD.OFFRANGE)) {
 			remove();
-			Rank.tower[towerIndex].s.setStatus((byte) -1);
+			Rank.tower[towerIndex].s.setStatus(Sprite.ST_STOP);
 			return;
 		}
 		switch (aimType) {
-		case 1:
+		case Tower.AT_DECK:
 			if (Rank.deck[aimIndex].isDead()) {
-				Rank.tower[towerIndex].s.setStatus((byte) -1);
+				Rank.tower[towerIndex].s.setStatus(Sprite.ST_STOP);
 				remove();
 				return;
 			}
 			break;
 		default:
 			if (Rank.enemy[aimIndex].isDead()) {
-				Rank.tower[towerIndex].s.setStatus((byte) -1);
+				Rank.tower[towerIndex].s.setStatus(Sprite.ST_STOP);
 				remove();
 				return;
 			}
@@ -885,7 +883,7 @@ public class Bullet {
 				&& this.aimIndex == Rank.tower[towerIndex].aimIndex)
 			return;
 		remove();
-		Rank.tower[towerIndex].s.setStatus((byte) -1);
+		Rank.tower[towerIndex].s.setStatus(Sprite.ST_STOP);
 	}
 
 	private void run_link_range() {
@@ -935,8 +933,8 @@ public class Bullet {
 			return;
 		for (int i = 0; i < Rank.enemy.length; i++) {
 			if (!Rank.enemy[i].isDead()) {
-				if (hit(0, i, Rank.enemy[i].s.x, Rank.enemy[i].s.y)) {
-					hurtEnemy(0, i, hitEffId);
+				if (hit(Tower.AT_ENEMY, i, Rank.enemy[i].s.x, Rank.enemy[i].s.y)) {
+					hurtEnemy(Tower.AT_ENEMY, i, hitEffId);
 					this.remove();
 					return;
 				}
@@ -949,8 +947,8 @@ public class Bullet {
 			return;
 		for (int i = 0; i < Rank.deck.length; i++) {
 			if (!Rank.deck[i].isDead()) {
-				if (hit(1, i, Rank.deck[i].hitX, Rank.deck[i].hitY)) {
-					hurtEnemy(1, i, hitEffId);
+				if (hit(Tower.AT_DECK, i, Rank.deck[i].hitX, Rank.deck[i].hitY)) {
+					hurtEnemy(Tower.AT_DECK, i, hitEffId);
 					this.remove();
 					return;
 				}
@@ -961,13 +959,13 @@ public class Bullet {
 	void hurtEnemy(int aimType, int enemyIndex, int eftIndex) {
 		try {
 			switch (aimType) {
-			case 0:
+			case Tower.AT_ENEMY:
 				Rank.enemy[enemyIndex]
 						.hurt(Tower.getHurtVaule(getAttack(),
 								Rank.enemy[enemyIndex].getDefense()), eftIndex,
 								hitSound, buffId);
 				break;
-			case 1:
+			case Tower.AT_DECK:
 				Rank.deck[enemyIndex].hurt(Tower.getHurtVaule(getAttack(),
 						Rank.deck[enemyIndex].defense), eftIndex, hitSound,
 						buffId);
@@ -981,12 +979,12 @@ public class Bullet {
 	void hurtEnemy(int aimType, int enemyIndex, int eftIndex, int hurtRatio) {
 		try {
 			switch (aimType) {
-			case 0:
+			case Tower.AT_ENEMY:
 				Rank.enemy[enemyIndex].hurt(Tower.getHurtVaule(getAttack(),
 						Rank.enemy[enemyIndex].getDefense())
 						* hurtRatio / 100, eftIndex, hitSound, buffId);
 				break;
-			case 1:
+			case Tower.AT_DECK:
 				Rank.deck[enemyIndex].hurt(Tower.getHurtVaule(getAttack(),
 						Rank.deck[enemyIndex].defense)
 						* hurtRatio / 100, eftIndex, hitSound, buffId);
@@ -1013,7 +1011,7 @@ public class Bullet {
 			if (!Rank.enemy[i].isDead()) {
 				if (Tools.pointAndCircle(Rank.enemy[i].s.x, Rank.enemy[i].s.y,
 						aimX, aimY, getRange() + Map.tileWidth / 2)) {
-					hurtEnemy(0, i, hurtRangeEffect, 50);
+					hurtEnemy(Tower.AT_ENEMY, i, hurtRangeEffect, 50);
 				}
 			}
 		}
@@ -1026,7 +1024,7 @@ public class Bullet {
 			if (!Rank.deck[i].isDead()) {
 				if (Tools.pointAndCircle(Rank.deck[i].hitX, Rank.deck[i].hitY,
 						aimX, aimY, getRange() + Rank.deck[i].offRange)) {
-					hurtEnemy(1, i, hurtRangeEffect, 50);
+					hurtEnemy(Tower.AT_DECK, i, hurtRangeEffect, 50);
 				}
 			}
 		}
@@ -1034,10 +1032,10 @@ public class Bullet {
 
 	boolean hit(int aimType, int index, int aimX, int aimY) {
 		switch (aimType) {
-		case 0:
+		case Tower.AT_ENEMY:
 			return Tools.circleAndCircle(x, y, 1, aimX, aimY,
 					Rank.enemy[index].s.w / 2);
-		case 1:
+		case Tower.AT_DECK:
 			if (Rank.deck[index].w == Rank.deck[index].h)
 				return Tools.circleAndCircle(x, y, 1, aimX, aimY,
 						Rank.deck[index].w / 2);

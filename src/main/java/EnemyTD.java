@@ -45,7 +45,7 @@ public final class EnemyTD
 
 	boolean ready;
 
-	int[][] buff = new int[8][2];
+	int[][] buff = new int[Data.BUFF_MAX][2];
 
 	int base;
 
@@ -72,7 +72,7 @@ public final class EnemyTD
 		this.path = pathID;
 
 		getEnemyData();
-		this.buff = new int[8][3];
+		this.buff = new int[Data.BUFF_MAX][3];
 
 		this.hp = this.hpMax;
 
@@ -85,7 +85,7 @@ public final class EnemyTD
 		this.s = new Sprite(imageID);
 		this.s.visible = false;
 		this.isShow = true;
-		this.s.nextStatus = (this.s.curStatus = -2);
+		this.s.nextStatus = (this.s.curStatus = Sprite.ST_MOVE);
 		this.s.x = Rank.path[pathID][this.curPoint][0];
 		this.s.y = Rank.path[pathID][this.curPoint][1];
 
@@ -97,7 +97,7 @@ public final class EnemyTD
 		}
 
 		this.s.isGeneral = this.isGeneral;
-		this.s.flashMode = 0;
+		this.s.flashMode = Sprite.FM_FLASH;
 		this.s.scale = (this.scale / 100 * 10000 / 10000);
 
 		initShadowType();
@@ -210,7 +210,7 @@ public final class EnemyTD
 			this.nextStep = (short)(getSpeed() * STEPSCALE);
 			runARGB();
 
-			if (this.s.curStatus == -2) {
+			if (this.s.curStatus == Sprite.ST_MOVE) {
 				move();
 			}
 			checkIsHiding();
@@ -233,11 +233,11 @@ public final class EnemyTD
 
 	void setARGB(int type) {
 		switch (type) {
-		case 1:
+		case Data.BUFF_SLOW:
 			this.s.alf = -16776961;
 			this.alfTime = this.buff[type][1];
 			break;
-		case 2:
+		case Data.BUFF_POISON:
 			this.s.alf = -16711936;
 			this.alfTime = this.buff[type][1];
 		}
@@ -262,7 +262,7 @@ public final class EnemyTD
 
 	boolean isFocus()
 	{
-		return (Rank.focusType == 1) && (Rank.focus == this.index);
+		return (Rank.focusType == Rank.FT_ENEMY) && (Rank.focus == this.index);
 	}
 
 	void drawSelected(int layer)
@@ -288,12 +288,12 @@ public final class EnemyTD
 		if (this.hp > 0) {
 			if (addAttackTypeId > 0) {
 				addBuff(
-					(short)Engine.buffData[addAttackTypeId][3], 
-					(short)Engine.buffData[addAttackTypeId][0], 
-					(short)Engine.buffData[addAttackTypeId][1], 
-					(short)Engine.buffData[addAttackTypeId][2]);
+					Engine.buffData[addAttackTypeId][Data.BUFFDATA_TYPE], 
+					Engine.buffData[addAttackTypeId][Data.BUFFDATA_VALUE], 
+					Engine.buffData[addAttackTypeId][Data.BUFFDATA_TIME], 
+					Engine.buffData[addAttackTypeId][Data.BUFFDATA_INTERVAL]);
 			}
-		} else if (this.s.curStatus != 13) {
+		} else if (this.s.curStatus != Sprite.ST_DEAD) {
 			Rank.money += this.getMoney;
 			if (this.isGeneral || this.isFly) {
 			}
@@ -379,7 +379,7 @@ public final class EnemyTD
 
 	void move()
 	{
-		if ((Rank.isPause()) || (!Rank.running) || (hasBuff(3)) || (Message.sendpp))
+		if ((Rank.isPause()) || (!Rank.running) || (hasBuff(Data.BUFF_HOLD)) || (Message.sendpp))
 			return;
 		if ((this.curPoint >= Rank.path[this.path].length - 1) && (!isDead())) {
 			if (!Engine.isChallengeMode()) {
@@ -575,7 +575,7 @@ public final class EnemyTD
 
 	void startRun()
 	{
-		this.s.setStatus((byte)-2);
+		this.s.setStatus(Sprite.ST_MOVE);
 		this.s.visible = true;
 	}
 
@@ -599,7 +599,7 @@ public final class EnemyTD
 
 	void setDead()
 	{
-		this.s.nextStatus = (this.s.curStatus = 13);
+		this.s.nextStatus = (this.s.curStatus = Sprite.ST_DEAD);
 		this.s.frameTimes = 0;
 		this.s.index = 0;
 		this.hp = 0;
@@ -612,13 +612,13 @@ public final class EnemyTD
 	void clearSelectedEnemy(int index) {
 		if (isFocus()) {
 			Rank.focus = -1;
-			Rank.focusType = 0;
+			Rank.focusType = Rank.FT_NULL;
 		}
 	}
 
 	void checkDead()
 	{
-		if ((this.hp <= 0) && (this.s.curStatus != 13)) {
+		if ((this.hp <= 0) && (this.s.curStatus != Sprite.ST_DEAD)) {
 			Rank.money += this.getMoney;
 			if (this.isGeneral || this.isFly) {
 			}
@@ -629,7 +629,7 @@ public final class EnemyTD
 
 	boolean isDead()
 	{
-		return (this.s.curStatus == 13) || (this.hp <= 0);
+		return (this.s.curStatus == Sprite.ST_DEAD) || (this.hp <= 0);
 	}
 
 	short getExtraSoul()
@@ -639,9 +639,9 @@ public final class EnemyTD
 
 	short getSpeed() {
 		if ((this.s != null) && (this.s.visible)) {
-			return (short)(this.speed * (100 - getBuffVaule((byte)1)) / 100);
+			return (short)(this.speed * (100 - getBuffVaule(Data.BUFF_SLOW)) / 100);
 		}
-		return (short)(40 * (100 - getBuffVaule((byte)1)) / 100);
+		return (short)(40 * (100 - getBuffVaule(Data.BUFF_SLOW)) / 100);
 	}
 
 	short getDefense()
@@ -695,7 +695,7 @@ public final class EnemyTD
 				int interval = this.buff[i][2];
 				switch (i)
 				{
-				case 2:
+				case Data.BUFF_POISON:
 					if (this.buff[i][1] % interval >= Rank.gameSpeed) break;
 					this.hp -= this.buff[i][0];
 				}
@@ -710,16 +710,16 @@ public final class EnemyTD
 			if (this.buff[i][1] > 0) {
 				switch (i)
 				{
-				case 1:
+				case Data.BUFF_SLOW:
 					Tools.addGridImage(0, 16, this.s.x, this.s.y + 10, 1, 2, 0, GCanvas.gameTime / 3 % 2, (byte)5, (byte)0, this.s.y + 1000); break;
 
-				case 2:
+				case Data.BUFF_POISON:
 					Tools.addGridImage(0, 17, this.s.x, this.s.y - 10, 1, 2, 0, GCanvas.gameTime / 3 % 2, (byte)4, (byte)0, this.s.y + 1000); break;
 
-				case 3:
+				case Data.BUFF_HOLD:
 					Tools.addImage(0, 14, this.s.x, this.s.y + 5, (byte)5, (byte)0, this.s.y + 1000); break;
 
-				case 4:
+				case Data.BUFF_FIRE:
 					Tools.addGridImage(0, 15, this.s.x, this.s.y - 10, 6, 1, GCanvas.gameTime % 6, 0, (byte)4, (byte)0, this.s.y + 1000);
 				}
 			}

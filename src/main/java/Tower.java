@@ -150,12 +150,12 @@ public class Tower {
         s.y = y;
         System.out.println("Tower init s.x:" + s.x);
         System.out.println("Tower init s.y:" + s.y);
-        s.setMotionVaules((byte) 0, false);
+        s.setMotionVaules(Sprite.ST_STOP_DOWN, false);
         s.sx += s.x;
         s.sy += s.y;
         s.level = this.level;
         s.nextStatus = s.curStatus = status;
-        s.dir = 2;
+        s.dir = Sprite.DIR_DOWN;
         s.index = 0;
         s.visible = true;
         s.isGeneral = false;
@@ -163,8 +163,8 @@ public class Tower {
         s.flashMode = this.flashMode;
         attackFrequency = 0;
         switch (this.flashMode) {
-            case 1:
-            case 4:
+            case Sprite.FM_DEGREES:
+            case Sprite.FM_DEGREESCHANNELING:
                 s.degrees = new int[]{180, s.x, s.y};
                 break;
         }
@@ -196,14 +196,14 @@ public class Tower {
     void clearDeadTarget() {
         if (aimIsDeck()) {
             if (Rank.deck[aimIndex].isDead()) {
-                s.setStatus((byte) -1);
+                s.setStatus(Sprite.ST_STOP);
                 aimIndex = -1;
             }
             return;
         }
         if (aimIsEnemy()) {
             if (Rank.enemy[aimIndex].isDead()) {
-                s.setStatus((byte) -1);
+                s.setStatus(Sprite.ST_STOP);
                 aimIndex = -1;
             }
             return;
@@ -269,13 +269,13 @@ public class Tower {
         if (array == null) {
             return -1;
         }
-        int temp = 0;
+        int count = 0;
         for (int i = 0; i < array.length; i++) {
             if (array[i] != -1) {
-                temp++;
+                count++;
             }
         }
-        return temp;
+        return count;
     }
 
     int aimIndex = -1;
@@ -296,7 +296,7 @@ public class Tower {
             this.aimType = aimType;
             aimIndex = Rank.focus;
             if (s.isAttack()) {
-                s.setStatus((byte) -1);
+                s.setStatus(Sprite.ST_STOP);
             }
         }
     }
@@ -310,7 +310,7 @@ public class Tower {
             return false;
         }
         if (!canAttack(Rank.deck[Rank.focus])) {
-            Rank.focusType = 0;
+            Rank.focusType = Rank.FT_NULL;
             Rank.focus = -1;
             return false;
         }
@@ -326,7 +326,7 @@ public class Tower {
             return false;
         }
         if (!canAttack(Rank.enemy[Rank.focus])) {
-            Rank.focusType = 0;
+            Rank.focusType = Rank.FT_NULL;
             Rank.focus = -1;
             return false;
         }
@@ -341,7 +341,7 @@ public class Tower {
         if (canTargetFocus()) {
             return;
         }
-        if (s.curStatus != -1) {
+        if (s.curStatus != Sprite.ST_STOP) {
             return;
         }
         if (Rank.enemy == null) {
@@ -379,7 +379,7 @@ public class Tower {
                 if (aim == -1) {
                     aim = aimIndex;
                 }
-                int[] buff_poison = Rank.enemy[aimIndex].buff[2];
+                int[] buff_poison = Rank.enemy[aimIndex].buff[Data.BUFF_POISON];
                 if (buff_poison == null || buff_poison[1] <= 0) {
                     this.aimIndex = aimIndex;
                     aimType = AT_ENEMY;
@@ -418,7 +418,7 @@ public class Tower {
             return;
         }
         if (aimIndex == -1) {
-            s.setStatus((byte) -1);
+            s.setStatus(Sprite.ST_STOP);
             return;
         }
         if (biuSound != -1) {
@@ -433,16 +433,16 @@ public class Tower {
                 int effID = 0;
                 int degrees = s.degrees == null ? 0 : s.degrees[0];
                 switch (s.dir) {
-                    case 0:
+                    case Sprite.DIR_UP:
                         degrees = 0;
                         break;
-                    case 1:
+                    case Sprite.DIR_RIGHT:
                         degrees = 90;
                         break;
-                    case 2:
+                    case Sprite.DIR_DOWN:
                         degrees = 180;
                         break;
-                    case 3:
+                    case Sprite.DIR_LEFT:
                         degrees = 270;
                         break;
                 }
@@ -478,7 +478,7 @@ public class Tower {
         if (s.isAttack()) {
             return;
         }
-        s.setStatus((byte) -3);
+        s.setStatus(Sprite.ST_ATTACK);
         attackFrequency = getAttackFrequency();
     }
 
@@ -571,9 +571,9 @@ public class Tower {
             }
             rightMoney = Engine.soldier[Rank.tower[Rank.selectUnitIndex].upgrade].priceCreate;
         }
-        leftOffX = Tools.atArea(s.x - rangeSpace, 20, Map.setOffX + 240 - 20) - s.x;
+        leftOffX = Tools.atArea(s.x - rangeSpace, 20, Map.setOffX + GCanvas.SCREEN_WIDTH - 20) - s.x;
         leftOffY = leftOffX == 0 ? (s.y < 160 ? 40 : -40) : 0;
-        rightOffX = Tools.atArea(s.x + rangeSpace, 20, Map.setOffX + 240 - 20) - s.x;
+        rightOffX = Tools.atArea(s.x + rangeSpace, 20, Map.setOffX + GCanvas.SCREEN_WIDTH - 20) - s.x;
         rightOffY = rightOffX == 0 ? (s.y < 160 ? 40 : -40) : 0;
 
         System.out.println("s.x:" + s.x + "  s.y:" + s.y);
@@ -651,16 +651,16 @@ public class Tower {
      */
     static int growFormula(int base, int exponent, int lev) {
         int pro = 1;// 累加器
-        int temp = base;
+        int result = base;
         // 零阶为其本身
         if (exponent == 0) {
             return base;
         }
         // 累计相乘、相除
         for (; pro < lev; pro++) {
-            temp *= exponent;
-            temp /= 100;
+            result *= exponent;
+            result /= 100;
         }
-        return temp;
+        return result;
     }
 }

@@ -64,31 +64,31 @@ public final class Button {
 		if (status == BST_PRESSED)
 			scaleX = scaleY = getScale();
 		switch (id) {
-		case 0: // 返回首页
-		case 12:// 总榜排行 按钮
-		case 20:
-		case 23:// 主页排行
-		case 32:
+		case Data.B_SEASON_TO_MENU: // 返回首页
+		case Data.B_RANKCHOOSE_TO_SEASON:// 总榜排行 按钮
+		case Data.B_CHOOSEBOSS_MENU:
+		case Data.B_HELP_MENU:// 主页排行
+		case Data.B_ABOUT_MENU:
 			Tools.addImage(7, 10, 10, 10, (byte) 0, (byte) 0, lev);
 			break;
-		case 1: // 开始游戏
+		case Data.B_MENU_TO_SEASON: // 开始游戏
 			Tools.addImage(6, 4, 198 + Map.setOffX, 295 + Map.setOffY, 0,
 					scaleX, scaleY, (byte) 4, (byte) 0, lev, null);
 			break;
-		case 2:
-		case 13:// 主页商品
-		case 18:
+		case Data.B_SEASON_TO_HELP:
+		case Data.B_RANKCHOOSE_TO_HELP:// 主页商品
+		case Data.B_CHOOSEBOSS_HELP:
 			Tools.addImage(7, 11, 230, 10, (byte) 6, (byte) 0, lev);
 			break;
-		case 7:// 起飞按钮
+		case Data.B_MENU_MORE:// 起飞按钮
 			Tools.addImage(6, 9, 527 + Map.setOffX, 290 + Map.setOffY, 0,
 					scaleX, scaleY, (byte) 4, (byte) 0, lev, null);
 			break;
-		case 15:// gameover 分享
+		case Data.B_MENU_CHOOSEBOSS:// gameover 分享
 			Tools.addImage(6, 5, 391 + Map.setOffX, 295 + Map.setOffY, 0,
 					scaleX, scaleY, (byte) 4, (byte) 0, lev, null);
 			break;
-		case 16:// left
+		case Data.B_CHOOSEBOSS_LEFT:// left
 			// The arrows are drawn only when there is a page in that direction; the range is 0 to
 			// dragWindow[7] - 1.
 			if (Window.windowIndex > 0) {
@@ -98,15 +98,15 @@ public final class Button {
 			}
 
 			break;
-		case 17:// right
-			if (Window.windowIndex < Window.dragWindow[7] - 1) {
+		case Data.B_CHOOSEBOSS_RIGHT:// right
+			if (Window.windowIndex < Window.dragWindow[Window.DW_LEN] - 1) {
 				Tools.addImage(7, 16, 250, 160, 0, scaleX, scaleY,
 						(byte) 4, (byte) 0, lev,
 						null);
 			}
 
 			break;
-		case 28: // mid菜单
+		case Data.B_RANK_MIDMENU: // mid菜单
 			// The setOffX and setOffY terms cancel out, so ids 28 to 30 are drawn at fixed screen
 			// positions.
 			Tools.addImage(0, 26, Map.setOffX + 455 - Map.setOffX, Map.setOffY
@@ -114,33 +114,33 @@ public final class Button {
 					(byte) 4,
 					(byte) 0, lev, degrees);
 			break;
-		case 29:// speed 按钮
+		case Data.B_RANK_SPEED:// speed 按钮
 			Tools.addImage(0, 28 + Rank.gameSpeed, Map.setOffX + 375
 					- Map.setOffX, Map.setOffY + 295 - Map.setOffY, 0, scaleX,
 					scaleY, (byte) 4, (byte) 0, lev,
 					degrees);
 			break;
-		case 30:
+		case Data.B_RANK_STOP:
 			Tools.addImage(0, Rank.isPause() ? 28 : 27, Map.setOffX + 415
 					- Map.setOffX, Map.setOffY + 295 - Map.setOffY, 0, scaleX,
 					scaleY, (byte) 4, (byte) 0, lev,
 					degrees);
 			break;
-		case 33:// 再来一次
+		case Data.B_MENU_STEP:// 再来一次
 			Tools.addImage(6, 1, 212 + Map.setOffX, 27 + Map.setOffY, 0,
 					scaleX, scaleY, (byte) 4, (byte) 0, lev, null);
 			break;
-		case 34:
+		case Data.B_SOUND_OPEN:
 			// Ids 34 and 35 draw a 51x29 region of the same image; pressing shifts its y from 0 to
 			// 29 to show the pressed frame.
-			Tools.addImage(6, 9, 20, 280, 0, status == 1 ? 29 : 0, 51, 29,
+			Tools.addImage(6, 9, 20, 280, 0, status == BST_PRESSED ? 29 : 0, 51, 29,
 					(byte) 0, (byte) 0, lev);
 			break;
-		case 35:
-			Tools.addImage(6, 9, 169, 280, 51, status == 1 ? 29 : 0, 51, 29,
+		case Data.B_SOUND_CLOSE:
+			Tools.addImage(6, 9, 169, 280, 51, status == BST_PRESSED ? 29 : 0, 51, 29,
 					(byte) 0, (byte) 0, lev);
 			break;
-		case 36:
+		case Data.B_MENU_EXIT:
 			Tools.addImage(6, 3,  20+ Map.setOffX,  20+ Map.setOffY, 0,
 					scaleX, scaleY, (byte) 4, (byte) 0, lev, null);
 			break;
@@ -187,87 +187,87 @@ public final class Button {
 			System.out.println("Button releasedEvent 松开事件 id:" + id);
 
 			switch (id) {
-			case 0://主页
-				Engine.tonextST((byte) 10);
+			case Data.B_SEASON_TO_MENU://主页
+				Engine.tonextST(Engine.SM_SEASON_MENU);
 				break;
 
-			case 1: // 开始游戏
-				Engine.tonextST((byte) 3);
+			case Data.B_MENU_TO_SEASON: // 开始游戏
+				Engine.tonextST(Engine.SM_MENU_SEASON);
 				break;
-			case 2:// 排行
-				Engine.tonextST((byte) 13);
+			case Data.B_SEASON_TO_HELP:// 排行
+				Engine.tonextST(Engine.SM_SEASON_HELP);
 				break;
-			case 3:// left
-			case 10:
+			case Data.B_SEASON_TO_LEFT:// left
+			case Data.B_RANKCHOOSE_TO_LEFT:
 				// Adding dragWindow[7] before the modulo keeps the result non-negative; with 4
 				// pages, index 0 wraps to 3 instead of -1.
-				Window.nextIndex = (Window.nextIndex - 1 + UI.dragWindow[7])
-						% UI.dragWindow[7];
+				Window.nextIndex = (Window.nextIndex - 1 + UI.dragWindow[UI.DW_LEN])
+						% UI.dragWindow[UI.DW_LEN];
 				break;
-			case 4:// right
-			case 11:
+			case Data.B_SEASON_TO_RIGHT:// right
+			case Data.B_RANKCHOOSE_TO_RIGHT:
 				// Wraps forward, so the last page goes back to 0; dragWindow[7] must be non-zero
 				// or this divides by zero.
-				Window.nextIndex = (Window.nextIndex + 1) % UI.dragWindow[7];
+				Window.nextIndex = (Window.nextIndex + 1) % UI.dragWindow[UI.DW_LEN];
 				break;
-			case 5: // P
-			case 38: // N
-			case 39: // D
-			case 40: // S
+			case Data.B_SEASON_TO_RANKCHOOSE: // P
+			case Data.B_SEASON_TO_RANKCHOOSE2: // N
+			case Data.B_SEASON_TO_RANKCHOOSE3: // D
+			case Data.B_SEASON_TO_RANKCHOOSE4: // S
 				switch (id) {
-				case 5: // P
+				case Data.B_SEASON_TO_RANKCHOOSE: // P
 					Engine.gameSeason = Window.windowIndex;
 					break;
-				case 38: // N
-					Engine.gameSeason = 1;
+				case Data.B_SEASON_TO_RANKCHOOSE2: // N
+					Engine.gameSeason = Engine.GS_SUMMER;
 					break;
-				case 39: // D
-					Engine.gameSeason = 2;
+				case Data.B_SEASON_TO_RANKCHOOSE3: // D
+					Engine.gameSeason = Engine.GS_AUTUMN;
 					break;
-				case 40: // S
-					Engine.gameSeason = 3;
+				case Data.B_SEASON_TO_RANKCHOOSE4: // S
+					Engine.gameSeason = Engine.GS_WINTER;
 					break;
 				}
 				// The screen only changes when the chosen season's seasonLock entry is true;
 				// otherwise only gameSeason is updated.
 				if (Engine.seasonLock[Engine.gameSeason])
-					Engine.tonextST((byte) 11);
+					Engine.tonextST(Engine.SM_SEASON_CHOOSERANK);
 				break;
-			case 6: // 1
-			case 41: // 2
-			case 42: // 3
-			case 43: // 4
-			case 44: // 5
-			case 45: // 6
-			case 46: // 7
-			case 47: // 8
-			case 48: // 9
+			case Data.B_RANKCHOOSE_TO_RANK: // 1
+			case Data.B_RANKCHOOSE_TO_RANK2: // 2
+			case Data.B_RANKCHOOSE_TO_RANK3: // 3
+			case Data.B_RANKCHOOSE_TO_RANK4: // 4
+			case Data.B_RANKCHOOSE_TO_RANK5: // 5
+			case Data.B_RANKCHOOSE_TO_RANK6: // 6
+			case Data.B_RANKCHOOSE_TO_RANK7: // 7
+			case Data.B_RANKCHOOSE_TO_RANK8: // 8
+			case Data.B_RANKCHOOSE_TO_RANK9: // 9
 				switch (id) {
-				case 6: // 1
+				case Data.B_RANKCHOOSE_TO_RANK: // 1
 					UI.windowIndex = 0;
 					break;
-				case 41: // 2
+				case Data.B_RANKCHOOSE_TO_RANK2: // 2
 					UI.windowIndex = 1;
 					break;
-				case 42: // 3
+				case Data.B_RANKCHOOSE_TO_RANK3: // 3
 					UI.windowIndex = 2;
 					break;
-				case 43: // 4
+				case Data.B_RANKCHOOSE_TO_RANK4: // 4
 					UI.windowIndex = 3;
 					break;
-				case 44: // 5
+				case Data.B_RANKCHOOSE_TO_RANK5: // 5
 					UI.windowIndex = 4;
 					break;
-				case 45: // 6
+				case Data.B_RANKCHOOSE_TO_RANK6: // 6
 					UI.windowIndex = 5;
 					break;
-				case 46: // 7
+				case Data.B_RANKCHOOSE_TO_RANK7: // 7
 					UI.windowIndex = 6;
 					break;
-				case 47: // 8
+				case Data.B_RANKCHOOSE_TO_RANK8: // 8
 					UI.windowIndex = 7;
 					break;
-				case 48: // 9
+				case Data.B_RANKCHOOSE_TO_RANK9: // 9
 					UI.windowIndex = 8;
 					break;
 				}
@@ -276,45 +276,45 @@ public final class Button {
 				System.out.println("Engine.gameRank:" + Engine.gameRank);
 				// Same rule per level: gameRank must be a valid index into rankLock.
 				if (Rank.rankLock[Engine.gameRank]) {
-					Engine.tonextST((byte) 20);
+					Engine.tonextST(Engine.SM_CHOOSERANK_RANK);
 				}
 				break;
-			case 7:// 起飞
-				Engine.tonextST((byte) 1);
+			case Data.B_MENU_MORE:// 起飞
+				Engine.tonextST(Engine.SM_MENU_MORE);
 				break;
-			case 8:
+			case Data.B_MENU_MUSIC:
 				Sound.reverseMusic();
 				break;
-			case 9:
-			case 21:
-				Engine.tonextST((byte) 4);
+			case Data.B_MENU_SOUND:
+			case Data.B_MENU_HELP:
+				Engine.tonextST(Engine.SM_MENU_HELP);
 				break;
-			case 12:// 排行
-				Engine.tonextST((byte) 22);
+			case Data.B_RANKCHOOSE_TO_SEASON:// 排行
+				Engine.tonextST(Engine.SM_CHOOSERANK_SEASON);
 				break;
-			case 13:// 商品
-				Engine.tonextST((byte) 23);
+			case Data.B_RANKCHOOSE_TO_HELP:// 商品
+				Engine.tonextST(Engine.SM_CHOOSERANK_HELP);
 				break;
-			case 15:
-				Engine.tonextST((byte) 30);
+			case Data.B_MENU_CHOOSEBOSS:
+				Engine.tonextST(Engine.SM_MENU_CHOOSEBOSS);
 				break;
-			case 16:// left
-			case 24:// 主页左
+			case Data.B_CHOOSEBOSS_LEFT:// left
+			case Data.B_HELP_LEFT:// 主页左
 				// These ids clamp to the range 0 to dragWindow[7] - 1 instead of wrapping like ids
 				// 3, 4, 10 and 11.
 				Window.nextIndex = Math.max(0, Window.nextIndex - 1);
 				break;
-			case 17:// 主页右
-			case 25:
-				Window.nextIndex = Math.min(Window.dragWindow[7] - 1,
+			case Data.B_CHOOSEBOSS_RIGHT:// 主页右
+			case Data.B_HELP_RIGHT:
+				Window.nextIndex = Math.min(Window.dragWindow[Window.DW_LEN] - 1,
 						Window.nextIndex + 1);
 				System.out.println("Window.nextIndex:" + Window.nextIndex);
 				break;
 
-			case 18:// 主页shop
-				Engine.tonextST((byte) 23);
+			case Data.B_CHOOSEBOSS_HELP:// 主页shop
+				Engine.tonextST(Engine.SM_CHOOSERANK_HELP);
 				break;
-			case 19:
+			case Data.B_CHOOSEBOSS_RANK:
 
 				// A release that ends a drag of the window must not also count as selecting the
 				// current page.
@@ -327,23 +327,23 @@ public final class Button {
 						+ "   Window.windowIndex:" + Window.windowIndex);
 				System.out.println(" Engine.gameRank :" + Engine.gameRank);
 				if (Rank.rankLock[Engine.gameRank]) {
-					Engine.tonextST((byte) 31);
+					Engine.tonextST(Engine.SM_CHOOSEBOSS_RANK);
 				}
 				break;
-			case 20:// gameover购买runway
-				Engine.tonextST((byte) 33);
+			case Data.B_CHOOSEBOSS_MENU:// gameover购买runway
+				Engine.tonextST(Engine.SM_CHOOSEBOSS_MENU);
 				break;
-			case 22:// 飞人来
-				Engine.tonextST((byte) 5);
+			case Data.B_MENU_ABOUT:// 飞人来
+				Engine.tonextST(Engine.SM_MENU_ABOUT);
 				break;
-			case 23:// 主页排行
-				Engine.tonextST((byte) 6);
+			case Data.B_HELP_MENU:// 主页排行
+				Engine.tonextST(Engine.SM_HELP_MENU);
 				break;
-			case 28:// mid
+			case Data.B_RANK_MIDMENU:// mid
 			case Data.B_MIDMENU:
 				Rank.initMidMenu();
 				break;
-			case 30:// pause
+			case Data.B_RANK_STOP:// pause
 			case Data.B_STOP:
 				if (Rank.isPause())
 					Rank.relievePause();
@@ -352,44 +352,44 @@ public final class Button {
 
 				break;
 
-			case 31:// BuyRankHand
-			case 37:// 购物商城
+			case Data.B_RANK_SHOP:// BuyRankHand
+			case Data.B_RANK_SHOP2:// 购物商城
 			case Data.B_SHOP:
 				Rank.initShop();
 				break;
-			case 32:// 主页首页按钮
-				Engine.tonextST((byte) 7);
+			case Data.B_ABOUT_MENU:// 主页首页按钮
+				Engine.tonextST(Engine.SM_ABOUT_MENU);
 				break;
-			case 33:// 再来一次
+			case Data.B_MENU_STEP:// 再来一次
 
 				GCanvas.initMenuStep();
 				break;
-			case 34:// 有音乐
+			case Data.B_SOUND_OPEN:// 有音乐
 
 				System.out.println("播放开始音乐");
 				Sound.playmusic(0, -1);
 				UI.initMenuButton();
-				GCanvas.setST((byte) 2, 1);
+				GCanvas.setST(GCanvas.ST_MENU, 1);
 				break;
-			case 35:// 无音乐
+			case Data.B_SOUND_CLOSE:// 无音乐
 				Sound.openMusic = false;
 				Sound.openSound = false;
 				Sound.playmusic(0, -1);
 				UI.initMenuButton();
-				GCanvas.setST((byte) 2, 1);
+				GCanvas.setST(GCanvas.ST_MENU, 1);
 
 				break;
 
-			case 36: // 音乐游戏离开
+			case Data.B_MENU_EXIT: // 音乐游戏离开
 				GMIDlet.quitApp();
 				break;
-			case 49: // 商店
-				Engine.tonextST((byte) 2);
+			case Data.B_MORE_MENU: // 商店
+				Engine.tonextST(Engine.SM_MORE_MENU);
 				break;
-			case 50:// down
+			case Data.B_MORE_DOWNLOAD:// down
 				GMIDlet.instance.download(GCanvas.index);
 				break;
-			case 51:
+			case Data.B_MORE_LEFT:
 				//up
 				GCanvas.moreTimeIndex = 0;
 				GCanvas.index-- ;
@@ -398,7 +398,7 @@ public final class Button {
 					GCanvas.index = GCanvas.moreGameName.length-1;
 				}
 				break;
-			case 52:
+			case Data.B_MORE_RIGHT:
 				//down
 				GCanvas.moreTimeIndex = 0;
 				GCanvas.index++ ;

@@ -124,24 +124,24 @@ public final class Map {
    }
 
    public static boolean checkMoveScreen(int x, int y) {
-       int tempx = (short) (x - adjustX);
-       tempx = (short) Math.max(tempx, 0);
+       int targetOffX = (short) (x - adjustX);
+       targetOffX = (short) Math.max(targetOffX, 0);
        int w = mapW;
        if (w >= screenWidth) {
-           tempx = (short) Math.min(tempx, w - screenWidth);
+           targetOffX = (short) Math.min(targetOffX, w - screenWidth);
        } else {
-           tempx = (short) (w - screenWidth) / 2;
+           targetOffX = (short) (w - screenWidth) / 2;
        }
 
-       int tempy = (short) (y - adjustY);
-       tempy = (short) Math.max(tempy, 0);
+       int targetOffY = (short) (y - adjustY);
+       targetOffY = (short) Math.max(targetOffY, 0);
        int h = mapH;
        if (h > screenHeight) {
-           tempy = (short) Math.min(tempy, h - screenHeight);
+           targetOffY = (short) Math.min(targetOffY, h - screenHeight);
        } else {
-           tempy = (h - screenHeight) / 2;
+           targetOffY = (h - screenHeight) / 2;
        }
-       return setOffX == tempx && setOffY == tempy;
+       return setOffX == targetOffX && setOffY == targetOffY;
    }
 
    public void sender(Event event, short pathIndex) {
@@ -244,11 +244,11 @@ public final class Map {
    public void drawSideMap() {
        int verCount = 4;
        int imageIndex = 75;
-       if (Engine.gameSeason == 1) {
+       if (Engine.gameSeason == Engine.GS_SUMMER) {
            imageIndex = 76;
-       } else if (Engine.gameSeason == 2) {
+       } else if (Engine.gameSeason == Engine.GS_AUTUMN) {
            imageIndex = 77;
-       } else if (Engine.gameSeason == 3) {
+       } else if (Engine.gameSeason == Engine.GS_WINTER) {
            imageIndex = 78;
        } else if (Window.windowIndex / 3 == 0) {
            imageIndex = 75;
@@ -273,7 +273,7 @@ public final class Map {
 
    public void drawMapBG(Graphics g) {
        g.setColor(0x00000000);
-       g.fillRect(0, 0, 240, 320);
+       g.fillRect(0, 0, GCanvas.SCREEN_WIDTH, GCanvas.SCREEN_HEIGHT);
    }
 
    /**
@@ -285,18 +285,18 @@ public final class Map {
 
    // 绘制四边的黑边
    private void drawBlackSide() {
-       int tempw = (screenWidth - mapW) / 2;
-       int temph = (screenHeight - mapH) / 2;
-       if (tempw > 0) {
+       int sideW = (screenWidth - mapW) / 2;
+       int sideH = (screenHeight - mapH) / 2;
+       if (sideW > 0) {
            //左右
-           Tools.addRect(setOffX, setOffY, tempw, screenHeight, true, (byte) 0, 0, 3000);
-           Tools.addRect(setOffX + mapW + tempw, setOffY, tempw, screenHeight, true, (byte) 0, 0, 3000);
+           Tools.addRect(setOffX, setOffY, sideW, screenHeight, true, (byte) 0, 0, 3000);
+           Tools.addRect(setOffX + mapW + sideW, setOffY, sideW, screenHeight, true, (byte) 0, 0, 3000);
        }
 
-       if (temph > 0) {
+       if (sideH > 0) {
            //上下
-           Tools.addRect(setOffX, setOffY, screenWidth, temph, true, (byte) 0, 0, 3000);
-           Tools.addRect(setOffX, setOffY + mapH + temph, screenWidth, temph, true, (byte) 0, 0, 3000);
+           Tools.addRect(setOffX, setOffY, screenWidth, sideH, true, (byte) 0, 0, 3000);
+           Tools.addRect(setOffX, setOffY + mapH + sideH, screenWidth, sideH, true, (byte) 0, 0, 3000);
        }
    }
 
@@ -337,12 +337,12 @@ public final class Map {
            short x = (short) (decData[i][ITEM_X] + offsetX);
            short y = (short) (decData[i][ITEM_Y] + offsetY);
            byte trans = (byte) decData[i][ITEM_TR];
-           int id = getObjIndex(type);
-           if (id != -1) {
-               short addx = objData[id][OBJ_ADDX];
-               short addy = objData[id][OBJ_ADDY];
-               short img = objData[id][OBJ_IMG];
-               short dl = objData[id][OBJ_DL];      // 绘图层
+           int objIndex = getObjIndex(type);
+           if (objIndex != -1) {
+               short addx = objData[objIndex][OBJ_ADDX];
+               short addy = objData[objIndex][OBJ_ADDY];
+               short img = objData[objIndex][OBJ_IMG];
+               short dl = objData[objIndex][OBJ_DL];      // 绘图层
 
                short drawLevel = y;
                switch (dl) {
@@ -362,7 +362,7 @@ public final class Map {
 
                int index = 0;
                // 特殊
-               switch (id) {
+               switch (objIndex) {
                    default:
                        {
                            if (img == 2) img = 1;
@@ -394,12 +394,12 @@ public final class Map {
    // 装饰物资源装载
    void loadDeckImg() {
        if (decData == null) return;
-       String type;
+       String imgName;
        // 装入Deck图片列表
        Vector v = new Vector();
        for (int i = 0; i < Rank.deck.length; i++) {
-           type = Rank.deck[i].imgIndex + "";
-           if (!v.contains(type)) v.addElement(type);
+           imgName = Rank.deck[i].imgIndex + "";
+           if (!v.contains(imgName)) v.addElement(imgName);
        }
        String[] str = new String[v.size()];
        v.copyInto(str);
@@ -492,7 +492,7 @@ public final class Map {
        int n = 0, lev;
        int x, y;
        int i, j;
-       int dataTemp, temp;
+       int tileIndex, tileState;
        n = (setOffX / tileWidth * mapSize_hight) + setOffY / tileHight;
 
        // 粗略剪切
@@ -505,12 +505,12 @@ public final class Map {
                x = offsetX + i / mapSize_hight * tileWidth;
                y = offsetY + i % mapSize_hight * tileHight;
                for (int k = 0; k < layer; k++) {
-                   dataTemp = getLow(mData[k][i]);
-                   temp = repaint(mData[k][i], k);
+                   tileIndex = getLow(mData[k][i]);
+                   tileState = repaint(mData[k][i], k);
                    lev = 0;
-                   switch (temp) {
+                   switch (tileState) {
                        case 0:
-                           Tools.addImage(Tools.mapGroup + k, dataTemp, x, y, 0, 0, tileWidth, tileHight,
+                           Tools.addImage(Tools.mapGroup + k, tileIndex, x, y, 0, 0, tileWidth, tileHight,
                                    (byte) 0, (byte) getTrans(mData[k][i]), lev);
                            break;
                    }
@@ -567,71 +567,71 @@ public final class Map {
 
        //更新列缓冲
        if (lastStartX != startX) {
-           int tmp1, tmp2;
+           int fromX, toX;
            if (lastStartX < startX) {
-               tmp1 = lastEndX + 1;
-               tmp2 = endX;
+               fromX = lastEndX + 1;
+               toX = endX;
            } else {
-               tmp1 = startX;
-               tmp2 = lastStartX - 1;
+               fromX = startX;
+               toX = lastStartX - 1;
            }
-           updateBuffer(bufferG, tmp1, startY, tmp2, endY);
+           updateBuffer(bufferG, fromX, startY, toX, endY);
            lastStartX = startX;
            lastEndX = endX;
        }
 
        //更新行缓冲
        if (lastStartY != startY) {
-           int tmp3, tmp4;
+           int fromY, toY;
            if (lastStartY < startY) {
-               tmp3 = lastEndY + 1;
-               tmp4 = endY;
+               fromY = lastEndY + 1;
+               toY = endY;
            } else {
-               tmp3 = startY;
-               tmp4 = lastStartY - 1;
+               fromY = startY;
+               toY = lastStartY - 1;
            }
-           updateBuffer(bufferG, startX, tmp3, endX, tmp4);
+           updateBuffer(bufferG, startX, fromY, endX, toY);
            lastStartY = startY;
            lastEndY = endY;
        }
 
-       int t1 = setOffX % bufferWidth, t2 = setOffY % bufferHeight;
-       int t3 = (setOffX + screenWidth) % bufferWidth, t4 = (setOffY + screenHeight) % bufferHeight;
+       int bufLeft = setOffX % bufferWidth, bufTop = setOffY % bufferHeight;
+       int bufRight = (setOffX + screenWidth) % bufferWidth, bufBottom = (setOffY + screenHeight) % bufferHeight;
 
        //Canvas 分4中情況絵制
-       if (t3 > t1) {
-           if (t4 > t2) drawBuffer(g, t1, t2, screenWidth, screenHeight, 0, 0);
+       if (bufRight > bufLeft) {
+           if (bufBottom > bufTop) drawBuffer(g, bufLeft, bufTop, screenWidth, screenHeight, 0, 0);
            else {
-               drawBuffer(g, t1, t2, screenWidth, screenHeight - t4, 0, 0);
-               drawBuffer(g, t1, 0, screenWidth, t4, 0, screenHeight - t4);
+               drawBuffer(g, bufLeft, bufTop, screenWidth, screenHeight - bufBottom, 0, 0);
+               drawBuffer(g, bufLeft, 0, screenWidth, bufBottom, 0, screenHeight - bufBottom);
            }
        } else {
-           if (t4 > t2) {
-               drawBuffer(g, t1, t2, screenWidth - t3, screenHeight, 0, 0);
-               drawBuffer(g, 0, t2, t3, screenHeight, screenWidth - t3, 0);
+           if (bufBottom > bufTop) {
+               drawBuffer(g, bufLeft, bufTop, screenWidth - bufRight, screenHeight, 0, 0);
+               drawBuffer(g, 0, bufTop, bufRight, screenHeight, screenWidth - bufRight, 0);
            } else {
-               drawBuffer(g, t1, t2, screenWidth - t3, screenHeight - t4, 0, 0);
-               drawBuffer(g, t1, 0, screenWidth - t3, t4, 0, screenHeight - t4);
-               drawBuffer(g, 0, t2, t3, screenHeight - t4, screenWidth - t3, 0);
-               drawBuffer(g, 0, 0, t3, t4, screenWidth - t3, screenHeight - t4);
+               drawBuffer(g, bufLeft, bufTop, screenWidth - bufRight, screenHeight - bufBottom, 0, 0);
+               drawBuffer(g, bufLeft, 0, screenWidth - bufRight, bufBottom, 0, screenHeight - bufBottom);
+               drawBuffer(g, 0, bufTop, bufRight, screenHeight - bufBottom, screenWidth - bufRight, 0);
+               drawBuffer(g, 0, 0, bufRight, bufBottom, screenWidth - bufRight, screenHeight - bufBottom);
            }
        }
    }
 
    //创建更新窗口大小后的缓冲
    void updateBuffer(Graphics g, int startX, int startY, int endX, int endY) {
-       int mapIndex, dataTemp, transData;
+       int tileData, tileIndex, transData;
        int y = startY * tileHight % bufferHeight;
        for (int i = startY; i <= endY; i++) {
            int x = startX * tileWidth % bufferWidth;
            for (int j = startX; j <= endX; j++) {
                for (int k = 0; k < layer; k++) {
-                   mapIndex = Map.inMapData(j * tileWidth, i * tileHight, k);
-                   dataTemp = getIndex(mapIndex);
-                   transData = getTrans(mapIndex);
-                   if ((byte) mapIndex != -1) {
+                   tileData = Map.inMapData(j * tileWidth, i * tileHight, k);
+                   tileIndex = getIndex(tileData);
+                   transData = getTrans(tileData);
+                   if ((byte) tileData != -1) {
                        g.setClip(x, y, tileWidth, tileHight);
-                       Tools.drawClipImage(g, (Tools.mapGroup + k) * 600 + dataTemp, x, y, 0, 0, tileWidth, tileHight, (byte) 0, transData, 0);
+                       Tools.drawClipImage(g, (Tools.mapGroup + k) * 600 + tileIndex, x, y, 0, 0, tileWidth, tileHight, (byte) 0, transData, 0);
                        g.setClip(0, 0, bufferWidth, bufferHeight);
                    } else if (k == 0) {
                        g.setClip(x, y, tileWidth, tileHight);

@@ -128,7 +128,7 @@ public class UI {
 	static void runWindow(){
 		if(dragWindow == null || dragWindow[DW_RECOVER] == 0)
 			return;
-		if(GCanvas.touchEventAction == 0 && mwx != 0 ) return;
+		if(GCanvas.touchEventAction == GCanvas.ACTION_MOVE && mwx != 0 ) return;
 
 		int offIndex = nextIndex - windowIndex;
 		if(Math.abs(offIndex) == dragWindow[DW_LEN] - 1)		//处理首尾跳转的情况
@@ -147,7 +147,7 @@ public class UI {
 		for(int i = 0; i < dragWindow[DW_LEN]; i ++){
 			int touchX = (mwx != 0 ? (mwx + mx) : mx) * dragWindow[DW_SENSITIVE] / 10;
 			int offX = touchX + (i - windowIndex) * dragWindow[DW_MW];
-			if(Math.abs(offX) < 240)
+			if(Math.abs(offX) < GCanvas.SCREEN_WIDTH)
 				drawWindow(i, offX);
 		}
 		runWindow();
@@ -194,10 +194,10 @@ public class UI {
 	static void setIndex(){
 		windowIndex = nextIndex;
 		switch(GCanvas.gameStatus){
-		case 37:			Engine.gameSeason = windowIndex; 
+		case GCanvas.ST_SEASON:			Engine.gameSeason = windowIndex; 
 			break;
-		case 97:
-		case 98:			Engine.gameRank = Engine.getGameRank(Engine.gameSeason, windowIndex); 
+		case GCanvas.ST_CHOOSEBOSS:
+		case GCanvas.ST_CHOOSERANK:			Engine.gameRank = Engine.getGameRank(Engine.gameSeason, windowIndex); 
 			break;
 		}
 	}
@@ -218,11 +218,11 @@ public class UI {
 	static void buttonReleased(int x, int y){
 		if(bnList.size() == 0) return;
 		if(pressButtonId != -1){				//恢复按下按钮抬起
-			int tempid = searchButtonIndex();
-			if(tempid != -1){
-				getButton(tempid).status = 0;
-				getButton(tempid).scaleX = 1;
-				getButton(tempid).scaleY = 1;
+			int pressedIndex = searchButtonIndex();
+			if(pressedIndex != -1){
+				getButton(pressedIndex).status = Button.BST_N0RMAL;
+				getButton(pressedIndex).scaleX = 1;
+				getButton(pressedIndex).scaleY = 1;
 			}
 		}
 		for(int i = 0;i < bnList.size();i++){
@@ -266,7 +266,7 @@ public class UI {
 		if(! GCanvas.isSystemEvent())				//非系统事件 ~ 即一般事件
 			return;
 
-		if(Script.isUserCtrl && GCanvas.gameStatus != 1)
+		if(Script.isUserCtrl && GCanvas.gameStatus != GCanvas.ST_LOADING)
 			return ;
 	}
 
@@ -279,7 +279,7 @@ public class UI {
 	static void systemButtonPressed(int key){
 		if(Engine.sysBn == null) 
 			return;
-		if(key == -5){
+		if(key == GCanvas.KEY_OK){
 			int x = 100;
 			int y = 100;
 			systemBnIndex = -1;
@@ -288,7 +288,7 @@ public class UI {
 
 				if(Tools.inArea(new int[]{Engine.sysBn[i].x,Engine.sysBn[i].y,Engine.sysBn[i].w,Engine.sysBn[i].h}, new int[]{x, y})){
 					systemBnIndex = (byte)i;
-					Engine.sysBn[i].status = 1;
+					Engine.sysBn[i].status = Button.BST_PRESSED;
 					return;
 				}
 			}
@@ -306,7 +306,7 @@ public class UI {
 			if(!Engine.sysBn[i].visible) continue;
 			if(Tools.inArea(new int[]{Engine.sysBn[i].x,Engine.sysBn[i].y,Engine.sysBn[i].w,Engine.sysBn[i].h}, new int[]{x, y})){
 				systemBnIndex = (byte)i;
-				Engine.sysBn[i].status = 1;
+				Engine.sysBn[i].status = Button.BST_PRESSED;
 				System.out.println("systemBnIndex:"+systemBnIndex);
 				return;
 			}
@@ -321,12 +321,12 @@ public class UI {
 
 		byte rmdEvent = GCanvas.remindEvent;
 		for(int i = 0;i < GCanvas.remindButton.length;i++){
-			GCanvas.remindButton[i].status = 0;
+			GCanvas.remindButton[i].status = Button.BST_N0RMAL;
 			if(!GCanvas.remindButton[i].visible) continue;
 			
 			if(Tools.inArea(new int[]{GCanvas.remindButton[i].x,GCanvas.remindButton[i].y,GCanvas.remindButton[i].w,GCanvas.remindButton[i].h}, new int[]{x, y})){
 				switch(rmdEvent){
-				case 1:	
+				case GCanvas.RMD_INFO:	
 					if(GCanvas.infoTime < 4)
 						GCanvas.infoTime = 4;
 					break;
@@ -341,7 +341,7 @@ public class UI {
 
 		byte systemEvent = GCanvas.getSystemEvent();
 		for(int i = 0;i < Engine.sysBn.length;i++){
-			Engine.sysBn[i].status = 0;
+			Engine.sysBn[i].status = Button.BST_N0RMAL;
 			//只响应按下时选中的那个按钮
 			if(systemBnIndex == i && Engine.sysBn[i].visible && Tools.inArea(new int[]{Engine.sysBn[i].x,Engine.sysBn[i].y,Engine.sysBn[i].w,Engine.sysBn[i].h}, new int[]{x, y})){
 				System.out.println("UI systemButtonReleased 松开事件i:"+i);
@@ -349,46 +349,46 @@ public class UI {
 				switch(i){
 				case 0:
 					switch(systemEvent){
-					case 2:		Rank.finish();
+					case GCanvas.SYS_TALK:		Rank.finish();
 								GCanvas.clearSystemEvent();
 								break;
-					case 7:		GCanvas.clearSystemEvent();
+					case GCanvas.SYS_SHOW:		GCanvas.clearSystemEvent();
 								Rank.relievePause();
 								break;
-					case 11:
-					case 19:	GCanvas.clearSystemEvent();
-								Engine.tonextST((byte)41);
+					case GCanvas.SYS_MIDMENU:
+					case GCanvas.SYS_FAIL:	GCanvas.clearSystemEvent();
+								Engine.tonextST(Engine.SM_RESTART);
 								break;
-					case 18:	GCanvas.clearSystemEvent();
+					case GCanvas.SYS_WIN:	GCanvas.clearSystemEvent();
 								Engine.gameRank++;
 								if(Engine.getRankIndex() < Engine.rankLenght() && Rank.rankLock[Engine.gameRank]){
-									Engine.tonextST((byte)40);
+									Engine.tonextST(Engine.SM_RANK_RANK);
 									break;
 								}
 								if(Engine.gameSeason < 3)
 									Engine.gameSeason++;
 								if(!Engine.isChallengeMode())
-									Engine.tonextST((byte)12);
+									Engine.tonextST(Engine.SM_RANK_SEASON);
 								else
-									Engine.tonextST((byte)32);
+									Engine.tonextST(Engine.SM_RANK_CHOOSEBOSS);
 								break;
-					case 21:	Rank.freeTeach();
+					case GCanvas.SYS_TEACH:	Rank.freeTeach();
 								break;
-					case 23:	Rank.shopFocus = 0;
+					case GCanvas.SYS_SHOP:	Rank.shopFocus = Rank.SHOP_TOWER;
 								break;
-					case 25:	Rank.useTowerButtonReleased(x + Map.setOffX, y + Map.setOffY);
+					case GCanvas.SYS_USETOWER:	Rank.useTowerButtonReleased(x + Map.setOffX, y + Map.setOffY);
 								break;
 					case 26:	Rank.freePayPoint();
 								Message.sendfaile();
 								Engine.tonextST((byte)21);
 								break;
-					case 27:	GCanvas.clearSystemEvent();
+					case GCanvas.SYS_SURE_RETURN:	GCanvas.clearSystemEvent();
 								if(!Engine.isChallengeMode())
-									Engine.tonextST((byte)21);
+									Engine.tonextST(Engine.SM_RANK_CHOOSERANK);
 								else
-									Engine.tonextST((byte)32);
+									Engine.tonextST(Engine.SM_RANK_CHOOSEBOSS);
 								break;
-					case 32:	GCanvas.clearSystemEvent();
+					case GCanvas.SYS_NORECORD:	GCanvas.clearSystemEvent();
 								break;
 					case 33:	Record.deleteFile();
 								Message.PPData[2] = 0;
@@ -400,61 +400,61 @@ public class UI {
 					break;
 				case 1 :
 					switch (systemEvent) {
-					case 11:
-					case 19:	GCanvas.setST((byte)40,0);
-								GCanvas.systemEvent = 0;
+					case GCanvas.SYS_MIDMENU:
+					case GCanvas.SYS_FAIL:	GCanvas.setST(GCanvas.ST_SURE_RETURN,0);
+								GCanvas.systemEvent = GCanvas.SYS_NULL;
 								GCanvas.initSureReturnButton();
 								break;
-					case 18:	GCanvas.clearSystemEvent();
+					case GCanvas.SYS_WIN:	GCanvas.clearSystemEvent();
 								if(!Engine.isChallengeMode())
-									Engine.tonextST((byte)21);
+									Engine.tonextST(Engine.SM_RANK_CHOOSERANK);
 								else
-									Engine.tonextST((byte)32);
+									Engine.tonextST(Engine.SM_RANK_CHOOSEBOSS);
 								break;
-					case 21:	if(Rank.teachId == 3)
+					case GCanvas.SYS_TEACH:	if(Rank.teachId == 3)
 									Rank.teachButtonReleased();
 								break;
-					case 23:	Rank.shopFocus = 1;
+					case GCanvas.SYS_SHOP:	Rank.shopFocus = Rank.SHOP_MONEY;
 								break;
 					case 26:	System.out.println("\u8fdb\u5165\u5173\u5361\u6536\u8d39");
 								GCanvas.msg.toSendState(0);
 								break;
-					case 27:	GCanvas.systemEvent = 0;
+					case GCanvas.SYS_SURE_RETURN:	GCanvas.systemEvent = GCanvas.SYS_NULL;
 								Rank.initMidMenu();
-								GCanvas.setST((byte)39,0);
+								GCanvas.setST(GCanvas.ST_RANK,0);
 								break;
 					}
 					break;
 				case 2 :
 					switch (systemEvent) {
-					case 11:	Rank.relievePause();
+					case GCanvas.SYS_MIDMENU:	Rank.relievePause();
 								GCanvas.clearSystemEvent();
 								break;
-					case 23:	Rank.shopFocus = 2;
+					case GCanvas.SYS_SHOP:	Rank.shopFocus = Rank.SHOP_SKILL;
 								break;
 					}
 					break;
 				case 3 :
 					switch (systemEvent) {
-					case 11:	Sound.openMusic = !Sound.openMusic;
+					case GCanvas.SYS_MIDMENU:	Sound.openMusic = !Sound.openMusic;
 								if(Sound.openMusic)
 									Sound.playCurMusic();
 								else
 									Sound.pauseCurMusic();
 								break;
-					case 23:	Rank.freeShop();
+					case GCanvas.SYS_SHOP:	Rank.freeShop();
 								break;
 					}
 					break;
 				case 4 :
 					switch (systemEvent) {
-					case 11:	Sound.openMusic = !Sound.openMusic;
+					case GCanvas.SYS_MIDMENU:	Sound.openMusic = !Sound.openMusic;
 								if(Sound.openMusic)
 									Sound.playCurMusic();
 								else
 									Sound.pauseCurMusic();
 								break;
-					case 23:	Rank.useShop();
+					case GCanvas.SYS_SHOP:	Rank.useShop();
 								break;
 					}
 					break;
@@ -495,7 +495,7 @@ public class UI {
 			mwy += my;
 		}
 		isDraggedEvent = false;
-		if(GCanvas.gameStatus == 9) {
+		if(GCanvas.gameStatus == GCanvas.ST_PAUSE) {
 			GCanvas.gameStatus = GCanvas.pauseSt;
 			if(Sound.openMusic)
 				Sound.playCurMusic();
@@ -515,7 +515,7 @@ public class UI {
 			if(!GCanvas.useOtherButton)
 				return;
 		}
-		if(!Script.isUserCtrl || GCanvas.gameStatus == 1)
+		if(!Script.isUserCtrl || GCanvas.gameStatus == GCanvas.ST_LOADING)
 			return;
 
 		if(shopBuySure){
@@ -703,7 +703,7 @@ public class UI {
 			if(!GCanvas.useOtherButton)
 				return;
 		}
-		if(!Script.isUserCtrl || GCanvas.gameStatus == 1)
+		if(!Script.isUserCtrl || GCanvas.gameStatus == GCanvas.ST_LOADING)
 			return;
 
 		if(shopBuySure){
@@ -751,9 +751,9 @@ public class UI {
 
 	public static void drawYesNo(String str1, String str2, int layer){
 		if(str1 != null)
-			Tools.addString(str1, Map.setOffX + 2, Map.setOffY + 320 - 2, (byte)2, -1879, layer, 18);
+			Tools.addString(str1, Map.setOffX + 2, Map.setOffY + GCanvas.SCREEN_HEIGHT - 2, (byte)2, -1879, layer, 18);
 		if(str2 != null)
-			Tools.addString(str2, Map.setOffX + 240 - 2, Map.setOffY + 320 - 2, (byte)8, -1879, layer, 18);
+			Tools.addString(str2, Map.setOffX + GCanvas.SCREEN_WIDTH - 2, Map.setOffY + GCanvas.SCREEN_HEIGHT - 2, (byte)8, -1879, layer, 18);
 	}
 
 	static void drawFrame(int x, int y, int w, int h, int drawlevel){
@@ -852,8 +852,7 @@ public class UI {
 	}
 
 	public static int[] getDragSkillColor(){
-		int[] strColor = {-1, -9545236};
-		return strColor;
+		return new int[]{-1, -9545236};
 	}
 
 	private static final int[][] POSITION_ST_SELECTHERO = {{78, 119, 100, 114}, {217, 118, 99, 119},
@@ -915,8 +914,8 @@ public class UI {
 
 	static void midMenu_ctrl(int key){
 		switch(key){
-		case -6:
-		case -5:
+		case GCanvas.KEY_LS:
+		case GCanvas.KEY_OK:
 			switch(midMenuIndex){
 			default:
 				return;
@@ -932,7 +931,7 @@ public class UI {
 		int showRow = h / 20;
 		int allRows = str.length;
 		if(GCanvas.keyPressed){
-			waitTime = 20;
+			waitTime = STR_WAIT_TIME;
 			offY = 0;
 		}
 		if(allRows > showRow){
@@ -955,7 +954,7 @@ public class UI {
 		int showRow = h / 20;
 		int allRows = (str[0].length + max - 1) / max;
 		if(GCanvas.keyPressed){
-			waitTime = 20;
+			waitTime = STR_WAIT_TIME;
 			offY = 0;
 		}
 		if(allRows > showRow){
@@ -1070,7 +1069,7 @@ public class UI {
 	private static void draw_About_Help(int lev, String[] arrayInfo){
 		int sy = Map.setOffY + Map.screenHeight / 2;
 		tempPage = (arrayInfo.length - 1) / 9;
-		int sx = (240 - 12 * GCanvas.strW) / 2;
+		int sx = (GCanvas.SCREEN_WIDTH - 12 * GCanvas.strW) / 2;
 		for(int i = aboutOrHelepIndex * 9;i
 				< (aboutOrHelepIndex * 9 + 9 < arrayInfo.length ? aboutOrHelepIndex * 9 + 9 : arrayInfo.length);i++){
 			Tools.addColorString(arrayInfo[i], sx, sy - 90 + i % 9 * 20, (byte)0, 16777215, 10040064, lev);

@@ -357,8 +357,7 @@ public final class GCanvas extends Canvas {
      * always stays on 0.
      */
     public void drawMoreGame() {
-        int i = moreGameName[index];
-        Tools.addImage(5, i, Map.setOffX + 120, Map.setOffY + 0, (byte) 3, (byte) 0, 1);
+        Tools.addImage(5, moreGameName[index], Map.setOffX + 120, Map.setOffY + 0, (byte) 3, (byte) 0, 1);
         String[] str = Tools.changeString(gameInfo[index], 10);
         for (int j = 0; j < str.length; j++) {
             // Each line is centred as if it held ten full-width glyphs. With a 12-pixel glyph, x =
@@ -398,7 +397,7 @@ public final class GCanvas extends Canvas {
      */
     public static void drawWriteWords(Graphics g, String s) {
         g.setColor(0x000000);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0xffffff);
         Tools.addString(s, Map.setOffX + 120, Map.setOffY + 160, (byte) 4, 0xffffff, 10, 50);
         Tools.addString("是", Map.setOffX + 5, Map.setOffY + 320 - 5, (byte) 2, 0xf80909, 10, 50);
@@ -697,7 +696,7 @@ public final class GCanvas extends Canvas {
         if (isStop) {
             drawHelpPage(helpIndex, 1, 0, 1, 1);
         } else {
-            if (helpIndex < UI.dragWindow[7] - 1) {
+            if (helpIndex < UI.dragWindow[UI.DW_LEN] - 1) {
                 drawHelpPage(helpIndex + 1, 1, 0, 1, 1);
             }
 
@@ -712,7 +711,7 @@ public final class GCanvas extends Canvas {
             drawHelpPage(windowIndex, 1, 0, 1, scale);
         }
         if (scale < 0) {
-            if (windowIndex < UI.dragWindow[7] - 1) {
+            if (windowIndex < UI.dragWindow[UI.DW_LEN] - 1) {
                 windowIndex++;
                 drawHelpPage(windowIndex, 0, 0, 0, scale);
             } else {
@@ -730,10 +729,10 @@ public final class GCanvas extends Canvas {
         int skew[] = null;
         if (Math.abs(scale) > 0 && Math.abs(scale) < 1) {
             int offMax = 173;
-            int temp = scale / Math.abs(scale) * 10000 / 10000;
+            int sign = scale / Math.abs(scale) * 10000 / 10000;
             int skewH = (1 - Math.abs(scale)) * offMax * 1 * 10000 / 10000;
             int pageW = -Math.abs(scale) * offMax * 10000 / 10000;
-            int value = skewH / pageW * temp * 10000 / 10000;
+            int value = skewH / pageW * sign * 10000 / 10000;
             skew = new int[]{0, value, 2};
         }
         // Only the magnitude of scale is used for size, capped at 1; its sign only chose the skew
@@ -767,7 +766,7 @@ public final class GCanvas extends Canvas {
         if (Window.windowIndex > 0) {
             Tools.addImage(7, 16, 0, 175, (byte) 1, (byte) 1, 10);
         }
-        if (Window.windowIndex < Window.dragWindow[7] - 1) {
+        if (Window.windowIndex < Window.dragWindow[Window.DW_LEN] - 1) {
             Tools.addImage(7, 16, 240, 175, (byte) 7, (byte) 0, 10);
         }
     }
@@ -814,7 +813,7 @@ public final class GCanvas extends Canvas {
         } else {
             Tools.addImage(10, index, seansonX + offX, seansonY, (byte) 4, (byte) 0, 20);
         }
-        Tools.addClip(0, 0, 240, 320, 20);
+        Tools.addClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 20);
     }
 
     /**
@@ -892,7 +891,7 @@ public final class GCanvas extends Canvas {
 
         Tools.addGridImage(12, 31, 120 + offX, 75 + offY + 25, 1, 12, 0, index, (byte) 4, (byte) 0, layer);
 
-        Tools.addClip(0, 0, 240, 320, layer);
+        Tools.addClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, layer);
     }
 
     /**
@@ -900,7 +899,7 @@ public final class GCanvas extends Canvas {
      * the fade, scale and layer all fall off with the distance offX.
      */
     static void drawBossWindow(int index, int offX) {
-        if (Math.abs(offX) >= UI.dragWindow[4] * 2) {
+        if (Math.abs(offX) >= UI.dragWindow[UI.DW_MW] * 2) {
             return;
         }
         boolean unLock = Rank.rankLock[Engine.getGameRank(Engine.gameSeason, index)];
@@ -912,7 +911,7 @@ public final class GCanvas extends Canvas {
         // Under integer division, the centred window (offX 0) gets scale 2 and layer 5200, and any
         // window off centre within the drawn range gets scale 1 and layer 5100, so the centred
         // card is always the larger one and on the higher layer.
-        int scale = (UI.dragWindow[4] - Math.abs(offX)) * 1 / UI.dragWindow[4] + 1;
+        int scale = (UI.dragWindow[UI.DW_MW] - Math.abs(offX)) * 1 / UI.dragWindow[UI.DW_MW] + 1;
         int layer = 5000 + 100 * scale;
         // For a locked rank (rankLock false), the animated cover and the rank image go 20 layers
         // below the card frame; an unlocked rank keeps them on the frame's layer.
@@ -1182,9 +1181,9 @@ public final class GCanvas extends Canvas {
         int skew[] = null, scale = 0, setOffX = 30;
         int x = (240 - setOffX * tower.length) / 2 + offX + setOffX / 2;
         for(int i = 0; i < tower.length; i++) {
-            int index = tower[i];
+            int towerId = tower[i];
             Tools.addGridImage(1, 5, x + i * setOffX, y, 13, 1,
-                               Engine.soldier[index].icon, 0, alf,
+                               Engine.soldier[towerId].icon, 0, alf,
                                scale, scale, (byte) 4, (byte) 0,
                                layer, degrees, skew, null);
         }
@@ -1261,10 +1260,10 @@ public final class GCanvas extends Canvas {
 
         Tools.addImage(14, 0, ox + 120, oy + 160, (byte) 4, (byte) 0, 0);
 
-        int index = (gameTime / 3) % 4;
-        Tools.addImage(14, 2, ox + 240 - 140, oy + 320 - 5, 0, 0, 104 + index * 11, 21, (byte) 2, (byte) 0, 0);
+        int frame = (gameTime / 3) % 4;
+        Tools.addImage(14, 2, ox + 240 - 140, oy + 320 - 5, 0, 0, 104 + frame * 11, 21, (byte) 2, (byte) 0, 0);
 
-        index++;
+        frame++;
     }
 
 
@@ -1360,11 +1359,11 @@ public final class GCanvas extends Canvas {
         // The two drag-window pickers are re-initialised on every entry, with the state id as the
         // first argument, so their scroll position starts fresh.
         if (st == ST_CHOOSEBOSS) {
-            Window.initDragWindow(97, 0, 12, 0, 0, 0, 0, 170, 112, 30);
+            Window.initDragWindow(ST_CHOOSEBOSS, 0, 12, 0, 0, 0, 0, 170, 112, 30);
         }
 
         if (st == ST_SEASON) {
-            Window.initDragWindow(37, 0, 4, 0, 0, 0, 0, 120, 129, 30);
+            Window.initDragWindow(ST_SEASON, 0, 4, 0, 0, 0, 0, 120, 129, 30);
         }
     }
 
@@ -1379,7 +1378,7 @@ public final class GCanvas extends Canvas {
      * the 15th call the step resets and true is returned.
      */
     public static boolean drawChangeStatusEffect() {
-        int col = (int) alfCol[withStatus == 1 ? alfCol.length - 1 - alfIndex : alfIndex];
+        int col = alfCol[withStatus == 1 ? alfCol.length - 1 - alfIndex : alfIndex];
         Tools.addRect(Map.setOffX, Map.setOffY, Map.screenWidth, Map.screenHeight, true, (byte) 0, col, 8000);
         alfIndex++;
         if (alfIndex >= alfCol.length) {
@@ -1397,7 +1396,7 @@ public final class GCanvas extends Canvas {
     private void drawSP(Graphics g) {
         if (index == 0) {
             logo = Tools.createImage("/sp.png");
-            Engine.sourceManager((byte) 0);
+            Engine.sourceManager(Engine.SM_INITMENU);
         }
         drawCleanScreen(g, 0xffffff);
         g.drawImage(logo, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
@@ -1431,7 +1430,7 @@ public final class GCanvas extends Canvas {
      */
     public static void drawCleanScreen(Graphics g, int color) {
         g.setColor(color);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private void drawSound() {
@@ -1518,9 +1517,9 @@ public final class GCanvas extends Canvas {
             // are all 1.
             scaleY = menuIndex * 1 / menuIndexMax * 10000 / 10000;
         } else {
-            int index = Math.min((menuIndex - menuIndexMax) / 2, 5);
+            int step = Math.min((menuIndex - menuIndexMax) / 2, 5);
             int data[] = {1, 1, 1, 1, 1, 1};
-            scaleY = data[index];
+            scaleY = data[step];
         }
         int buttonId[] = {8, 21, 22};
         int buttonImg[] = {Sound.openMusic ? 0 : 5, 2, 3};
@@ -1570,11 +1569,11 @@ public final class GCanvas extends Canvas {
      * while openIndex <= 17 + 5, and on the next call it resets the counter and returns true.
      */
     static boolean drawOpenEft() {
-        byte hyp = (byte) (240 / side + 1);
+        byte stripCount = (byte) (240 / side + 1);
         byte speed = 3;
 
-        if (openIndex <= hyp + side / speed) {
-            for (int i = 0; i < hyp; i++) {
+        if (openIndex <= stripCount + side / speed) {
+            for (int i = 0; i < stripCount; i++) {
                 if (openIndex >= i) {
                     Tools.addRect(Map.setOffX + speed * (openIndex - i) + i * side, Map.setOffY, Math.max(0, 12 - (openIndex - i) * speed), 320, true, (byte) 0, 0xff000000, 9999);
                 } else {
@@ -1615,11 +1614,11 @@ public final class GCanvas extends Canvas {
                 }
             }
         } else {
-            Tools.addRect(Map.setOffX, Map.setOffY, 240, 320, true, (byte) 0, 0xff0000, 8000);
+            Tools.addRect(Map.setOffX, Map.setOffY, SCREEN_WIDTH, SCREEN_HEIGHT, true, (byte) 0, 0xff0000, 8000);
             if (Engine.gameFinish) {
                 setST(ST_PASS_GAME, 1);
             } else {
-                Engine.tonextST((byte) 20);
+                Engine.tonextST(Engine.SM_CHOOSERANK_RANK);
             }
         }
         index++;
@@ -1885,7 +1884,7 @@ public final class GCanvas extends Canvas {
         // Single button covering the whole 240x320 screen; keyReleased's call to
         // UI.remindButtonReleased(10, 10) lands inside it.
         int buttonData[][] = {
-            {0, 0, 0, 240, 320, 0}
+            {0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0}
         };
         initRmdButton(buttonData);
     }
@@ -1916,7 +1915,7 @@ public final class GCanvas extends Canvas {
         int strX = startX + 240 / 2 + addX[infoTime];
         int strY = startY - h / 2 + strHeight / 2;
         for (int i = 0; i < infoStr.length; i++) {
-            Tools.addChars(infoStr[i], strX, strY + offY * i, strHeight, offY, infoStr.length == 1 ? 9 : 99, strHeight, (byte) 3, layer);
+            Tools.addChars(infoStr[i], strX, strY + offY * i, strHeight, offY, infoStr.length == 1 ? INFO_MAX : 99, strHeight, (byte) 3, layer);
         }
         // The slide stops at step 3, where addX is 0 and the bar is centred; the reminder is
         // cleared here only when infoTime equals infoTimeMax.
@@ -1967,7 +1966,7 @@ public final class GCanvas extends Canvas {
      */
     void pauseDraw(Graphics g) {
         g.setColor(0x000000);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(gameTime % 3 == 0 ? 0xff0000 : 0xffffff);
         g.drawString("暂 停", 120, 160, Graphics.TOP | Graphics.HCENTER);
         g.drawString("点击屏幕任意位置返回", 120, 180, Graphics.TOP | Graphics.HCENTER);
@@ -2036,7 +2035,7 @@ public final class GCanvas extends Canvas {
                     // steps 0, 2 and 3, and at the temporary floor for steps 1 and 4. Tutorial 3
                     // step 4 uses the cursor floor and also passes direction keys to Rank.
                     switch (Rank.teachId) {
-                        case 0:
+                        case Rank.T_BUILDTOWER:
                             switch (keyCode) {
                                 case GCanvas.KEY_LS:
                                 case GCanvas.KEY_OK:
@@ -2061,7 +2060,7 @@ public final class GCanvas extends Canvas {
 
                             break;
 
-                        case 3:
+                        case Rank.T_OPENSHOP:
                             switch (keyCode) {
                                 case KEY_RS:
                                 case KEY_OK:
@@ -2154,10 +2153,10 @@ public final class GCanvas extends Canvas {
                         // a transition code to Engine.tonextST.
                         switch (index) {
                             case 0:
-                                Engine.tonextST((byte) 3);
+                                Engine.tonextST(Engine.SM_MENU_SEASON);
                                 break;
                             case 1:
-                                Engine.tonextST((byte) 30);
+                                Engine.tonextST(Engine.SM_MENU_CHOOSEBOSS);
                                 break;
                             case 2:
                                 Sound.openMusic = !Sound.openMusic;
@@ -2168,13 +2167,13 @@ public final class GCanvas extends Canvas {
                                 }
                                 break;
                             case 3:
-                                Engine.tonextST((byte) 4);
+                                Engine.tonextST(Engine.SM_MENU_HELP);
                                 break;
                             case 4:
-                                Engine.tonextST((byte) 5);
+                                Engine.tonextST(Engine.SM_MENU_ABOUT);
                                 break;
                             case 5:
-                                Engine.tonextST((byte) 1);
+                                Engine.tonextST(Engine.SM_MENU_MORE);
                                 break;
                             case 6:
                                 GMIDlet.instance.download();
@@ -2228,7 +2227,7 @@ public final class GCanvas extends Canvas {
                     // Leaving help resets both the page and the page count, so the next visit
                     // starts on page 0.
                     case GCanvas.KEY_RS:
-                        Engine.tonextST((byte) 6);
+                        Engine.tonextST(Engine.SM_HELP_MENU);
                         UI.aboutOrHelepIndex = 0;
                         UI.tempPage = 0;
                         break;
@@ -2237,14 +2236,14 @@ public final class GCanvas extends Canvas {
             case ST_ABOUT:
                 switch (keyCode) {
                     case GCanvas.KEY_RS:
-                        Engine.tonextST((byte) 7);
+                        Engine.tonextST(Engine.SM_ABOUT_MENU);
                         break;
                 }
                 break;
             case ST_SEASON:
                 switch (keyCode) {
                     case GCanvas.KEY_RS:
-                        Engine.tonextST((byte) 10);
+                        Engine.tonextST(Engine.SM_SEASON_MENU);
                         break;
                     case GCanvas.KEY_LS:
                     case KEY_5:
@@ -2255,16 +2254,16 @@ public final class GCanvas extends Canvas {
                         // earlier season.
                         switch (index) {
                             case 0:
-                                Engine.gameSeason = 0;
+                                Engine.gameSeason = Engine.GS_SPRING;
                                 break;
                             case 1:
-                                Engine.gameSeason = 1;
+                                Engine.gameSeason = Engine.GS_SUMMER;
                                 break;
                             case 2:
-                                Engine.gameSeason = 2;
+                                Engine.gameSeason = Engine.GS_AUTUMN;
                                 break;
                             case 3:
-                                Engine.gameSeason = 3;
+                                Engine.gameSeason = Engine.GS_WINTER;
                                 break;
                             default:
                                 break;
@@ -2273,7 +2272,7 @@ public final class GCanvas extends Canvas {
                         // seasonLock true means the season is open. A closed season shows an info
                         // reminder instead of moving on.
                         if (Engine.seasonLock[Engine.gameSeason]) {
-                            Engine.tonextST((byte) 11);
+                            Engine.tonextST(Engine.SM_SEASON_CHOOSERANK);
                         } else {
                             String str[] = {"前一大关卡未完成"};
                             setInfo(str);
@@ -2285,7 +2284,7 @@ public final class GCanvas extends Canvas {
                         // Keys imitate a swipe. The target page is clamped to 0 and dragWindow[7]
                         // - 1, index mirrors it, and releaseWindow animates toward it. With four
                         // pages and nextIndex 3, right leaves it at 3.
-                        index = window.nextIndex = Math.min(window.dragWindow[7] - 1, Window.nextIndex + 1);
+                        index = window.nextIndex = Math.min(window.dragWindow[Window.DW_LEN] - 1, Window.nextIndex + 1);
                         System.out.println("Window.nextIndex:" + Window.nextIndex);
                         window.releaseWindow();
 
@@ -2313,7 +2312,7 @@ public final class GCanvas extends Canvas {
                         // means playable; a locked rank shows an info reminder.
                         Engine.gameRank = Engine.getGameRank(Engine.gameSeason, index);
                         if (Rank.rankLock[Engine.gameRank]) {
-                            Engine.tonextST((byte) 20);
+                            Engine.tonextST(Engine.SM_CHOOSERANK_RANK);
                         } else {
                             String str[] = {"前一小关卡未完成"};
                             setInfo(str);
@@ -2350,7 +2349,7 @@ public final class GCanvas extends Canvas {
                         }
                         break;
                     case GCanvas.KEY_RS:
-                        Engine.tonextST((byte) 22);
+                        Engine.tonextST(Engine.SM_CHOOSERANK_SEASON);
                         break;
 
                 }
@@ -2359,7 +2358,7 @@ public final class GCanvas extends Canvas {
             case ST_CHOOSEBOSS:
                 switch (keyCode) {
                     case GCanvas.KEY_RS:
-                        Engine.tonextST((byte) 33);
+                        Engine.tonextST(Engine.SM_CHOOSEBOSS_MENU);
                         break;
                     case GCanvas.KEY_LS:
                     case KEY_5:
@@ -2374,13 +2373,13 @@ public final class GCanvas extends Canvas {
                             String str[] = {"星星数量未满足"};
                             setInfo(str);
                         } else {
-                            Engine.tonextST((byte) 31);
+                            Engine.tonextST(Engine.SM_CHOOSEBOSS_RANK);
                         }
                         break;
                     case KEY_RIGHT:
                     case KEY_6:
                         touchEventAction = ACTION_UP;
-                        index = window.nextIndex = Math.min(window.dragWindow[7] - 1, Window.nextIndex + 1);
+                        index = window.nextIndex = Math.min(window.dragWindow[Window.DW_LEN] - 1, Window.nextIndex + 1);
                         window.releaseWindow();
                         break;
                     case KEY_LEFT:
@@ -2436,7 +2435,7 @@ public final class GCanvas extends Canvas {
                         GMIDlet.instance.download(index);
                         break;
                     case GCanvas.KEY_RS:
-                        Engine.tonextST((byte) 2);
+                        Engine.tonextST(Engine.SM_MORE_MENU);
                         break;
                 }
                 break;
@@ -2467,9 +2466,9 @@ public final class GCanvas extends Canvas {
                     case GCanvas.KEY_5:
                         clearSystemEvent();
                         if (Engine.isChallengeMode()) {
-                            Engine.tonextST((byte) 32);
+                            Engine.tonextST(Engine.SM_RANK_CHOOSEBOSS);
                         } else {
-                            Engine.tonextST((byte) 21);
+                            Engine.tonextST(Engine.SM_RANK_CHOOSERANK);
                         }
 
 
@@ -2520,7 +2519,7 @@ public final class GCanvas extends Canvas {
                                 break;
                             case 1:
                                 event = GCanvas.SYS_NULL;
-                                Engine.tonextST((byte) 41);
+                                Engine.tonextST(Engine.SM_RESTART);
 
                                 break;
                             case 2:
@@ -2623,7 +2622,7 @@ public final class GCanvas extends Canvas {
 
 
                 switch (Rank.teachId) {
-                    case 0:
+                    case Rank.T_BUILDTOWER:
                         switch (hitKey) {
                             case GCanvas.KEY_LS:
                             case GCanvas.KEY_OK:
@@ -2671,7 +2670,7 @@ public final class GCanvas extends Canvas {
                         }
                         break;
 
-                    case 3:
+                    case Rank.T_OPENSHOP:
                         System.out.println("Rank.teachIndex:" + Rank.teachIndex);
                         switch (hitKey) {
                             case GCanvas.KEY_LS:
@@ -2706,7 +2705,7 @@ public final class GCanvas extends Canvas {
 
                     // Tutorial 6 step 0 ends the tutorial on the right soft key; other keys are
                     // ignored.
-                    case 6:
+                    case Rank.T_TOUCHGIFT:
                         switch (Rank.teachIndex) {
                             case 0:
                                 switch (hitKey) {
@@ -2753,9 +2752,9 @@ public final class GCanvas extends Canvas {
                     case KEY_RS:
                         clearSystemEvent();
                         if (Engine.isChallengeMode()) {
-                            Engine.tonextST((byte) 32);
+                            Engine.tonextST(Engine.SM_RANK_CHOOSEBOSS);
                         } else {
-                            Engine.tonextST((byte) 21);
+                            Engine.tonextST(Engine.SM_RANK_CHOOSERANK);
                         }
                         break;
                     case KEY_LS:
@@ -2768,21 +2767,21 @@ public final class GCanvas extends Canvas {
                         Engine.gameRank++;
                         if (Engine.getRankIndex() < Engine.rankLenght() && Rank.rankLock[Engine.gameRank]) {
 
-                            Engine.tonextST((byte) 40);
+                            Engine.tonextST(Engine.SM_RANK_RANK);
 
                         } else {
-                            if (Engine.gameSeason < 3) {
+                            if (Engine.gameSeason < Engine.GS_WINTER) {
                                 Engine.gameSeason++;
                             }
 
                             if (Engine.isChallengeMode()) {
                                 Map.setOffX = 0;
                                 Map.setOffY = 0;
-                                Engine.tonextST((byte) 32);
+                                Engine.tonextST(Engine.SM_RANK_CHOOSEBOSS);
                             } else {
                                 Map.setOffX = 0;
                                 Map.setOffY = 0;
-                                Engine.tonextST((byte) 12);
+                                Engine.tonextST(Engine.SM_RANK_SEASON);
                             }
                         }
 
@@ -2798,9 +2797,9 @@ public final class GCanvas extends Canvas {
                     case KEY_RS:
                         clearSystemEvent();
                         if (Engine.isChallengeMode()) {
-                            Engine.tonextST((byte) 32);
+                            Engine.tonextST(Engine.SM_RANK_CHOOSEBOSS);
                         } else {
-                            Engine.tonextST((byte) 21);
+                            Engine.tonextST(Engine.SM_RANK_CHOOSERANK);
                         }
                         break;
                     case KEY_LS:
@@ -2810,9 +2809,9 @@ public final class GCanvas extends Canvas {
                         // Confirm after a failure clears the event, calls Engine.tonextST(41) and
                         // resets Rank.rankStatus to 0; the right soft key leaves the level as the
                         // win screen does.
-                        Engine.tonextST((byte) 41);
+                        Engine.tonextST(Engine.SM_RESTART);
 
-                        Rank.rankStatus = 0;
+                        Rank.rankStatus = Rank.RST_CURSORMOVE;
                         break;
                 }
                 break;

@@ -108,15 +108,15 @@ public final class Rank {
         initShopNum();
     }
 
-    static void initRankData(int counts, short[] lockArray) {
-        int len = counts;
-        for (int i = 0; i < lockArray.length; i++) {
-            len += lockArray[i];
+    static void initRankData(int startRank, short[] rankLen) {
+        int len = startRank;
+        for (int i = 0; i < rankLen.length; i++) {
+            len += rankLen[i];
         }
         highScore = new int[len];
         rankLock = new boolean[len];
         clearDeck = new boolean[len];
-        rankLock[counts] = true;
+        rankLock[startRank] = true;
     }
 
     static boolean openAll = false;
@@ -210,7 +210,7 @@ public final class Rank {
     }
 
     public void paint(Graphics g) {
-        if (GCanvas.gameStatus != 39) {
+        if (GCanvas.gameStatus != GCanvas.ST_RANK) {
             return;
         }
         showStart();
@@ -292,7 +292,7 @@ public final class Rank {
     }
 
     static void cursorMove() {
-        if (GCanvas.isSystemEvent() && GCanvas.getSystemEvent() != 25) {
+        if (GCanvas.isSystemEvent() && GCanvas.getSystemEvent() != GCanvas.SYS_USETOWER) {
             return;
         }
         if (rankStatus != Rank.RST_CURSORMOVE) {
@@ -348,24 +348,24 @@ public final class Rank {
     // 光标状态下的按键按下
     static void ctrlCursor(int keyCode) {
         switch (keyCode) {
-            case -1:
-            case 50:
+            case GCanvas.KEY_UP:
+            case GCanvas.KEY_2:
                 nextDir = 0;
                 break;
-            case -4:
-            case 54:
+            case GCanvas.KEY_RIGHT:
+            case GCanvas.KEY_6:
                 nextDir = 1;
                 break;
-            case -2:
-            case 56:
+            case GCanvas.KEY_DOWN:
+            case GCanvas.KEY_8:
                 nextDir = 2;
                 break;
-            case -3:
-            case 52:
+            case GCanvas.KEY_LEFT:
+            case GCanvas.KEY_4:
                 nextDir = 3;
                 break;
-            case -5:
-            case 53:
+            case GCanvas.KEY_OK:
+            case GCanvas.KEY_5:
                 UI.ctrlGame_Pressed(slcFloorX, slcFloorY);
                 if (UI.decideCanSellOrUpdataPress(slcFloorX, slcFloorY)) {
                     System.out.println("升级或者卖出");
@@ -383,8 +383,8 @@ public final class Rank {
      */
     static void ctrlUpData(int keyCode) {
         switch (keyCode) {
-            case -5:
-            case 53:
+            case GCanvas.KEY_OK:
+            case GCanvas.KEY_5:
                 UI.decideCanSellOrUpdataPress(tempSlcFoorX, tempSlcFoorY);
                 System.out.println("UI.useSell ||UI.useUpdata:" + UI.useSell + "  " + UI.useUpdata);
                 break;
@@ -395,40 +395,40 @@ public final class Rank {
 
     static void ctrlReleasedUpData(int keyCode) {
         switch (keyCode) {
-            case -4:
-            case 54:
+            case GCanvas.KEY_RIGHT:
+            case GCanvas.KEY_6:
                 if (tempSlcFoorX + Map.tileWidth == slcFloorX && slcFloorY == tempSlcFoorY || UI.decideCanSellOrUpdataPress(tempSlcFoorX + Map.tileWidth, tempSlcFoorY)) {
                     tempSlcFoorX += Map.tileWidth;
                 }
                 break;
             //---
-            case -3:
-            case 52:
+            case GCanvas.KEY_LEFT:
+            case GCanvas.KEY_4:
                 if (tempSlcFoorX - Map.tileWidth == slcFloorX && slcFloorY == tempSlcFoorY || UI.decideCanSellOrUpdataPress(tempSlcFoorX - Map.tileWidth, tempSlcFoorY)) {
                     tempSlcFoorX -= Map.tileWidth;
                 }
                 break;
-            case -2:
-            case 56:
+            case GCanvas.KEY_DOWN:
+            case GCanvas.KEY_8:
                 if (slcFloorX == tempSlcFoorX && tempSlcFoorY + Map.tileHight == slcFloorY || UI.decideCanSellOrUpdataPress(tempSlcFoorX, tempSlcFoorY + Map.tileHight)) {
                     tempSlcFoorY += Map.tileHight;
                 }
                 break;
-            case -1:
-            case 50:
+            case GCanvas.KEY_UP:
+            case GCanvas.KEY_2:
                 if (slcFloorX == tempSlcFoorX && tempSlcFoorY - Map.tileHight == slcFloorY || UI.decideCanSellOrUpdataPress(tempSlcFoorX, tempSlcFoorY - Map.tileHight)) {
                     tempSlcFoorY -= Map.tileHight;
                 }
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case GCanvas.KEY_LS:
+            case GCanvas.KEY_OK:
+            case GCanvas.KEY_5:
                 UI.decideCanSellOrUpdataRealsed();
                 rankStatus = RST_CURSORMOVE;
                 tempSlcFoorX = slcFloorX;
                 tempSlcFoorY = slcFloorY;
                 break;
-            case -7:
+            case GCanvas.KEY_RS:
                 selectUnitReleased();
                 rankStatus = RST_CURSORMOVE;
                 tempSlcFoorX = slcFloorX;
@@ -471,8 +471,8 @@ public final class Rank {
         nextDir = -1;
         resetCursor();
         switch (keyCode) {
-            case -5:
-            case 53:
+            case GCanvas.KEY_OK:
+            case GCanvas.KEY_5:
                 if (UI.decideCanSellOrUpdataRealsed()) {
                     rankStatus = RST_UPDATE;
                     return;
@@ -491,10 +491,10 @@ public final class Rank {
                     return;
                 }
                 break;
-            case -6:
+            case GCanvas.KEY_LS:
                 initMidMenu();
                 break;
-            case -7:// 采购界面
+            case GCanvas.KEY_RS:// 采购界面
                 initShop();
                 break;
             default:
@@ -516,15 +516,15 @@ public final class Rank {
 
     static void ctrlReleasedCreate(int key) {
         switch (key) {
-            case -7:
+            case GCanvas.KEY_RS:
                 tempSlcFoorX = slcFloorX;
                 tempSlcFoorY = slcFloorY;
                 rankStatus = RST_CURSORMOVE;
                 createAndPutNewTower(tempSlcFoorX - Map.setOffX, tempSlcFoorY - Map.setOffY);
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case GCanvas.KEY_LS:
+            case GCanvas.KEY_OK:
+            case GCanvas.KEY_5:
                 if (isSelectedFloor && (createAndPutNewTower(tempSlcFoorX - Map.setOffX, tempSlcFoorY - Map.setOffY)
                         || (tempSlcFoorX == slcFloorX && tempSlcFoorY == slcFloorY))) {
                     tempSlcFoorX = slcFloorX;
@@ -533,30 +533,30 @@ public final class Rank {
                 }
                 break;
             //---
-            case -4:
-            case 54:
+            case GCanvas.KEY_RIGHT:
+            case GCanvas.KEY_6:
                 if (tempSlcFoorX + Map.tileWidth == slcFloorX && slcFloorY == tempSlcFoorY || UI.decideCreateTowerRealsed2(tempSlcFoorX + Map.tileWidth, tempSlcFoorY)) {
                     tempSlcFoorX += Map.tileWidth;
                 }
                 isSelectedFloor = true;
                 break;
             //---
-            case -3:
-            case 52:
+            case GCanvas.KEY_LEFT:
+            case GCanvas.KEY_4:
                 if (tempSlcFoorX - Map.tileWidth == slcFloorX && slcFloorY == tempSlcFoorY || UI.decideCreateTowerRealsed2(tempSlcFoorX - Map.tileWidth, tempSlcFoorY)) {
                     tempSlcFoorX -= Map.tileWidth;
                 }
                 isSelectedFloor = true;
                 break;
-            case -2:
-            case 56:
+            case GCanvas.KEY_DOWN:
+            case GCanvas.KEY_8:
                 if (slcFloorX == tempSlcFoorX && tempSlcFoorY + Map.tileHight == slcFloorY || UI.decideCreateTowerRealsed2(tempSlcFoorX, tempSlcFoorY + Map.tileHight)) {
                     tempSlcFoorY += Map.tileHight;
                 }
                 isSelectedFloor = true;
                 break;
-            case -1:
-            case 50:
+            case GCanvas.KEY_UP:
+            case GCanvas.KEY_2:
                 if (slcFloorX == tempSlcFoorX && tempSlcFoorY - Map.tileHight == slcFloorY || UI.decideCreateTowerRealsed2(tempSlcFoorX, tempSlcFoorY - Map.tileHight)) {
                     tempSlcFoorY -= Map.tileHight;
                 }
@@ -614,11 +614,11 @@ public final class Rank {
         //------------------------------------------|
 
         switch (systemEvent) {
-            case 7:
+            case GCanvas.SYS_SHOW:
                 buttonIndex = new byte[]{0};
                 bgImg = new byte[]{20, 20};
                 break;
-            case 11:
+            case GCanvas.SYS_MIDMENU:
                 buttonIndex = new byte[]{2, 0, 1, 3};
                 strImg = new byte[]{11, 17, 16, 25};
                 bgImg = new byte[]{19, 19, 19, -1, 19, 19, 19, -1};
@@ -627,25 +627,25 @@ public final class Rank {
                         {56, (byte) (Sound.openMusic ? 0 : 56), 56, 56},
                         {0, (byte) (Sound.openSound ? 0 : 56), 56, 56}};
                 break;
-            case 18:
+            case GCanvas.SYS_WIN:
                 buttonIndex = new byte[]{0, 1};
                 strImg = new byte[]{11, 5};
                 bgImg = new byte[]{75, 76, 75, 76};
                 allScale = winScale;
                 break;
-            case 19:
+            case GCanvas.SYS_FAIL:
                 buttonIndex = new byte[]{0, 1};
                 strImg = new byte[]{6, 5};
                 bgImg = new byte[]{75, 76, 75, 76};
                 alf = Tools.ALPHA[failIndex * 20 / 10];
                 break;
-            case 23:
+            case GCanvas.SYS_SHOP:
                 buttonIndex = new byte[0];
                 strImg = new byte[]{52, 53, 54};
                 bgImg = new byte[]{0, 1, 0, 50, 51, 50};
                 allScale = shopOtherScale;
                 break;
-            case 26:
+            case GCanvas.SYS_PAYPOINT:
                 buttonIndex = new byte[]{0, 1};
                 strImg = new byte[]{52, 55};
                 bgImg = new byte[]{0, 1, 50, 51};
@@ -676,7 +676,7 @@ public final class Rank {
                             null);
                 }
                 if (i == midMenuIndex
-                        && GCanvas.getSystemEvent() == 11) {
+                        && GCanvas.getSystemEvent() == GCanvas.SYS_MIDMENU) {
                     Tools.addImage(4, 18, bx,
                             by, (byte) 4, (byte) 0, layer);
                 }
@@ -700,44 +700,44 @@ public final class Rank {
     public void drawSystemEvent() {
         int systemEvent = GCanvas.getSystemEvent();
         switch (systemEvent) {
-            case 11:
+            case GCanvas.SYS_MIDMENU:
                 drawMidMenu(5000);
                 break;
-            case 7:
+            case GCanvas.SYS_SHOW:
                 drawShowTower(1, null, 5000);
                 break;
-            case 8:
+            case GCanvas.SYS_BUYMONEY:
                 drawBuyMoney(3000);
                 break;
-            case 18:
+            case GCanvas.SYS_WIN:
                 showWinPass(5000);
                 break;
-            case 19:
+            case GCanvas.SYS_FAIL:
                 showFailPass(5000);
                 break;
-            case 23:
+            case GCanvas.SYS_SHOP:
                 drawShop(5000);
                 break;
-            case 25:
+            case GCanvas.SYS_USETOWER:
                 drawUseTower(3000);
                 break;
-            case 21:
+            case GCanvas.SYS_TEACH:
                 drawTeach();
                 break;
-            case 12:
+            case GCanvas.SYS_BOSSREMIND:
                 drawBossRemind(5000);
                 break;
-            case 16:
+            case GCanvas.SYS_ENEMYREMIND:
                 drawEnemyRemind(5000);
                 break;
-            case 15:
-            case 13:
-            case 14:
-            case 17:
-            case 24:
+            case GCanvas.SYS_LASTWAVE:
+            case GCanvas.SYS_SHOWRANK:
+            case GCanvas.SYS_GO:
+            case GCanvas.SYS_CLEARDECK:
+            case GCanvas.SYS_SHOWTIMEBAR:
                 drawMenuEffect(5000);
                 break;
-            case 26:
+            case GCanvas.SYS_PAYPOINT:
                 drawPayPoint(5000);
                 break;
             default:
@@ -748,7 +748,7 @@ public final class Rank {
 
     static void initMidMenu() {
         initMidMenuButton();
-        GCanvas.setSystemEvent((byte) 11, false, true);
+        GCanvas.setSystemEvent(GCanvas.SYS_MIDMENU, false, true);
     }
 
     private void drawMidMenu(int lev) {
@@ -804,7 +804,7 @@ public final class Rank {
 
     static void initWinPass() {
         initPassButton();
-        GCanvas.setSystemEvent((byte) 18, false, true);
+        GCanvas.setSystemEvent(GCanvas.SYS_WIN, false, true);
         winScale = 1;
         winIndex = 0;
         scoreIndex = 0;
@@ -865,10 +865,10 @@ public final class Rank {
                 alfId = 20;
                 skew = null;
             } else {
-                int temp = (offTime - scoreIndex % offTime - stopTime);
-                scale = temp * 3 / (offTime - stopTime) + 10;
-                alfId = (offTime - temp) * 20 / offTime;
-                skew = new int[]{temp * 1 * 10000 / 1000, -temp * 1 * 10000 / 1000, 2};
+                int framesLeft = (offTime - scoreIndex % offTime - stopTime);
+                scale = framesLeft * 3 / (offTime - stopTime) + 10;
+                alfId = (offTime - framesLeft) * 20 / offTime;
+                skew = new int[]{framesLeft * 1 * 10000 / 1000, -framesLeft * 1 * 10000 / 1000, 2};
             }
             Tools.addImage(4, (i + 1 <= result? 14 : 13), starPos[i][0]
                             + Map.setOffX, starPos[i][1] + Map.setOffY,
@@ -881,9 +881,8 @@ public final class Rank {
     static void initFailPass() {
         failIndex = 0;
         initPassButton();
-        Sound sound = GCanvas.sound;
-        sound.playmusic(6, 1);//失败音乐
-        GCanvas.setSystemEvent((byte) 19, false, true);
+        GCanvas.sound.playmusic(6, 1);//失败音乐
+        GCanvas.setSystemEvent(GCanvas.SYS_FAIL, false, true);
     }
 
     private void showFailPass(int layer) {
@@ -910,7 +909,7 @@ public final class Rank {
     private static boolean finishEvent = false;
 
     static void initLastWave() {
-        initMenuEffect((byte) 15, (byte) 0, 2, true);
+        initMenuEffect(GCanvas.SYS_LASTWAVE, (byte) 0, 2, true);
         lastWaveIndex = 0;
         finishEvent = true;
     }
@@ -946,7 +945,7 @@ public final class Rank {
     static void initShowTower(int towerIndex) {
         showIndex = towerIndex;
         initShowTowerButton();
-        GCanvas.setSystemEvent((byte) 7, false, true);
+        GCanvas.setSystemEvent(GCanvas.SYS_SHOW, false, true);
     }
 
     private static void initShowTowerButton(){
@@ -998,7 +997,7 @@ public final class Rank {
     }
 
     static void initEnemyRemind() {
-        GCanvas.setSystemEvent((byte) 16, false, true);
+        GCanvas.setSystemEvent(GCanvas.SYS_ENEMYREMIND, false, true);
         initSkewImg(10, 30, 2);
     }
 
@@ -1014,7 +1013,7 @@ public final class Rank {
     }
 
     static void initBossRemind() {
-        GCanvas.setSystemEvent((byte) 12, false, true);
+        GCanvas.setSystemEvent(GCanvas.SYS_BOSSREMIND, false, true);
         initSkewImg(10, 30, 2);
     }
 
@@ -1104,19 +1103,19 @@ public final class Rank {
     // 该方法用于回调过场动画使用
     private void drawSkewMenu(int alf, int[] skew, int lev) {
         switch (GCanvas.getSystemEvent()) {
-            case 15:
+            case GCanvas.SYS_LASTWAVE:
                 drawLastWave(alf, lev);
                 break;
-            case 14:
+            case GCanvas.SYS_GO:
                 drawShowGo(alf, skew, lev);
                 break;
-            case 13:
+            case GCanvas.SYS_SHOWRANK:
                 drawShowRank(alf, skew, lev);
                 break;
-            case 17:
+            case GCanvas.SYS_CLEARDECK:
                 drawClearDeck(alf, skew, lev);
                 break;
-            case 24:
+            case GCanvas.SYS_SHOWTIMEBAR:
                 drawShowTimeBar(skew, lev);
                 break;
         }
@@ -1127,7 +1126,7 @@ public final class Rank {
      * 初始化 显示关卡
      */
     static void initShowRank() {
-        initMenuEffect((byte) 13, (byte) 14, 2, true);
+        initMenuEffect(GCanvas.SYS_SHOWRANK, GCanvas.SYS_GO, 2, true);
     }
 
     private void drawShowRank(int alf, int[] skew, int lev) {
@@ -1141,7 +1140,7 @@ public final class Rank {
     }
 
     static void initShowGo() {
-        initMenuEffect((byte) 14, (byte) 0, 2, true);
+        initMenuEffect(GCanvas.SYS_GO, (byte) 0, 2, true);
     }
 
     private void drawShowGo(int alf, int[] skew, int lev) {
@@ -1161,7 +1160,7 @@ public final class Rank {
     }
 
     static void initClearDeck() {
-        initMenuEffect((byte) 17, (byte) 0, 2, false);
+        initMenuEffect(GCanvas.SYS_CLEARDECK, (byte) 0, 2, false);
     }
 
     private void drawClearDeck(int alf, int[] skew, int lev) {
@@ -1259,7 +1258,7 @@ public final class Rank {
         shopIndex = 0;
         shopState = SHOP_DOWN;
         shopOtherScale = 1;
-        GCanvas.setSystemEvent((byte) 23, false, false);
+        GCanvas.setSystemEvent(GCanvas.SYS_SHOP, false, false);
         initShopButton();
     }
 
@@ -1633,7 +1632,7 @@ public final class Rank {
         tcIndex = 0;
         teachTime = 0;
         initTeachButton(teachPos[pos]);
-        GCanvas.setSystemEvent((byte) 21, false, true);
+        GCanvas.setSystemEvent(GCanvas.SYS_TEACH, false, true);
     }
 
     private static void closeTeach() {
@@ -1714,7 +1713,7 @@ public final class Rank {
 
         int startX = x;
         int startY = y + 185;
-        if (teachId == 6) {
+        if (teachId == T_TOUCHGIFT) {
             startY = y + 185 - 65;
         }
 
@@ -1845,7 +1844,7 @@ public final class Rank {
                 posY = 100;
                 break;
             case T_OPENSHOP:
-                shopNum[0]++;
+                shopNum[SHOP_TOWER]++;
                 engine.sysBn[1].init(
                         1,
                         160,
@@ -1875,7 +1874,7 @@ public final class Rank {
                         0
                 );
                 if (rankStatus != RST_CURSORMOVE) {
-                    keyReleased(-7);
+                    keyReleased(GCanvas.KEY_RS);
                 }
                 rankStatus = RST_CURSORMOVE;
                 setInfo(new String[]{"礼物箱子是个好东西#B击破它#A有丰富的奖励，#A#Y按OK键继续#A"});
@@ -2017,7 +2016,7 @@ public final class Rank {
             case 0:
                 setPause();
                 shopIndex = 0;
-                shopFocus = 0;
+                shopFocus = SHOP_TOWER;
                 shopState = SHOP_DOWN;
                 shopOtherScale = 1;
                 short[][] sysBnData = {
@@ -2042,13 +2041,13 @@ public final class Rank {
             case 3:
                 infoTime = 3;
                 teachIndex = 3;
-                shopNum[0]--;
+                shopNum[SHOP_TOWER]--;
                 teachTime = 0;
                 useTowerIndex = 0;
                 engine.sysBn[1].init(1, 240, 240, 40, 40, 0);
 
                 if (rankStatus != RST_CURSORMOVE) {
-                    keyReleased(-7);
+                    keyReleased(GCanvas.KEY_RS);
                 }
                 rankStatus = RST_CURSORMOVE;
                 slcFloorX = 260;
@@ -2109,7 +2108,7 @@ public final class Rank {
 
     static void initUseTower() {
         useTowerIndex = 0;
-        GCanvas.setSystemEvent((byte) 25, false, true);
+        GCanvas.setSystemEvent(GCanvas.SYS_USETOWER, false, true);
         initUseTowerButton();
         System.out.println("Rank initUseTower");
     }
@@ -2136,7 +2135,7 @@ public final class Rank {
         createTowerIndex = getEmptyTowerIndex();
         tower[createTowerIndex] = new Tower(createTowerIndex);
         tower[createTowerIndex].initFromSoldier(engine.soldier[33]);
-        tower[createTowerIndex].init((byte) -1, x, y);
+        tower[createTowerIndex].init(Sprite.ST_STOP, x, y);
         GCanvas.clearSystemEvent();
         relievePause();
     }
@@ -2172,7 +2171,7 @@ public final class Rank {
 
     static void initBuyMoney() {
         buyMoneyIndex = 0;
-        GCanvas.setSystemEvent((byte) 8, false, true);
+        GCanvas.setSystemEvent(GCanvas.SYS_BUYMONEY, false, true);
     }
 
     static void drawBuyMoney(int layer) {
@@ -2335,7 +2334,7 @@ public final class Rank {
         isSelectedFloor = false;
         appoint = null;
         focus = 0;
-        focusType = 0;
+        focusType = FT_NULL;
         initDeckNum(deck.length);
         if (Engine.isChallengeMode()) {
             initShowTimeBar();
@@ -2605,7 +2604,7 @@ public final class Rank {
 
     private boolean showEnemyOver() {
         for (int i = 0; i < enemy.length; i++) {
-            if (enemy[i].s.curStatus != -2) {
+            if (enemy[i].s.curStatus != Sprite.ST_MOVE) {
                 return false;
             }
         }
@@ -2767,19 +2766,19 @@ public final class Rank {
                 enemy[j].init(id, imageIndex, emy_path, name, j, i);
                 // 按出发方向把敌人依次排在起点之外
                 switch (enemy[j].s.dir) {
-                    case 0:
+                    case Sprite.DIR_UP:
                         enemy[j].s.y += 8 + j * EnemyTD.GAP;
                         enemy[j].base = enemy[j].s.y;
                         break;
-                    case 1:
+                    case Sprite.DIR_RIGHT:
                         enemy[j].s.x -= 8 + j * EnemyTD.GAP;
                         enemy[j].base = enemy[j].s.x;
                         break;
-                    case 2:
+                    case Sprite.DIR_DOWN:
                         enemy[j].s.y -= 8 + j * EnemyTD.GAP;
                         enemy[j].base = enemy[j].s.y;
                         break;
-                    case 3:
+                    case Sprite.DIR_LEFT:
                         enemy[j].s.x += 8 + j * EnemyTD.GAP;
                         enemy[j].base = enemy[j].s.x;
                         break;
@@ -2889,7 +2888,7 @@ public final class Rank {
         if (isMoveScreen && Map.checkMoveScreen(posX, posY)) {
             isMoveScreen = false;
             switch (teachId) {
-                case 0:
+                case T_BUILDTOWER:
                     tempSlcFoorX = 100;
                     slcFloorX = 100;
                     tempSlcFoorY = 100;
@@ -2926,7 +2925,7 @@ public final class Rank {
     static boolean createAndPutNewTower(int x, int y) {
         if (UI.decideCreateTowerRealsed(Map.setOffX + x, Map.setOffY + y)) {
             createTowerIndex = getEmptyTowerIndex();
-            createTower(createTowerIndex, createTowerType, (byte) -1,
+            createTower(createTowerIndex, createTowerType, Sprite.ST_STOP,
                     slcFloorX,
                     slcFloorY);
             putTower();
@@ -2946,7 +2945,7 @@ public final class Rank {
             createTowerIndex = getEmptyTowerIndex();
             int x = pos[i * 2] + Map.tileWidth / 2;
             int y = pos[i * 2 + 1] - Map.tileHight / 2;
-            createTower(createTowerIndex, type, (byte) -1, x, y);
+            createTower(createTowerIndex, type, Sprite.ST_STOP, x, y);
         }
     }
 
@@ -3097,17 +3096,17 @@ public final class Rank {
     }
 
     static boolean selectFocus(int x, int y) {
-        int focusType = Rank.focusType;
+        int lastFocusType = focusType;
         int lastFocus = focus;
         boolean isSelectFocus = selectEnemy(x, y) || selectDeck(x, y);
         if (!isSelectFocus) {
             return false;
         }
-        if (focusType == Rank.FT_ENEMY){
+        if (lastFocusType == Rank.FT_ENEMY){
             System.out.println("focusType == Rank.FT_ENEMY");
             stopEnemyFocusTower(lastFocus);
         }
-        if (focusType == Rank.FT_DECK){
+        if (lastFocusType == Rank.FT_DECK){
             System.out.println("focusType == Rank.FT_DECK");
             stopDeckFocusTower(lastFocus);
         }
@@ -3171,8 +3170,8 @@ public final class Rank {
     private static void stopEnemyFocusTower(int lastFocus){
         for(int i=0; i < tower.length; i++){
             if(tower[i] != null){
-                if(tower[i].aimType == 0 && tower[i].aimIndex == lastFocus){
-                    tower[i].s.setStatus((byte) -1);
+                if(tower[i].aimType == Tower.AT_ENEMY && tower[i].aimIndex == lastFocus){
+                    tower[i].s.setStatus(Sprite.ST_STOP);
                 }
             }
         }
@@ -3181,8 +3180,8 @@ public final class Rank {
     private static void stopDeckFocusTower(int lastFocus){
         for(int i=0; i < tower.length; i++){
             if(tower[i] != null){
-                if(tower[i].aimType == 1 && tower[i].aimIndex == lastFocus){
-                    tower[i].s.setStatus((byte) -1);
+                if(tower[i].aimType == Tower.AT_DECK && tower[i].aimIndex == lastFocus){
+                    tower[i].s.setStatus(Sprite.ST_STOP);
                 }
             }
         }
@@ -3392,9 +3391,9 @@ public final class Rank {
         }
         for (int i = 0; i < moveShandowData.length; i++) {
             for (int j = 0; j < moveShandowData[i].length; j++) {
-                moveShandowData[i][j][0] = (short) moveData[i][2];
-                moveShandowData[i][j][1] = (short) moveData[i][3];
-                moveShandowData[i][j][2] = (short) moveData[i][4];
+                moveShandowData[i][j][0] = moveData[i][2];
+                moveShandowData[i][j][1] = moveData[i][3];
+                moveShandowData[i][j][2] = moveData[i][4];
             }
         }
     }
@@ -3480,7 +3479,7 @@ public final class Rank {
 
     public void initShowTimeBar() throws IOException {
         showTimeBarIndex = 0;
-        initMenuEffect((byte) 24, (byte) 14, 1, true);
+        initMenuEffect(GCanvas.SYS_SHOWTIMEBAR, GCanvas.SYS_GO, 1, true);
     }
 
     private void drawShowTimeBar(int[] skew, int layer) {
@@ -3517,7 +3516,7 @@ public final class Rank {
         if (!Engine.isChallengeMode()){
         	return;
         }
-        if (GCanvas.getSystemEvent() == 24) {
+        if (GCanvas.getSystemEvent() == GCanvas.SYS_SHOWTIMEBAR) {
             return;
         }
         int x = 13 + Map.setOffX;
@@ -3547,7 +3546,7 @@ public final class Rank {
         short[][] pathLine = path[0];
         int x = Map.getFullTileX(pathLine[0][0]);
         int y = Map.getFullTileX(pathLine[0][1]);
-        start = new Sprite((short) STARTMODE);
+        start = new Sprite(STARTMODE);
         start.x = x;
         start.y = y;
         start.visible = false;
@@ -3653,11 +3652,10 @@ public final class Rank {
                     layer, null, null);
             return;
         }
-        int temp = changeRankIndex;
         int scale = 0;
         int alf = 0;
         if (changeRankIndex > 0) {
-            scale = temp * 0 * 10000 / 10000 + 1;
+            scale = changeRankIndex * 0 * 10000 / 10000 + 1;
             alf = Tools.ALPHA[(changeRankIndex) * 20 / changeRankMax];
         }
         Tools.addNum(wave, 0,
@@ -3788,7 +3786,7 @@ public final class Rank {
                 if (i >= tower.length) {
                     return;
                 }
-                if (tower[i] != null && tower[i].s.curStatus != 14 && tower[i].s.x == createPos[0]
+                if (tower[i] != null && tower[i].s.curStatus != Sprite.ST_PUT && tower[i].s.x == createPos[0]
                         && tower[i].s.y == createPos[1] && tower[i].name.equals(towerName)) {
                     break;
                 }
@@ -3851,9 +3849,9 @@ public final class Rank {
 
     private void resetTowerDir() {
         for (int i = 0; i < tower.length; i++) {
-            if (tower[i] != null && tower[i].s.dir != 2) {
-                tower[i].s.setStatus((byte) -1);
-                tower[i].s.dir = 2;
+            if (tower[i] != null && tower[i].s.dir != Sprite.DIR_DOWN) {
+                tower[i].s.setStatus(Sprite.ST_STOP);
+                tower[i].s.dir = Sprite.DIR_DOWN;
             }
         }
     }

@@ -575,7 +575,7 @@ public class Bullet {
 			break;
 		}
 		runCurIndex();
-		if (!Tools.isOutMap(x, y, 40, 40, (byte) 2)) {
+		if (!Tools.isOnMap(x, y, 40, 40, (byte) 2)) {
 			this.remove();
 		}
 	}
@@ -624,7 +624,7 @@ public class Bullet {
 			remove();
 			return;
 		}
-		if (!Tools.isOutMap(x, y, w, h, (byte) 2)) {
+		if (!Tools.isOnMap(x, y, w, h, (byte) 2)) {
 			this.remove();
 		}
 	}
@@ -724,7 +724,7 @@ public class Bullet {
 				i--;
 			}
 		}
-		if (!Tools.isOutMap(x, y, 40, 40, (byte) 2)) {
+		if (!Tools.isOnMap(x, y, 40, 40, (byte) 2)) {
 			this.remove();
 		}
 	}
@@ -817,7 +817,7 @@ public class Bullet {
 
 	private void run_line_more() {
 		touch();
-		if (!Tools.isOutMap(x, y, w, h, (byte) 2)) {
+		if (!Tools.isOnMap(x, y, w, h, (byte) 2)) {
 			this.remove();
 		}
 	}
@@ -923,7 +923,7 @@ public class Bullet {
 	private void touch() {
 		touchEnemy();
 		touchDeck();
-		if (!Tools.isOutMap(x, y, w, h, (byte) 2)) {
+		if (!Tools.isOnMap(x, y, w, h, (byte) 2)) {
 			remove();
 		}
 	}
@@ -1051,6 +1051,6 @@ public class Bullet {
 	}
 
 	boolean outScreen() {
-		return !Tools.isOutMap(x - 40, y - 40, 80, 80, (byte) 0);
+		return !Tools.isOnMap(x - 40, y - 40, 80, 80, (byte) 0);
 	}
 }

@@ -781,7 +781,7 @@ public final class Tools {
 	}
 
 	// 锚定矩形仍与地图相交时为 true
-	static boolean isOutMap(int x, int y, int w, int h, byte anchor) {
+	static boolean isOnMap(int x, int y, int w, int h, byte anchor) {
 		return hit(x - anchor / 3 * w / 2, y - anchor % 3 * h / 2, w, h, 0, 0, Map.mapW, Map.mapH);
 	}
 

@@ -8,7 +8,7 @@ public class GMIDlet extends MIDlet implements Runnable {
 	static GMIDlet instance;
 	GCanvas displayable;
 	volatile Thread thread;
-	long fps;
+	long frameTime;
 	long lastTime, curTime;
 	static long delay, lastDelay;
 
@@ -59,11 +59,11 @@ public class GMIDlet extends MIDlet implements Runnable {
 				gameIndex++;
 				displayable.repaint();
 				curTime = System.currentTimeMillis();
-				fps = curTime - lastTime;
+				frameTime = curTime - lastTime;
 				lastTime = curTime;
-				if (fps < GMIDlet.sleepTime) {
-					thread.sleep((GMIDlet.sleepTime - fps));
-					lastTime += GMIDlet.sleepTime - fps;
+				if (frameTime < GMIDlet.sleepTime) {
+					thread.sleep((GMIDlet.sleepTime - frameTime));
+					lastTime += GMIDlet.sleepTime - frameTime;
 				}
 				lastDelay = delay;
 				delay = lastTime;

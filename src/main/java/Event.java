@@ -82,8 +82,8 @@ public class Event {
  static final short t_teach = 110; //说明 *(新增)
 
  byte dataType;//有局部变量基表和全局变量基表两种
- static final byte DT_0 = 0;
- static final byte DT_1 = 1;
+ static final byte DT_LOCAL = 0;
+ static final byte DT_GLOBAL = 1;
 
  static final byte ORDER_READY = 0;
  static final byte ORDER_GO = 1;
@@ -99,9 +99,9 @@ int getOrderLen(short order) {
 
 String[] getExp(){
  switch(dataType){
-  case DT_0:
+  case DT_LOCAL:
    return Script.exp;
-  case DT_1:
+  case DT_GLOBAL:
    return Script.gExp;
  }
  return null;
@@ -109,9 +109,9 @@ String[] getExp(){
 
 int[] getBInt(){
  switch(dataType){
-  case DT_0:
+  case DT_LOCAL:
    return Script.bInt;
-  case DT_1:
+  case DT_GLOBAL:
    return Script.gBInt;
  }
  return null;
@@ -119,9 +119,9 @@ int[] getBInt(){
 
 short[][] getArray(){
  switch(dataType){
-  case DT_0:
+  case DT_LOCAL:
    return Script.array;
-  case DT_1:
+  case DT_GLOBAL:
    return Script.gArray;
  }
  return null;

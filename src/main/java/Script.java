@@ -128,7 +128,7 @@ public final class Script {
 
 		events = tmpEvent;
 		for (int i = 0; i < events.length; i++) {
-			events[i].dataType = Event.DT_0;
+			events[i].dataType = Event.DT_LOCAL;
 			events[i].endInit();
 		}
 
@@ -178,7 +178,7 @@ public final class Script {
 		if (hasEvent) {
 			gEvents = tmpEvent;
 			for (int i = 0; i < gEvents.length; i++) {
-				gEvents[i].dataType = Event.DT_1;
+				gEvents[i].dataType = Event.DT_GLOBAL;
 				gEvents[i].endInit();
 			}
 			gEventIndex = tmpIndex;

@@ -6,7 +6,7 @@ public final class Button {
 	byte status;
 	boolean visible = true, isHold = false;
 	int delay, delayMax;
-	public static final byte BST_N0RMAL = 0, BST_PRESSED = 1, BST_FREEZE = 2;
+	public static final byte BST_NORMAL = 0, BST_PRESSED = 1, BST_FREEZE = 2;
 
 	void init(int id, int x, int y, int w, int h, int delay) {
 		this.id = (short) id;
@@ -14,7 +14,7 @@ public final class Button {
 		this.y = (short) y;
 		this.w = (short) w;
 		this.h = (short) h;
-		status = BST_N0RMAL;
+		status = BST_NORMAL;
 		delayMax = delay;
 
 		scaleX = scaleY = 1;
@@ -182,7 +182,7 @@ public final class Button {
 		if (visible && !isHold) {
 			// Only a release that passes the delay and visibility checks resets the pressed state;
 			// a hidden or held button keeps its status.
-			status = BST_N0RMAL;
+			status = BST_NORMAL;
 			UI.buttonIsReleased = true;
 			System.out.println("Button releasedEvent 松开事件 id:" + id);
 

@@ -557,7 +557,7 @@ public final class Engine {
 	static Timer timer = new Timer();
 
 	static void SM_INMENU() throws IOException {
-		GCanvas.menuWhether = false;
+		GCanvas.menuStepOpen = false;
 		GCanvas.menuIndex = 0;
 		Tools.loadImages(6);
 		UI.initMenuButton();

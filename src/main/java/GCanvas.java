@@ -1476,7 +1476,7 @@ public final class GCanvas extends Canvas {
      * One label frame per main-menu entry; keyReleased wraps index over its length of 8.
      */
     static byte menuImageName[] = new byte[]{2, 3, 4, 5, 6, 7, 11, 8};
-    static boolean menuWhether = false;
+    static boolean menuStepOpen = false;
     static int menuIndex = 0;
     /**
      * Static initializers run in text order, so this relies on menuImageName being declared above
@@ -1490,8 +1490,8 @@ public final class GCanvas extends Canvas {
      * position.
      */
     public static void initMenuStep() {
-        menuWhether = !menuWhether;
-        if (menuWhether == false && menuIndex > menuIndexMax) {
+        menuStepOpen = !menuStepOpen;
+        if (menuStepOpen == false && menuIndex > menuIndexMax) {
             menuIndex = menuIndexMax;
         }
         UI.initMenuStepButton();
@@ -1506,7 +1506,7 @@ public final class GCanvas extends Canvas {
     }
 
     /**
-     * Animates three settings buttons (ids 8, 21, 22) sliding out while menuWhether is true and
+     * Animates three settings buttons (ids 8, 21, 22) sliding out while menuStepOpen is true and
      * back while it is false. menuIndex counts up while open and down to 0 while closed.
      */
     private void drawStepButton(int layer) {
@@ -1537,7 +1537,7 @@ public final class GCanvas extends Canvas {
             int img = buttonImg[i];
             Tools.addGridImage(6, 2, x, y, 6, 1, img, 0, scaleX * bScaleX, scaleY * bScaleY, (byte) 4, (byte) 0, layer, degrees);
         }
-        if (menuWhether) {
+        if (menuStepOpen) {
             menuIndex++;
         } else {
             if (menuIndex > 0) {
@@ -2207,7 +2207,7 @@ public final class GCanvas extends Canvas {
                 switch (keyCode) {
                     case KEY_LEFT:
                     case KEY_4:
-                        // Page index runs from 0 to UI.tempPage, the last page. Right only advances
+                        // Page index runs from 0 to UI.lastPage, the last page. Right only advances
                         // when there is more than one page, and the arrow motion values are set even
                         // when the page cannot move.
                         if (UI.aboutOrHelepIndex > 0) {
@@ -2217,8 +2217,8 @@ public final class GCanvas extends Canvas {
                         break;
                     case KEY_RIGHT:
                     case KEY_6:
-                        if (UI.aboutOrHelepIndex < UI.tempPage) {
-                            if (UI.tempPage > 0) {
+                        if (UI.aboutOrHelepIndex < UI.lastPage) {
+                            if (UI.lastPage > 0) {
                                 UI.aboutOrHelepIndex++;
                             }
                         }
@@ -2229,7 +2229,7 @@ public final class GCanvas extends Canvas {
                     case GCanvas.KEY_RS:
                         Engine.tonextST(Engine.SM_HELP_MENU);
                         UI.aboutOrHelepIndex = 0;
-                        UI.tempPage = 0;
+                        UI.lastPage = 0;
                         break;
                 }
                 break;

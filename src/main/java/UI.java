@@ -220,7 +220,7 @@ public class UI {
 		if(pressButtonId != -1){				//恢复按下按钮抬起
 			int pressedIndex = searchButtonIndex();
 			if(pressedIndex != -1){
-				getButton(pressedIndex).status = Button.BST_N0RMAL;
+				getButton(pressedIndex).status = Button.BST_NORMAL;
 				getButton(pressedIndex).scaleX = 1;
 				getButton(pressedIndex).scaleY = 1;
 			}
@@ -321,7 +321,7 @@ public class UI {
 
 		byte rmdEvent = GCanvas.remindEvent;
 		for(int i = 0;i < GCanvas.remindButton.length;i++){
-			GCanvas.remindButton[i].status = Button.BST_N0RMAL;
+			GCanvas.remindButton[i].status = Button.BST_NORMAL;
 			if(!GCanvas.remindButton[i].visible) continue;
 			
 			if(Tools.inArea(new int[]{GCanvas.remindButton[i].x,GCanvas.remindButton[i].y,GCanvas.remindButton[i].w,GCanvas.remindButton[i].h}, new int[]{x, y})){
@@ -341,7 +341,7 @@ public class UI {
 
 		byte systemEvent = GCanvas.getSystemEvent();
 		for(int i = 0;i < Engine.sysBn.length;i++){
-			Engine.sysBn[i].status = Button.BST_N0RMAL;
+			Engine.sysBn[i].status = Button.BST_NORMAL;
 			//只响应按下时选中的那个按钮
 			if(systemBnIndex == i && Engine.sysBn[i].visible && Tools.inArea(new int[]{Engine.sysBn[i].x,Engine.sysBn[i].y,Engine.sysBn[i].w,Engine.sysBn[i].h}, new int[]{x, y})){
 				System.out.println("UI systemButtonReleased 松开事件i:"+i);
@@ -685,7 +685,7 @@ public class UI {
 	public static final int protectDistance = 20;
 	static boolean buttonIsPressed = false;
 	static boolean buttonIsReleased = false;
-	static Button[] b;
+	static Button[] shopButtons;
 
 	public static void ctrlGame_Released(int x, int y){
 		dx = x;
@@ -718,8 +718,8 @@ public class UI {
 	}
 
 	private static void shopButtonPressed(int x, int y){
-		for(int i = 0;i < b.length;i++){
-			pressButtonId = b[i].getButtonId(x, y);
+		for(int i = 0;i < shopButtons.length;i++){
+			pressButtonId = shopButtons[i].getButtonId(x, y);
 			if(pressButtonId != -1)
 				return;
 		}
@@ -727,10 +727,10 @@ public class UI {
 	}
 
 	private static void shopButtonRealeased(int x, int y){
-		for(int i = 0;i < b.length;i++){
-			int id = b[i].getButtonId(x, y);
+		for(int i = 0;i < shopButtons.length;i++){
+			int id = shopButtons[i].getButtonId(x, y);
 			if(id != -1 && id == pressButtonId){
-				b[i].releasedEvent();
+				shopButtons[i].releasedEvent();
 				return;
 			}
 		}
@@ -1052,7 +1052,7 @@ public class UI {
 		v = null;
 	}
 
-	public static int tempPage = 0;
+	public static int lastPage = 0;
 	public static int aboutOrHelepIndex = 0;
 	public static int arrows_AH_LMotion = 0;
 	public static int arrows_AH_RMotion = 0;
@@ -1068,17 +1068,17 @@ public class UI {
 	//每页9行
 	private static void draw_About_Help(int lev, String[] arrayInfo){
 		int sy = Map.setOffY + Map.screenHeight / 2;
-		tempPage = (arrayInfo.length - 1) / 9;
+		lastPage = (arrayInfo.length - 1) / 9;
 		int sx = (GCanvas.SCREEN_WIDTH - 12 * GCanvas.strW) / 2;
 		for(int i = aboutOrHelepIndex * 9;i
 				< (aboutOrHelepIndex * 9 + 9 < arrayInfo.length ? aboutOrHelepIndex * 9 + 9 : arrayInfo.length);i++){
 			Tools.addColorString(arrayInfo[i], sx, sy - 90 + i % 9 * 20, (byte)0, 16777215, 10040064, lev);
 		}
-		if(tempPage > 0){
+		if(lastPage > 0){
 			if(aboutOrHelepIndex != 0)
 				Tools.addImage(21, 26, Map.setOffX + Map.screenWidth / 2 - 30 + arrows_AH_LMotion, sy + 98, (byte)4,
 						(byte)0, lev);
-			if(aboutOrHelepIndex != tempPage)
+			if(aboutOrHelepIndex != lastPage)
 				Tools.addImage(21, 26, Map.setOffX + Map.screenWidth / 2 + 30 + arrows_AH_RMotion, sy + 98, (byte)4,
 						(byte)1, lev);
 		}
@@ -1096,28 +1096,28 @@ public class UI {
 	static boolean moneyIsEnough = false;
 
 	private static void initShopButton_2(){
-		b = new Button[1];
-		b[0] = new Button();
+		shopButtons = new Button[1];
+		shopButtons[0] = new Button();
 		short id = 66;
 		short bx = Data.buttonData[id][0];
 		short by = Data.buttonData[id][1];
 		short bw = Data.buttonData[id][2];
 		short bh = Data.buttonData[id][3];
 		short bstatus = Data.buttonData[id][4];
-		b[0].init(id, bx, by, bw, bh, bstatus);
+		shopButtons[0].init(id, bx, by, bw, bh, bstatus);
 	}
 
 	private static void initShopButton_1(){
-		b = new Button[2];
-		for(int i = 0;i < b.length;i++){
-			b[i] = new Button();
+		shopButtons = new Button[2];
+		for(int i = 0;i < shopButtons.length;i++){
+			shopButtons[i] = new Button();
 			short id = (short)(i == 0 ? 64 : 65);
 			short bx = Data.buttonData[id][0];
 			short by = Data.buttonData[id][1];
 			short bw = Data.buttonData[id][2];
 			short bh = Data.buttonData[id][3];
 			short bstatus = Data.buttonData[id][4];
-			b[i].init(id, bx, by, bw, bh, bstatus);
+			shopButtons[i].init(id, bx, by, bw, bh, bstatus);
 		}
 	}
 

@@ -76,7 +76,7 @@ public class MenuTest {
 	/** Help open, once its first frame has counted the pages. */
 	static void helpShown() {
 		waitSt(HELP);
-		Phone.waitFor("the page count", () -> num("UI", "tempPage") > 1, 5000);
+		Phone.waitFor("the page count", () -> num("UI", "lastPage") > 1, 5000);
 	}
 
 	/** The screen showed the info bar with the text and stayed; a key dismisses the bar. */
@@ -157,7 +157,7 @@ public class MenuTest {
 		String[] help = (String[]) Phone.get("UI", "helpInfo");
 		assertEquals(file.subList(file.indexOf("<help>") + 1, file.indexOf("<help>") + 1 + help.length),
 				java.util.Arrays.asList(help));
-		Phone.waitFor("the page count", () -> num("UI", "tempPage") == help.length / 9, 5000);
+		Phone.waitFor("the page count", () -> num("UI", "lastPage") == help.length / 9, 5000);
 		Phone.key(Phone.RIGHT);
 		assertEquals(1, num("UI", "aboutOrHelepIndex"));
 		Phone.key('4');
@@ -291,8 +291,8 @@ public class MenuTest {
 		helpShown();
 		Phone.key(Phone.LEFT);
 		assertEquals(0, num("UI", "aboutOrHelepIndex"));
-		Phone.keys(Phone.RIGHT, num("UI", "tempPage") + 1);
-		assertEquals(num("UI", "tempPage"), num("UI", "aboutOrHelepIndex"));
+		Phone.keys(Phone.RIGHT, num("UI", "lastPage") + 1);
+		assertEquals(num("UI", "lastPage"), num("UI", "aboutOrHelepIndex"));
 		Phone.key(Phone.RS);
 		enter(3);
 		waitSt(HELP);

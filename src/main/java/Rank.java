@@ -148,7 +148,7 @@ public final class Rank {
         enemy = null;
         deck = null;
         freeBullet();
-        Effect.EffectV = new Vector<>();
+        Effect.EffectV = new Vector();
     }
 
     public static boolean isPause() {

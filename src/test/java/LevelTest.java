@@ -171,7 +171,7 @@ public class LevelTest {
 		int y = num(s0, "y");
 		Phone.frames(20);
 		assertEquals("frozen", y, num(s0, "y"));
-		assertEquals(39, Phone.status());
+		assertEquals(Phone.ST_RANK, Phone.status());
 		key('#');
 		assertFalse((Boolean) Phone.call("Rank", "isPause"));
 		Phone.waitFor("the enemy to walk on", () -> num(s0, "y") != y, 5000);

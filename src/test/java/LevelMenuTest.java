@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 14 (shop), 15 (purchase by SMS), 16 (mid-level menu), 20 (auto-pause) and the level's four
- * touch buttons (issue 8), played in the first level; the level's pay point in the first level of
+ * The shop, purchase by SMS, the mid-level menu, the auto-pause and the level's four touch buttons,
+ * played in the first level; the level's pay point in the first level of
  * season 2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -77,7 +77,7 @@ public class LevelMenuTest {
 		Phone.tap(b[0] + b[2] / 2, b[1] + b[3] / 2);
 	}
 
-	/** Job 14: RS opens the shop; each item acts at count 1 and uses it up; count 0 asks to buy. */
+	/** RS opens the shop; each item acts at count 1 and uses it up; count 0 asks to buy. */
 	@Test
 	public void a_shopItemsActByTheirCounts() {
 		level();
@@ -134,7 +134,7 @@ public class LevelMenuTest {
 		assertEquals(0, num[0]);
 	}
 
-	/** Job 15: the overlay sends through the SMS stand-in; unpaid fails and grants nothing. */
+	/** The purchase overlay sends through the SMS stand-in; unpaid fails and grants nothing. */
 	@Test
 	public void b_purchaseFailsUnpaidAndGrantsWhenPaid() {
 		level();
@@ -172,7 +172,7 @@ public class LevelMenuTest {
 		ready();
 	}
 
-	/** Job 16: LS opens the mid-level menu: resume, music, return (no, then yes), restart. */
+	/** LS opens the mid-level menu: resume, music, return (no, then yes), restart. */
 	@Test
 	public void c_midMenu() {
 		level();
@@ -212,7 +212,7 @@ public class LevelMenuTest {
 		waitFor("level select", () -> Phone.status() == Phone.ST_CHOOSERANK);
 	}
 
-	/** Job 20: an idle level pauses itself ("暂 停"), frozen; a tap resumes it where it was. */
+	/** An idle level pauses itself ("暂 停"), frozen; a tap resumes it where it was. */
 	@Test
 	public void d_autoPause() throws Exception {
 		level();
@@ -260,7 +260,7 @@ public class LevelMenuTest {
 		ready();
 	}
 
-	/** Issue 8: the level's stop, speed, mid-menu and shop buttons act on a tap. */
+	/** The level's stop, speed, mid-menu and shop buttons act on a tap. */
 	@Test
 	public void f_levelTouchButtons() {
 		level();
@@ -307,7 +307,7 @@ public class LevelMenuTest {
 		assertEquals(9, Phone.num("Engine", "gameRank"));
 	}
 
-	/** Job 15: level 9's pay point asks to open the later levels; cancelling leaves the level. */
+	/** Level 9's pay point asks to open the later levels; cancelling leaves the level. */
 	@Test
 	public void g_payPointCancelLeavesTheLevel() {
 		level();
@@ -355,7 +355,7 @@ public class LevelMenuTest {
 		assertFalse("not asked again", is("Message", "sendpp"));
 	}
 
-	/** Job 16 in a boss level: yes on the return question goes back to boss select. */
+	/** The mid-level menu in a boss level: yes on the return question goes back to boss select. */
 	@Test
 	public void i_bossLevelReturnsToBossSelect() {
 		leave(Phone.ST_CHOOSERANK);

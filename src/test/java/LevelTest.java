@@ -12,7 +12,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 10 to 13 in level 0 (map m0: path down column 1, along row 3, down column 4 to home at
+ * Play in level 0: enemies, cursor, building, shooting, upgrades, sales, focus and speed (map m0:
+ * path down column 1, along row 3, down column 4 to home at
  * (180,300); decorations at tiles (3,1), (0,5), (2,6); towers 0 (price 100) and 3 on offer, 300
  * money, home HP 10). Tiles are 40x40, positions are tile centres. a enters level 0 from the menu;
  * the others restart it (restart()).
@@ -274,7 +275,7 @@ public class LevelTest {
 		assertTrue(((boolean[]) rank("clearDeck"))[0]);
 	}
 
-	/** Issue 16: a sold tower's empty slot does not hide the towers after it from the shop tower's check. */
+	/** A sold tower's empty slot does not hide the towers after it from the shop tower's check. */
 	@Test
 	public void f_refusesTheShopTowerOnABuiltTower() {
 		restart();

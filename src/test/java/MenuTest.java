@@ -15,8 +15,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 2 to 9 (main menu, help, about, more games, quit, season, level and boss select), the touch
- * buttons of issue 8 on these screens, and the rules they rest on. Every test starts and ends at the
+ * The main menu, help, about, more games, quit, season, level and boss select, the touch
+ * buttons on these screens, and the rules they rest on. Every test starts and ends at the
  * main menu; the quit test ends the MIDlet, so its name sorts last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -126,14 +126,14 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job1OkOnTheMusicQuestionKeepsMusicOn() {
+	public void a_okOnTheMusicQuestionKeepsMusicOn() {
 		menu();
 		assertTrue((Boolean) Phone.get("Sound", "openMusic"));
 		assertTrue((Boolean) Phone.get("Sound", "openSound"));
 	}
 
 	@Test
-	public void job2MenuMovesWith4And6AndEntry2TogglesMusicWithEachConfirmKey() {
+	public void b_menuMovesWith4And6AndEntry2TogglesMusicWithEachConfirmKey() {
 		menu();
 		Phone.keys('6', 2);
 		assertEquals(2, index());
@@ -150,7 +150,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job3HelpShowsGameInfoPagesTurnedByLeftRightAndRsGoesBack() throws Exception {
+	public void c_helpShowsGameInfoPagesTurnedByLeftRightAndRsGoesBack() throws Exception {
 		enter(3);
 		waitSt(HELP);
 		List<String> file = Files.readAllLines(Paths.get("target/classes/gameInfo.txt"));
@@ -167,7 +167,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job4AboutShowsGameInfoAndRsGoesBack() throws Exception {
+	public void d_aboutShowsGameInfoAndRsGoesBack() throws Exception {
 		enter(4);
 		waitSt(ABOUT);
 		List<String> file = Files.readAllLines(Paths.get("target/classes/gameInfo.txt"));
@@ -177,7 +177,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job5MoreGamesHandsTheJadUrlsToThePhone() throws Exception {
+	public void e_moreGamesHandsTheJadUrlsToThePhone() throws Exception {
 		enter(5);
 		waitSt(MORE);
 		Phone.key('5');
@@ -190,7 +190,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job7SeasonSelectPagesFourSeasonsAndOkOpensTheLevels() {
+	public void f_seasonSelectPagesFourSeasonsAndOkOpensTheLevels() {
 		enter(0);
 		waitSt(SEASON);
 		assertEquals(4, ((int[]) Phone.get("Window", "dragWindow"))[7]);
@@ -234,7 +234,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job8LevelSelectRefusesALockedLevelAndStartsAnOpenOne() {
+	public void g_levelSelectRefusesALockedLevelAndStartsAnOpenOne() {
 		enter(0);
 		waitSt(SEASON);
 		Phone.key(Phone.OK);
@@ -261,7 +261,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job9BossSelectRefusesALockedCardAndStartsAnOpenOneTimed() {
+	public void h_bossSelectRefusesALockedCardAndStartsAnOpenOneTimed() {
 		enter(1);
 		waitSt(BOSS);
 		assertEquals(12, ((int[]) Phone.get("Window", "dragWindow"))[7]);
@@ -347,7 +347,7 @@ public class MenuTest {
 		waitSt(MENU);
 	}
 
-	/** Issue 8: the touch buttons 53, 54 and 59 to 63 act on the menu screens as their keys. */
+	/** The touch buttons 53, 54 and 59 to 63 act on the menu screens as their keys. */
 	@Test
 	public void touchButtonsLeaveAndEnterEveryMenuScreen() throws Exception {
 		menu();
@@ -395,9 +395,9 @@ public class MenuTest {
 		waitSt(MENU);
 	}
 
-	/** Job 6; it ends the MIDlet, so it runs last. */
+	/** Quit; it ends the MIDlet, so it runs last. */
 	@Test
-	public void zJob6QuitAsksThenRsGoesBackAndLsEndsTheMidlet() {
+	public void z_quitAsksThenRsGoesBackAndLsEndsTheMidlet() {
 		enter(7);
 		waitSt(QUIT);
 		Phone.key(Phone.RS);

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 17 (win), 18 (lose), 19 (finish the game), 21 (save and load), and the win's rules. */
+/** Winning, losing, finishing the game, saving and loading, and the win's rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {
 	/** ms a frame: the levels here run thousands of frames. */
@@ -209,7 +209,7 @@ public class ProgressTest {
 	}
 
 	/**
-	 * Job 19, played: 南瓜炸弹 (tower 6, 150) on six tiles by the path while money allows, else the next
+	 * Finishing the game, played: 南瓜炸弹 (tower 6, 150) on six tiles by the path while money allows, else the next
 	 * upgrade of the first of them that has one, with the level's own money and what its kills pay.
 	 */
 	@Test

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the jobs rest on: script expressions and order blocks, the pack reader, draw queue, effects, sound, decorations. */
+/** Rules the game rests on: script expressions and order blocks, the pack reader, draw queue, effects, sound, decorations. */
 public class RulesTest {
 	@BeforeClass
 	public static void start() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: splash, logo while every data file loads, the music question, then the main menu. */
+/** Start-up: splash, logo while every data file loads, the music question, then the main menu. */
 public class StartUpTest {
 	@Test
 	public void startsThroughTheMusicQuestionToTheMenu() {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 22 (issue 15): the build tutorial of the first level and the shop tutorial of the fifth, followed by
+ * The build tutorial of the first level and the shop tutorial of the fifth, followed by
  * keys on a phone whose player has seen no tutorial.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -90,7 +90,7 @@ public final class Button {
 			break;
 		case Data.B_CHOOSEBOSS_LEFT:// left
 			// The arrows are drawn only when there is a page in that direction; the range is 0 to
-			// dragWindow[7] - 1.
+			// dragWindow[DW_LEN] - 1.
 			if (Window.windowIndex > 0) {
 				Tools.addImage(7, 16, -10, 160, 0, scaleX, scaleY,
 						(byte) 4, (byte) 1, lev,
@@ -199,14 +199,14 @@ public final class Button {
 				break;
 			case Data.B_SEASON_TO_LEFT:// left
 			case Data.B_RANKCHOOSE_TO_LEFT:
-				// Adding dragWindow[7] before the modulo keeps the result non-negative; with 4
+				// Adding dragWindow[DW_LEN] before the modulo keeps the result non-negative; with 4
 				// pages, index 0 wraps to 3 instead of -1.
 				Window.nextIndex = (Window.nextIndex - 1 + UI.dragWindow[UI.DW_LEN])
 						% UI.dragWindow[UI.DW_LEN];
 				break;
 			case Data.B_SEASON_TO_RIGHT:// right
 			case Data.B_RANKCHOOSE_TO_RIGHT:
-				// Wraps forward, so the last page goes back to 0; dragWindow[7] must be non-zero
+				// Wraps forward, so the last page goes back to 0; dragWindow[DW_LEN] must be non-zero
 				// or this divides by zero.
 				Window.nextIndex = (Window.nextIndex + 1) % UI.dragWindow[UI.DW_LEN];
 				break;
@@ -300,7 +300,7 @@ public final class Button {
 				break;
 			case Data.B_CHOOSEBOSS_LEFT:// left
 			case Data.B_HELP_LEFT:// 主页左
-				// These ids clamp to the range 0 to dragWindow[7] - 1 instead of wrapping like ids
+				// These ids clamp to the range 0 to dragWindow[DW_LEN] - 1 instead of wrapping like ids
 				// 3, 4, 10 and 11.
 				Window.nextIndex = Math.max(0, Window.nextIndex - 1);
 				break;

@@ -688,7 +688,7 @@ public final class GCanvas extends Canvas {
     }
 
     /**
-     * Mirror of drawHelpLeft. The page underneath is the next one, bounded by UI.dragWindow[7] -
+     * Mirror of drawHelpLeft. The page underneath is the next one, bounded by UI.dragWindow[DW_LEN] -
      * 1, the last page index. At the last page a flipped copy of the current page is used.
      */
     private static void drawHelpRight(int windowIndex, int nextIndex, int x, int scale) {
@@ -895,7 +895,7 @@ public final class GCanvas extends Canvas {
     }
 
     /**
-     * Windows two or more dragWindow[4] widths from the centre are skipped entirely. For the rest,
+     * Windows two or more dragWindow[DW_MW] widths from the centre are skipped entirely. For the rest,
      * the fade, scale and layer all fall off with the distance offX.
      */
     static void drawBossWindow(int index, int offX) {
@@ -1602,7 +1602,7 @@ public final class GCanvas extends Canvas {
      * For frames 0 to 8, draws black squares growing 4 pixels a frame at the centre of each
      * 30-pixel cell in an 11 by 9 grid; at frame 8 each is 32 pixels and the cells overlap.
      * Afterwards it fills the screen in red and moves to ST_PASS_GAME if the game is finished,
-     * otherwise to Engine.tonextST(20).
+     * otherwise to Engine.tonextST(SM_CHOOSERANK_RANK).
      */
     private void drawPassEffect() {
         if (index <= 8) {
@@ -2281,7 +2281,7 @@ public final class GCanvas extends Canvas {
                     case KEY_RIGHT:
                     case KEY_6:
                         touchEventAction = ACTION_UP;
-                        // Keys imitate a swipe. The target page is clamped to 0 and dragWindow[7]
+                        // Keys imitate a swipe. The target page is clamped to 0 and dragWindow[DW_LEN]
                         // - 1, index mirrors it, and releaseWindow animates toward it. With four
                         // pages and nextIndex 3, right leaves it at 3.
                         index = window.nextIndex = Math.min(window.dragWindow[Window.DW_LEN] - 1, Window.nextIndex + 1);
@@ -2508,7 +2508,7 @@ public final class GCanvas extends Canvas {
                     case KEY_5:
                     case KEY_OK:
                     case KEY_LS:
-                        // Mid-level menu with four entries, 0 to 3: resume, Engine.tonextST(41),
+                        // Mid-level menu with four entries, 0 to 3: resume, Engine.tonextST(SM_RESTART),
                         // return-to-menu confirmation, and a music toggle. Up and down wrap the
                         // entry from 0 to 3 and from 3 to 0.
                         switch (Rank.midMenuIndex) {
@@ -2761,7 +2761,7 @@ public final class GCanvas extends Canvas {
                     case KEY_OK:
                         clearSystemEvent();
                         // Confirm moves to the next rank. If it is still within the season and
-                        // unlocked, Engine.tonextST(40) is used. Otherwise the season advances,
+                        // unlocked, Engine.tonextST(SM_RANK_RANK) is used. Otherwise the season advances,
                         // capped at 3, the map scroll is reset and the game returns to a picker,
                         // the challenge one in challenge mode.
                         Engine.gameRank++;
@@ -2806,7 +2806,7 @@ public final class GCanvas extends Canvas {
                     case KEY_OK:
                         clearSystemEvent();
 
-                        // Confirm after a failure clears the event, calls Engine.tonextST(41) and
+                        // Confirm after a failure clears the event, calls Engine.tonextST(SM_RESTART) and
                         // resets Rank.rankStatus to 0; the right soft key leaves the level as the
                         // win screen does.
                         Engine.tonextST(Engine.SM_RESTART);

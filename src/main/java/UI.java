@@ -365,7 +365,7 @@ public class UI {
 									Engine.tonextST(Engine.SM_RANK_RANK);
 									break;
 								}
-								if(Engine.gameSeason < 3)
+								if(Engine.gameSeason < Engine.GS_WINTER)
 									Engine.gameSeason++;
 								if(!Engine.isChallengeMode())
 									Engine.tonextST(Engine.SM_RANK_SEASON);
@@ -411,7 +411,7 @@ public class UI {
 								else
 									Engine.tonextST(Engine.SM_RANK_CHOOSEBOSS);
 								break;
-					case GCanvas.SYS_TEACH:	if(Rank.teachId == 3)
+					case GCanvas.SYS_TEACH:	if(Rank.teachId == Rank.T_OPENSHOP)
 									Rank.teachButtonReleased();
 								break;
 					case GCanvas.SYS_SHOP:	Rank.shopFocus = Rank.SHOP_MONEY;
